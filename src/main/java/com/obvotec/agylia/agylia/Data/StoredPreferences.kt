@@ -1,0 +1,8 @@
+package com.obvotec.agylia.agylia.Data
+
+class StoredPreferences {
+    /**
+     * Reading this before it is assigned throws UninitializedPropertyAccessException.
+     */
+    lateinit var liked: Set<String>
+}

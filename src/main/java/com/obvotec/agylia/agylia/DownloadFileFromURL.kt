@@ -1,0 +1,86 @@
+package com.obvotec.agylia.agylia
+
+import android.os.AsyncTask
+import android.util.Log
+
+import com.obvotec.agylia.agylia.Tincan.TincanContentActivity
+
+import java.io.BufferedInputStream
+import java.io.FileOutputStream
+import java.net.URL
+import java.net.URLConnection
+
+/**
+ * Streams the first URL argument in 1024-byte chunks and reports progress as a percentage string.
+ */
+class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var cookie : String, var filename : String) : AsyncTask<String, String, String>() {
+    var url : URL? = null
+    override fun onPreExecute() {
+        super.onPreExecute()
+
+    }
+
+    override fun doInBackground(vararg f_url: String): String? {
+        var count: Int
+        try {
+            url = URL(f_url[0])
+            val connection: URLConnection = url!!.openConnection()
+            val headerData : List<String> = arrayListOf(cookie)
+
+            connection.headerFields.put("cookie", headerData)
+
+            val  header_useragent : List<String> = arrayListOf("")
+
+            connection.headerFields.put("User-Agent", header_useragent)
+
+
+            connection.connect()
+
+            // getting file length
+            val lenghtOfFile = connection.contentLength
+
+          val input = BufferedInputStream(url!!.openStream(), 8192)
+
+
+            val output = FileOutputStream (tincanContentActivity.filesDir)
+
+            val data = ByteArray(1024)
+
+            var total: Long = 0
+
+            while (input.read(data).also { count = it } != -1) {
+                total += count.toLong()
+
+                // Progress is computed in Long arithmetic. For example, 512 of 2048 bytes gives
+                // "25".
+                publishProgress("" + (total * 100 / lenghtOfFile).toInt())
+
+                output.write(data, 0, count)
+            }
+
+
+            output.flush()
+
+
+            output.close()
+            input.close()
+
+        } catch (e: Exception) {
+            // Any failure stops the copy at that point, and the message is logged.
+            val reason : String? = e.message
+            Log.e("Error: ", reason!!)
+
+        }
+
+        // The result is always null, so onPostExecute receives null.
+        return null
+    }
+
+    override fun onProgressUpdate(vararg progress: String) {
+
+    }
+
+    override fun onPostExecute(file_url: String?) {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.obvotec.agylia.agylia.LoginFlow
+
+/**
+ * Declares no members.
+ */
+interface LoginService {
+
+}

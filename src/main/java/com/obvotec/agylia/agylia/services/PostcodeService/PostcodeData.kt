@@ -1,0 +1,27 @@
+package com.obvotec.agylia.agylia.services.PostcodeService
+
+class PostcodeData {
+    var postcode: String = ""
+    var quality: String = ""
+    var eastings: String = ""
+    var northings: String = ""
+    var country: String = ""
+    var nhs_ha: String = ""
+    var longitude: String = ""
+    var latitude: String = ""
+    var european_electoral_region: String = ""
+    var primary_care_trust: String = ""
+    var region: String = ""
+    var lsoa: String = ""
+    var msoa: String = ""
+    var incode: String = ""
+    var outcode: String = ""
+    var parliamentary_constituency: String = ""
+    var admin_district: String = ""
+    var parish: String = ""
+    var admin_county: String = ""
+    var admin_ward: String = ""
+    var ced: String = ""
+    var ccg: String = ""
+    var nuts: String = ""
+}
