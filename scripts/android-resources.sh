@@ -5,7 +5,7 @@
 # resource APK (target/resources.ap_) that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/aar"
 res_args=() packages=()
 unpack() { # $1 aar dir, $2 class output dir
