@@ -17,7 +17,7 @@ class FeedController(var rssFragment: RssFragment): Callback<Feed> {
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()
         val rssapi: RSSAPI = retrofit.create(RSSAPI::class.java)
-        val call: Call<Feed> = rssapi.feed
+        val call: Call<Feed> = rssapi.getFeed()
         // The call is asynchronous. On Android, Retrofit delivers the callbacks on the main
         // thread, so populateList can update views.
         call.enqueue(this)

@@ -45,12 +45,14 @@ class AgyliaApplication : Application() {
 
     val userProfileInfo: UserProfile?
         get() = userProfileService.userProfileFromRealm
+    @JvmName("userProfileInfoValue") fun getUserProfileInfo() = userProfileInfo
 
-    val signInResponse: SignInResponse?
+    val signInResponse: SignInResponse
         get() = userProfileService.userFromRealm
 
     override fun onCreate() {
         super.onCreate()
+        setInstance(this)
 
         // Realm must be initialised before setupRealm and the services below touch the database.
         Realm.init(this)
@@ -246,6 +248,21 @@ class AgyliaApplication : Application() {
         internal set
 
     var taskService: TaskService? = null
+
+    // Callers reach these properties in getter and setter form too.
+    @JvmName("applicationServiceValue") fun getApplicationService() = applicationService
+    @JvmName("catalogueServiceValue") fun getCatalogueService() = catalogueService
+    @JvmName("userProfileServiceValue") fun getUserProfileService() = userProfileService
+    @JvmName("taskServiceUpdate") fun setTaskService(service: TaskService?) { taskService = service }
+    @JvmName("applicationConfigValue") fun getApplicationConfig() = getApplicationConfigg()
+    @JvmName("applicationConfigUpdate") fun setApplicationConfig(config: ApplicationConfig) = setApplicationConfigg(config)
+    @get:JvmName("applicationConfiggValue") val applicationConfigg get() = getApplicationConfigg()
+    var askedForBioMetric: Boolean
+        @JvmName("askedForBioMetricValue") get() = askedForBioMetric()
+        @JvmName("askedForBioMetricUpdate") set(value) = setAskedForBioMetric(value)
+    var useBioMetrics: Boolean
+        @JvmName("useBioMetricsValue") get() = useBioMetric()
+        @JvmName("useBioMetricsUpdate") set(value) = setUseBioMetrics(value)
 
     /**
      * A null result is not cached. Prefs are read again on each call until a theme is set.

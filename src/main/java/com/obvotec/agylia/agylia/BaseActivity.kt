@@ -30,7 +30,8 @@ open class BaseActivity : AppCompatActivity() {
     var realmDB : RealmDB? = null
 
     var userProfile : UserProfile? = null
-    private var needsToOpen: Boolean = false
+    @get:JvmName("needsToOpenValue") @set:JvmName("needsToOpenUpdate")
+    var needsToOpen: Boolean = false
 
     lateinit var loginController : LoginController
     var preferencesController : PreferencesController? = null
@@ -39,9 +40,11 @@ open class BaseActivity : AppCompatActivity() {
 
     var navController: NavController? = null
 
-    private var forceUpdateUser : Boolean = false
+    @get:JvmName("forceUpdateUserValue") @set:JvmName("forceUpdateUserUpdate")
+    var forceUpdateUser : Boolean = false
     var mLangReceiver : BroadcastReceiver? = null
-    private var authFailed : Boolean = false
+    @get:JvmName("authFailedValue") @set:JvmName("authFailedUpdate")
+    var authFailed : Boolean = false
 
     fun getAuthFailed(): Boolean {
         return authFailed
@@ -68,6 +71,8 @@ open class BaseActivity : AppCompatActivity() {
 
     }
 
+    @get:JvmName("isNetworkAvailableValue") val isNetworkAvailable get() = isNetworkAvailable()
+
     fun isNetworkAvailable(): Boolean {
         val connectivityManager: ConnectivityManager = getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
@@ -78,6 +83,14 @@ open class BaseActivity : AppCompatActivity() {
         {
             return this.application as AgyliaApplication
         }
+
+    // The screens reach these members in property and getter forms both.
+    @get:JvmName("agyliaApplicationProperty")
+    val agyliaApplication: AgyliaApplication get() = getAgyliaApplication()
+    @JvmName("realmDBValue") fun getRealmDB() = realmDB
+    @JvmName("controllerValue") fun getController() = controller
+    @JvmName("preferencesControllerValue") fun getPreferencesController() = preferencesController
+    @JvmName("loginControllerValue") fun getLoginController() = loginController
 
     /**
      * The receiver is created and registered only once per activity instance, and later calls
@@ -142,6 +155,8 @@ open class BaseActivity : AppCompatActivity() {
      * map. Returns null when no profile is stored. Requires onCreate to have run, because realmDB
      * is dereferenced with !!.
      */
+    @get:JvmName("userProfileFromRealmValue") val userProfileFromRealm get() = getUserProfileFromRealm()
+
     fun getUserProfileFromRealm() : UserProfile? {
         var profile : UserProfile? = null
             realmDB?.let {

@@ -18,6 +18,7 @@ import retrofit2.Response
 class PreferencesController {
 
     var needsToSync : Boolean = false
+    @JvmName("needsToSyncValue") fun getNeedsToSync() = needsToSync
     var activity : BaseActivity
 
     constructor (act: BaseActivity) {

@@ -51,7 +51,7 @@ class RealmDB internal constructor(internal var context: Context) {
     /**
      * Only categories flagged for the catalogue, in ascending index order.
      */
-    val categories: List<Category?>
+    val categories: List<Category>
         get() = realm.where(Category::class.java).equalTo("showInCatalogue", true).sort("index").findAll().toList()
 
 
@@ -103,6 +103,12 @@ class RealmDB internal constructor(internal var context: Context) {
             }
             return user
         }
+
+    // Callers reach these properties in getter form too.
+    @JvmName("realmValue") fun getRealm() = realm
+    @JvmName("categoriesValue") fun getCategories() = categories
+    @JvmName("applicationServiceValue") fun getApplicationService() = applicationService
+    @get:JvmName("unreadCountValue") val unreadCount get() = getUnreadCount()
 
     interface RealmCallback {
         fun realmUpdate()

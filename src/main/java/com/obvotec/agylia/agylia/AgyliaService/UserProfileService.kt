@@ -29,7 +29,7 @@ class UserProfileService(internal var agyliaApplication : AgyliaApplication) {
         return getUserFromRealm().userId
     }
 
-    fun getUsername(): String? {
+    fun getUsername(): String {
         // Falls back to "AppUser", so the result is never null.
         return RealmDB(agyliaApplication).savedUser?.username ?: "AppUser"
     }
@@ -41,6 +41,13 @@ class UserProfileService(internal var agyliaApplication : AgyliaApplication) {
     fun updateUser(user: UserProfile) {
         RealmDB(agyliaApplication).saveUserProfile(user)
     }
+
+    // Callers reach these getters in property form too.
+    @get:JvmName("isSignedInValue") val isSignedIn get() = isSignedIn()
+    @get:JvmName("userProfileFromRealmValue") val userProfileFromRealm get() = getUserProfileFromRealm()
+    @get:JvmName("userFromRealmValue") val userFromRealm get() = getUserFromRealm()
+    @get:JvmName("userUIDValue") val userUID get() = getUserUID()
+    @get:JvmName("usernameValue") val username get() = getUsername()
 
     fun storeUserSigninResponse(signInResponse: SignInResponse) {
         RealmDB(agyliaApplication).saveUser(signInResponse)

@@ -9,17 +9,16 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -53,10 +52,10 @@ class FullScreenVideoActivity : Activity()  {
     }
 
     private fun initializePlayer() {
-        player = ExoPlayerFactory.newSimpleInstance(
-            DefaultRenderersFactory(this),
-            DefaultTrackSelector(), DefaultLoadControl()
-        )
+        player = SimpleExoPlayer.Builder(this, DefaultRenderersFactory(this))
+            .setTrackSelector(DefaultTrackSelector(this))
+            .setLoadControl(DefaultLoadControl())
+            .build()
         playerView!!.player = player
         player!!.playWhenReady = true
         // The seek is set before prepare, and prepare keeps it because both reset flags are false.
@@ -77,8 +76,8 @@ class FullScreenVideoActivity : Activity()  {
     private fun initFullscreenButton() {
     }
 
-    var eventListener: Player.EventListener = object : Player.EventListener {
-        override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
+    var eventListener: Player.Listener = object : Player.Listener {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             // Do nothing.
 
         }
@@ -89,15 +88,12 @@ class FullScreenVideoActivity : Activity()  {
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
-        override fun onPlayerError(error: ExoPlaybackException) {}
-
-        override fun onSeekProcessed() {}
+        override fun onPlayerError(error: PlaybackException) {}
 
         override fun onRepeatModeChanged(repeatMode: Int) {}
 
         override fun onTracksChanged(
-            trackGroups: TrackGroupArray,
-            trackSelections: TrackSelectionArray
+            tracks: Tracks
         ) {
         }
 
@@ -134,10 +130,10 @@ class FullScreenVideoActivity : Activity()  {
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
-        return ExtractorMediaSource.Factory(
+        return ProgressiveMediaSource.Factory(
             DefaultDataSourceFactory(this, "ua")
         )
-            .createMediaSource(uri)
+            .createMediaSource(MediaItem.fromUri(uri))
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {

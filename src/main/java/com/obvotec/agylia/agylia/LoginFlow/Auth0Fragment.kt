@@ -61,7 +61,7 @@ class Auth0Fragment : Fragment() {
 		val linearLayout = LinearLayout(context)
 
 		this.ssoConnection = (activity as BaseActivity).agyliaApplication.applicationScope?.ssoConnection;
-		val clientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.ssoClient
+		val clientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoClient()
 		val tenant: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getssoTenant()
 
 		val params = FrameLayout.LayoutParams(

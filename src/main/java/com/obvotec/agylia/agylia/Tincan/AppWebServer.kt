@@ -12,12 +12,12 @@ import java.io.InputStream
 import java.util.Collections
 import java.util.HashMap
 
-import org.nanohttpd.protocols.http.IHTTPSession
-import org.nanohttpd.protocols.http.NanoHTTPD
-import org.nanohttpd.protocols.http.request.Method
-import org.nanohttpd.protocols.http.response.IStatus
-import org.nanohttpd.protocols.http.response.Response
-import org.nanohttpd.protocols.http.response.Status
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.Response.IStatus
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 
 class AppWebServer(activity : BaseActivity, host: String, port : Int, private val contentDir : File?, private val bridgeDir : File?) : NanoHTTPD(port) {
 
@@ -30,6 +30,9 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
 
             return respond(header, session, uri)
         }
+
+        // NanoHTTPD 2.3.1 sets gzip after serve(), overriding setGzipEncoding(false) on the files
+        override fun useGzipWhenAccepted(r: Response) = false
 
         private fun respond(headers: Map<String, String>, session: IHTTPSession, uri: String): Response {
 
@@ -50,7 +53,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
                 if (f != null && f.exists()) {
                     val mimeType = getMimeTypeForFile(path)
                     var response = serveFile(headers, f, mimeType)
-                    response.setUseGzip(false)
+                    response.setGzipEncoding(false)
                     response.setKeepAlive(false)
                     Log.i(TAG, "respond: ${response.status}")
                     return response
@@ -67,7 +70,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
                 if (f != null && f.exists()) {
                     val mimeType = getMimeTypeForFile(path)
                     val response = serveFile(headers, f, mimeType)
-                    response.setUseGzip(false)
+                    response.setGzipEncoding(false)
                     response.setKeepAlive(false)
                     Log.i(TAG, "respond: ${response.status}")
                     return response
@@ -105,7 +108,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
          * Serves a file, honouring the Range, If-Range and If-None-Match request headers.
          */
         internal fun serveFile(header: Map<String, String>, file: File, mime: String): Response {
-            val res: Response
+            var res: Response
             try {
                 // Calculate etag
                 val etag = Integer.toHexString((file.absolutePath + file.lastModified() + "a" + file.length()).hashCode())
@@ -154,7 +157,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
                         val fis = FileInputStream(file)
                         fis.skip(startFrom)
 
-                        res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen)
+                        res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen)
                         res.addHeader("Accept-Ranges", "bytes")
                         res.addHeader("Content-Length", "" + dataLen)
                         res.addHeader("Content-Range", "bytes " + startFrom + "-" +
@@ -194,13 +197,13 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
         @Throws(FileNotFoundException::class)
         private fun newFixedFileResponse(file: File, mime: String): Response {
             val res: Response
-            res = Response.newFixedLengthResponse(Status.OK, mime, FileInputStream(file), file.length().toInt().toLong())
+            res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, FileInputStream(file), file.length().toInt().toLong())
             res.addHeader("Accept-Ranges", "bytes")
             return res
         }
 
         protected fun getForbiddenResponse(s: String): Response {
-            return Response.newFixedLengthResponse(Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT,
+            return NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT,
                     "FORBIDDEN: $s")
         }
 
@@ -210,7 +213,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
             val files = HashMap<String, String>()
             var method = session.method
             if (Method.OPTIONS == method) {
-                val _res = Response.newFixedLengthResponse("")
+                val _res = NanoHTTPD.newFixedLengthResponse("")
                 _res.status = Status.NO_CONTENT
                 return _res
             }
@@ -290,7 +293,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
                     return if(state == null) {
                         getEmptyResponse(Status.NOT_FOUND, "State not found")
                     } else {
-                        Response.newFixedLengthResponse(Status.OK, state.stateMimeType, state.stateBody)
+                        NanoHTTPD.newFixedLengthResponse(Status.OK, state.stateMimeType, state.stateBody)
                     }
 
                 }
@@ -300,7 +303,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
         }
 
         private fun getEmptyResponse(status : IStatus, message: String): Response {
-            val _res = Response.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message)
+            val _res = NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message)
             addAcceptRangesHeader(_res)
             return _res
         }
@@ -317,7 +320,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
         }
 
         private fun createResponse(status: IStatus, mimeType: String, message: InputStream, totalBytes: Long): Response {
-            val _res = Response.newFixedLengthResponse(status, mimeType, message, totalBytes)
+            val _res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message, totalBytes)
             addAcceptRangesHeader(_res)
             return _res
         }
@@ -334,7 +337,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
             private val TAG = "AppWebServer"
 
             fun newFixedLengthResponse(status: IStatus, mimeType: String, message: String): Response {
-                val res = Response.newFixedLengthResponse(status, mimeType, message)
+                val res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message)
                 res.addHeader("Accept-Ranges", "bytes")
                 return res
             }

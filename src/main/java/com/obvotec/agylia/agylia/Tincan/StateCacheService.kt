@@ -109,6 +109,7 @@ class StateCacheService(private val application: AgyliaApplication) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "onResponse: Error setting state")
                     syncing = false
+                    stateCacheServiceCallback()
                     return
                 }
 
@@ -153,13 +154,15 @@ class StateCacheService(private val application: AgyliaApplication) {
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                        syncing = false
+                        stateCacheServiceCallback()
                     }
                 })
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-
+                syncing = false
+                stateCacheServiceCallback()
             }
         })
     }

@@ -131,6 +131,10 @@ class StatementCacheService(private val application: AgyliaApplication) {
         //  processed.
         if (success) {
             queueBatch()
+        } else {
+            // The sync ends here: the caller hears of it and the rows stay for the next one.
+            statementCacheServiceCallback?.invoke()
+            statementCacheServiceCallback = null
         }
     }
 

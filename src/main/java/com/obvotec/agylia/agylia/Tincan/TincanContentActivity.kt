@@ -310,7 +310,7 @@ class TincanContentActivity : BaseActivity()  {
 
                 // The bridge page gets the course entry file as launch_path, e.g.
                 // launch_path=../content/<manifest folder><launch file>.
-                contentPath = "bridge/.orbit/bridge/index.html?launch_path=../content/" + (manifest as ScormManifest).getManifestFolder() + manifest.getLaunchFile()
+                contentPath = "bridge/.orbit/bridge/index.html?launch_path=../content/" + (manifest as ScormManifest).manifestFolder + manifest.launchFile
             }
         }else {
             server = AppWebServer(this, hostname, port, null, null)

@@ -47,7 +47,7 @@ class DeleteFileTask(private val context: Context) : AsyncTask<Any, Any, Any>() 
       val item = o
       // Realm writes must sit inside a transaction.
       item.realm.beginTransaction()
-      item.setDownloadState(DownloadState.DEFAULT.toString())
+      item.downloadState = DownloadState.DEFAULT.toString()
       item.realm.commitTransaction()
 
       Log.i(TAG, "onPostExecute: sending deleted notification for: " + item.name!!)

@@ -190,10 +190,10 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
 
         vimeoRequest = VimeoAPIManager("https://api.vimeo.com/videos/" + vimeoRef, Vimeo::class.java, headers, Response.Listener<Vimeo> { vimeoResponse ->
             // smallest file first
-            vimeoResponse.file.sortBy { it.getsize() }
+            vimeoResponse.file!!.sortBy { it.getsize() }
             // This task is passed in as the DownloadTaskInterface that receives the video
             // download's outcome.
-            val downloadTaks = DownloadTask(downloadManager,context!!, catalogueItem, "video.mp4",vimeoResponse.file[0].link.toString(),"",this)
+            val downloadTaks = DownloadTask(downloadManager,context!!, catalogueItem, "video.mp4",vimeoResponse.file!![0].link.toString(),"",this)
             downloadTaks.execute(catalogueItem.getDownloadFolder(context!!))
 
         }, Response.ErrorListener {

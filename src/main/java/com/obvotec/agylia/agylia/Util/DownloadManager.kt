@@ -19,6 +19,9 @@ import java.util.Vector
 class DownloadManager(application: AgyliaApplication){
     companion object {
         val ItemStatusIntentAction = "com.agylia.action.ITEM_STATUS_UPDATE"
+        // Callers read the action in these two forms too.
+        @get:JvmName("itemStatusIntentActionValue") val itemStatusIntentAction get() = ItemStatusIntentAction
+        @JvmName("itemStatusIntentActionFun") fun getItemStatusIntentAction() = ItemStatusIntentAction
         val TAG = "DownloadManager"
     }
     private var currentCount = 0

@@ -15,6 +15,8 @@ import java.io.Serializable
  */
 open class ApplicationConfig : RealmObject(), Serializable {
 
+    // internal, not private: Kotlin callers read these fields, and internal accessors get JVM names
+    // apart from the getX() functions below.
     @PrimaryKey
     private var id: String? = null
 
@@ -22,28 +24,28 @@ open class ApplicationConfig : RealmObject(), Serializable {
     private var environment: String? = null
 
     @SerializedName("show-certificates")
-    private var showCerts: Boolean = false
+    internal var showCerts: Boolean = false
 
     @SerializedName("show-shadow-cards")
-    private var shadowCards: Boolean = false
+    internal var shadowCards: Boolean = false
 
     @SerializedName("show-edit-profile")
-    private var editProfile: Boolean = false
+    internal var editProfile: Boolean = false
 
     @SerializedName("tabs")
-    private var tabs: RealmList<String>? = null
+    internal var tabs: RealmList<String>
 
     @SerializedName("home")
-    private var items: RealmList<HomeItem>? = null
+    internal var items: RealmList<HomeItem>? = null
 
     @SerializedName("tile-home")
-    private var tiles: RealmList<HomeTileSet>? = null
+    internal var tiles: RealmList<HomeTileSet>? = null
 
     @SerializedName("search-no-results")
-    private var searchResultText: String? = null
+    internal var searchResultText: String? = null
 
     @SerializedName("empty")
-    private var empty: String? = null
+    internal var empty: String? = null
 
     fun getId(): String? {
         return id

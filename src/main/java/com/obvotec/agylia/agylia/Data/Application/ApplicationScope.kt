@@ -12,14 +12,16 @@ import java.io.Serializable
  */
 open class ApplicationScope : RealmObject(), Serializable {
 
+    // internal, not private: Kotlin callers read these fields, and internal accessors get JVM names
+    // apart from the getX() functions below.
     @SerializedName("env")
-    private var env: String? = null
+    internal var env: String? = null
 
     @SerializedName("name")
-    private var name: String? = null
+    internal var name: String? = null
 
     @SerializedName("host")
-    private var host: String? = null
+    internal var host: String
 
     @SerializedName("guest-userid")
     private var username: String? = null
@@ -28,10 +30,10 @@ open class ApplicationScope : RealmObject(), Serializable {
     private var password: String? = null
 
     @SerializedName("api-key")
-    private var apiKey: String? = null
+    internal var apiKey: String? = null
 
     @SerializedName("sso-connection")
-    private var ssoConnection: String? = null
+    internal var ssoConnection: String? = null
 
     private var ssoClient: String? = null
 
@@ -45,16 +47,16 @@ open class ApplicationScope : RealmObject(), Serializable {
     private var analytics: String? = null
 
     @SerializedName("registration")
-    private var registration: String? = null
+    internal var registration: String? = null
 
     @SerializedName("ecommerce-enabled")
-    private var ecommerce: Boolean = false
+    internal var ecommerce: Boolean = false
 
     @SerializedName("vimeo-token")
-    private var vimeoToken: String? = null
+    internal var vimeoToken: String? = null
 
     @SerializedName("outro")
-    private var outroTime: String? = null
+    internal var outroTime: String? = null
 
     init {
         env = ""
@@ -206,5 +208,7 @@ open class ApplicationScope : RealmObject(), Serializable {
     fun getCredentials(): String{
         return "${host}:${apiKey}"
     }
+
+    @get:JvmName("credentialsValue") val credentials get() = getCredentials()
 
 }

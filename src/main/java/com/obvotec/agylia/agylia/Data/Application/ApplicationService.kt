@@ -12,6 +12,8 @@ import java.io.Serializable
  */
 open class ApplicationService : RealmObject(), Serializable {
 
+    // internal, not private: Kotlin callers read these fields, and internal accessors get JVM names
+    // apart from the getX() functions below.
     @SerializedName("ID")
     private var id: String? = null
 
@@ -31,17 +33,17 @@ open class ApplicationService : RealmObject(), Serializable {
     private var serviceID: String? = null
 
     @SerializedName("ServiceName")
-    private var serviceName: String? = null
+    internal var serviceName: String? = null
 
     @SerializedName("ServiceAddress")
-    private var serviceAddress: String? = null
+    internal var serviceAddress: String
 
     /**
      * Port and both indexes are held as strings, so callers must parse them before doing
      * arithmetic or comparison.
      */
     @SerializedName("ServicePort")
-    private var servicePort: String? = null
+    internal var servicePort: String
 
     @SerializedName("ServiceEnableTagOverride")
     private var serviceEnableTagOverride: String? = null
@@ -131,7 +133,7 @@ open class ApplicationService : RealmObject(), Serializable {
         this.serviceName = serviceName
     }
 
-    fun getServiceAddress(): String? {
+    fun getServiceAddress(): String {
         return serviceAddress
     }
 
@@ -139,7 +141,7 @@ open class ApplicationService : RealmObject(), Serializable {
         this.serviceAddress = serviceAddress
     }
 
-    fun getServicePort(): String? {
+    fun getServicePort(): String {
         return servicePort
     }
 

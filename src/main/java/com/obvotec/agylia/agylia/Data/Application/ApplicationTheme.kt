@@ -80,6 +80,8 @@ open class ApplicationTheme : RealmObject, Serializable {
         return ColorParsing.ParseRGBA(primaryColor!!)
     }
 
+    @get:JvmName("primaryColorrValue") val primaryColorr get() = getPrimaryColorr()
+
     fun setPrimaryColorr(primaryColor: String) {
         this.primaryColor = primaryColor
     }

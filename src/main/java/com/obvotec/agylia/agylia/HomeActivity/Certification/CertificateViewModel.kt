@@ -13,7 +13,7 @@ import retrofit2.await
 
 class CertificateViewModel(application: Application) : AndroidViewModel(application) {
     private val papi: PAPIEndpoint = PAPIEndpoint(application as AgyliaApplication)
-    val userid: String = application.userProfileService.userUID
+    val userid: String = (application as AgyliaApplication).userProfileService.userUID
 
     /**
      * Starts with an empty result so observers get a non-null value before the first fetch

@@ -12,7 +12,6 @@ import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.Data.Catalogue.HomeItemEntry
 import com.obvotec.agylia.agylia.R
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.grid_item_layout.view.*
 
 class SeeAllItemsAdaptor (
         val fragment : SeeAllFragment,
@@ -26,10 +25,10 @@ class SeeAllItemsAdaptor (
     }
 
     class ViewHolder(val view: View, val fragment: SeeAllFragment):RecyclerView.ViewHolder(view){
-        private val imageView: ImageView = view.content_image
-        private val titleView: TextView = view.content_title
-        private val description: TextView = view.content_description
-        private val contentType: TextView = view.content_type
+        private val imageView: ImageView = view.findViewById(R.id.content_image)
+        private val titleView: TextView = view.findViewById(R.id.content_title)
+        private val description: TextView = view.findViewById(R.id.content_description)
+        private val contentType: TextView = view.findViewById(R.id.content_type)
 
 
         fun bindItem(item: HomeItemEntry){

@@ -30,7 +30,6 @@ class AudioLandingFragment: VideoLandingFragment() {
     internal var imageView: ImageView? = null
     private var myView: View? = null
     private var path: String? = null
-    private var playerNotificationManager: PlayerNotificationManager? = null
     private var playerView: PlayerView? = null
     private var runnable: Runnable? = null
     private var status: TextView? = null
@@ -51,10 +50,10 @@ class AudioLandingFragment: VideoLandingFragment() {
 
         // The item must already be loaded here, because the notification adapter is built from it
         // with !!.
-        playerNotificationManager = PlayerNotificationManager(context, "exoplayer-notifications", 1,
+        playerNotificationManager = PlayerNotificationManager.Builder(context, 1, "exoplayer-notifications").setMediaDescriptionAdapter(
             MediaDescriptionAdapter(
              item!!
-            ))
+            )).build()
         // Throws if getPlayTime returns null.
         currentTime = item?.getPlayTime(activity!! as Context)!!
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
+import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.Session
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -331,7 +332,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 							if(response.body()!!.size > 1) view?.findViewById<TextView>(R.id.attachment_btn)?.text = "${response.body()!!.size} attachments"
 							else view?.findViewById<TextView>(R.id.attachment_btn)?.text = "${response.body()!!.size} attachment"
 
-							attachmentBottomSheet!!.populateAdaptor(response.body()!!, item!!.id)
+							attachmentBottomSheet!!.populateAdaptor(response.body()!! as List<Attachment>, item!!.id)
 							view?.findViewById<TextView>(R.id.attachment_btn)?.setOnClickListener {
 								attachmentBottomSheet!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet")
 							}

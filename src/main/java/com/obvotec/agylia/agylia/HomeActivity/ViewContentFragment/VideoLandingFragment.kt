@@ -42,18 +42,18 @@ import com.obvotec.agylia.agylia.services.CloudContent.ContentRequestResponse
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.PlaybackControlView
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.FileDataSource
 
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
@@ -92,7 +92,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     private var status:TextView? = null
 
     internal lateinit var mFullScreenDialog: Dialog
-    private var mExoPlayerFullscreen = false
+    internal var mExoPlayerFullscreen = false
     private var oldWidth = 0
     private var oldHeight = 0
 
@@ -105,7 +105,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     var isBookMarked = false
 
 
-    private var playerNotificationManager: PlayerNotificationManager? = null
+    protected var playerNotificationManager: PlayerNotificationManager? = null
 
     private var catalogueItemQuery: RealmResults<CatalogueItem>? = null
 
@@ -123,12 +123,11 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
 
         // Notifications use channel id "exoplayer-notifications" and notification id 1.
-        playerNotificationManager = PlayerNotificationManager(
+        playerNotificationManager = PlayerNotificationManager.Builder(
             activity!!,
-            "exoplayer-notifications",
             1,
-            MediaDescriptionAdapter(item!!)
-        )
+            "exoplayer-notifications"
+        ).setMediaDescriptionAdapter(MediaDescriptionAdapter(item!!)).build()
 
         // The saved resume point in seconds, which initializePlayer seeks to.
         currentTime = item?.getPlayTime(activity!!)!!
@@ -270,7 +269,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     }
     private fun initFullscreenButton() {
 
-        val controlView = playerView!!.findViewById<PlaybackControlView>(R.id.exo_controller)
+        val controlView = playerView!!.findViewById<PlayerControlView>(R.id.exo_controller)
         val exoFullscreenIcon = controlView.findViewById<ImageView>(R.id.exo_fullscreen_icon)
         val fullscreenButton = exoFullscreenIcon
         fullscreenButton.setOnClickListener {
@@ -320,7 +319,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         mFullScreenDialog.show()
     }
 
-    private fun closeFullscreenDialog() {
+    internal fun closeFullscreenDialog() {
 
         (activity as BaseActivity).requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -356,14 +355,14 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
     private fun buildMediaSource(uri: Uri, loadFromLocal: Boolean): MediaSource {
         if (loadFromLocal){
-            val dataSourceFactory = FileDataSourceFactory()
-            return ExtractorMediaSource(uri, dataSourceFactory, DefaultExtractorsFactory(), null, null)
+            val dataSourceFactory = FileDataSource.Factory()
+            return ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri))
         }
         else{
-            val factory = ExtractorMediaSource.Factory(
-                DefaultHttpDataSourceFactory("exoplayer-codelab")
+            val factory = ProgressiveMediaSource.Factory(
+                DefaultHttpDataSource.Factory().setUserAgent("exoplayer-codelab")
             )
-            return factory.createMediaSource(uri)
+            return factory.createMediaSource(MediaItem.fromUri(uri))
         }
 
     }
@@ -459,12 +458,13 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             return
         }
 
-        player  = ExoPlayerFactory.newSimpleInstance(
-                DefaultRenderersFactory(activity),
-                DefaultTrackSelector(), DefaultLoadControl()
-        )
+        player  = SimpleExoPlayer.Builder(activity!!, DefaultRenderersFactory(activity!!))
+                .setTrackSelector(DefaultTrackSelector(activity!!))
+                .setLoadControl(DefaultLoadControl())
+                .build()
 
         playerView!!.player = player
+        playerNotificationManager?.setPlayer(player)
 
 
         player!!.playWhenReady = true
@@ -544,7 +544,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         this.myView = view
 
-        val playBtn = view.findViewById<View>(R.id.exo_controller) as PlaybackControlView
+        val playBtn = view.findViewById<View>(R.id.exo_controller) as PlayerControlView
         val imageView = view.findViewById<ImageView>(R.id.imageView)
         imageView.visibility = View.INVISIBLE
 
@@ -931,7 +931,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Cancel"
                             openBtn!!.setOnClickListener(View.OnClickListener { stopenrol() })
-                            (activity as HomeActivity).catalogue
+                            (activity as HomeActivity).getCatalogue()
 
                         }
                     }
@@ -955,7 +955,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Enrol"
                             openBtn!!.setOnClickListener(View.OnClickListener { enrol() })
-                            (activity as HomeActivity).catalogue
+                            (activity as HomeActivity).getCatalogue()
 
                         }
                     }

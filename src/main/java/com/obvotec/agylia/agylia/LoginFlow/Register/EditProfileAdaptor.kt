@@ -119,7 +119,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
          * fragment only when the dialog is dismissed, so nothing is saved while it is open.
          */
         fun showMap(field: ProfileField, postcodeInputField: TextInputEditText){
-            val locationValues: LinkedHashMap<String, Any?> = linkedMapOf()
+            val locationValues: LinkedHashMap<String, Any> = linkedMapOf()
             // local may be null. Then no initial lookup is made and the submit button gets no
             // listener, but search still works.
             val location = (context as HomeActivity).local
@@ -307,7 +307,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                 itemView.findViewById<TextInputEditText>(R.id.fieldEditText).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                     if (!hasFocus) {
                         if(itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text!!.isNotEmpty()) {
-                            val updateVal: HashMap<String, Any?> = linkedMapOf()
+                            val updateVal: HashMap<String, Any> = linkedMapOf()
                             updateVal[field.name] = itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text.toString()
                             fragment.updateUserValue(updateVal)
                         }
@@ -386,7 +386,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             dropdownSelect.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
                     try {
-                        val updateVal: HashMap<String, Any?> = linkedMapOf()
+                        val updateVal: HashMap<String, Any> = linkedMapOf()
                         updateVal[field.name] = someData[position]
                         fragment.updateUserValue(updateVal)
                     } catch (e: Exception){
@@ -406,7 +406,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             val selectedItemsData = user!!.profile[field.name].toString().replace(", ", ",").split(",")
             val selectedInAdaptor = linkedMapOf<String, Int>()
             var selectedText = ""
-            var updateVal: HashMap<String, Any?> = linkedMapOf()
+            var updateVal: HashMap<String, Any> = linkedMapOf()
             val updateStr = arrayListOf<Any?>()
             val someData = field.supportedValues
 

@@ -326,7 +326,7 @@ class RegisterFragment : Fragment() {
          } else {
              password.setError(null)
          }
-         if (((view?.findViewById(R.id.username) as TextInputEditText).text).isEmpty()) {
+         if (((view?.findViewById(R.id.username) as TextInputEditText).text)!!.isEmpty()) {
              enableButton = false
          }
          if (!acceptSwitch.isChecked) {

@@ -5,11 +5,11 @@ import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 
 interface CloudContentCallback {
     /**
-     * requestResponse is nullable here, but CloudContentService always passes a non-null body.
+     * CloudContentService always passes a non-null body.
      */
-    fun foundItemDownloadUrl(item: CatalogueItem, requestResponse: ContentRequestResponse?)
+    fun foundItemDownloadUrl(item: CatalogueItem, requestResponse: ContentRequestResponse)
     fun publishProgress(progress: Int)
     fun downloadStopped()
-    fun foundTaskEvidenceURL(attachment: Attachment?, name: String, url: String, host: String, requestResponse: ContentRequestResponse?)
+    fun foundTaskEvidenceURL(attachment: Attachment, name: String, url: String, host: String, requestResponse: ContentRequestResponse)
     fun foundAttachmentDownloadUrl(name: String, url: String, requestResponse: ContentRequestResponse)
 }

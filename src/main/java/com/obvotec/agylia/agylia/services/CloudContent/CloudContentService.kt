@@ -24,7 +24,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
         if(item.type == CatalogueItem.TYPE_TINCAN || item.type == CatalogueItem.TYPE_SCORM || item.type == CatalogueItem.TYPE_FILE)
         {
             // Matches ".zip" anywhere in the name, not only as the extension.
-            if(item.getName().contains(".zip"))
+            if(item.name.contains(".zip"))
             {
                 name = "package.zip"
             }
@@ -51,7 +51,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
         }
         else
         {
-            name = item.getOriginalFilename()
+            name = item.originalFilename
         }
 
 
@@ -102,7 +102,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
     fun fetchTaskEvidenceURL(attachment: Attachment, id: String, callback: CloudContentCallback?) {
 
 
-        val name = attachment.getFilename()
+        val name = attachment.filename
         val host = application.getApplicationScope()!!.host
         val  scope = id.toString()
 

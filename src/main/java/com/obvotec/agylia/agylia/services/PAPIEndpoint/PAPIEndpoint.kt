@@ -18,6 +18,7 @@ import com.obvotec.agylia.agylia.services.DiscoverableService
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.AddCommentBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.CancelTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.DeleteEvidenceBody
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.EnrolTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.GetTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.SetTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.AcceptApprovalBody
@@ -26,6 +27,10 @@ import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.ReadApproval
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.ReadCommentsBody
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64
 import com.google.gson.Gson
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -45,7 +50,7 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         // The token is built inside the block, not before it, so the credentials are read at the
         // moment the request is made.
         getService {
-            it.getUserProfile(buildAuthToken(), username).enqueue(callback)
+            it.getUserInfo(buildAuthToken(), GetUserInfoBody(username)).enqueue(callback)
         }
     }
 
@@ -60,12 +65,14 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         }
     }
 
-    fun GetAttachments(ref:String, callback: Callback<List<Attachment>>) {
+    // Callers type the list loosely (List<Any>, Any); Gson fills it with Attachments either way.
+    @Suppress("UNCHECKED_CAST")
+    fun GetAttachments(ref:String, callback: Callback<in List<Attachment>>) {
         getService {
             val body = GetAttachmentsBody(ref)
             Gson().toJson(body)
 
-            it.getAttachments(buildAuthToken(), body).enqueue(callback)
+            it.getAttachments(buildAuthToken(), body).enqueue(callback as Callback<List<Attachment>>)
 
         }
     }
@@ -80,84 +87,61 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
      */
     fun enrol( user: String, ref: String, callback: Callback<Void>) {
         getService {
-            it.enrol(buildAuthToken(), user ,ref).enqueue(callback)
+            it.enrolLearner(buildAuthToken(), EnrolTaskBody(user ,ref)).enqueue(callback)
         }
     }
 
     fun unenrolLearner( user: String, ref: String, callback: Callback<Void>) {
         getService {
-            it.unenrolLearner(buildAuthToken(), user ,ref).enqueue(callback)
+            it.unenrolLearner(buildAuthToken(), EnrolTaskBody(user ,ref)).enqueue(callback)
         }
     }
 
     /**
-     * The call is assigned only inside the getService block, so this returns null unless that
-     * block has run before the method returns. A non-null call has already been enqueued here, so
-     * callers must not enqueue or execute it again, because Retrofit rejects a second run of the
-     * same call. To read the result, clone the call first.
+     * Suspends until the service is found, then returns the call unsent: the caller runs it once
+     * (await), so the answer reaches the caller.
      */
-    fun getLearnerCertificates(user: String):Call<CertificationResult>? {
-        var call = null as Call<CertificationResult>?
+    suspend fun getLearnerCertificates(user: String):Call<CertificationResult>? = suspendCoroutine { cont ->
         getService {
-            // apply enqueues the call and then yields that same call, which is what gets stored
-            // and returned. This callback only logs the outcome and delivers nothing to the
-            // caller.
-            call = it.getLearnerCertificates(user).apply { enqueue(object : Callback<CertificationResult> {
-                override fun onResponse(call: Call<CertificationResult>, response: Response<CertificationResult>) {
-                    Log.v("cards", "response: " + response)
-                }
-
-                override fun onFailure(call: Call<CertificationResult>, t: Throwable) {
-                    Log.v("cards", "t: " + t.message)
-                    t?.printStackTrace()
-                }
-
-            } ) }
+            cont.resume(it.getLearnerCertificates(buildAuthToken(), GetCatalogueBody(user)))
         }
-        return call
     }
 
     /**
-     * Works like getLearnerCertificates but returns the raw okhttp3 ResponseBody. It can also
-     * return null, and any returned call is already enqueued.
+     * Works like getLearnerCertificates but the call answers with the raw okhttp3 ResponseBody.
      */
-    fun getLearnerCertificate( user: String, ref: String): Call<okhttp3.ResponseBody>? {
-        var call = null as Call<okhttp3.ResponseBody>?
+    suspend fun getLearnerCertificate( user: String, ref: String): Call<okhttp3.ResponseBody>? = suspendCoroutine { cont ->
         getService {
-            call = it.getLearnerCertificate(user, ref).apply { enqueue(object : Callback<okhttp3.ResponseBody> {
-                override fun onResponse(call: Call<okhttp3.ResponseBody>, response: Response<okhttp3.ResponseBody>) {
-                    Log.v("cards", "response: " + response)
-                }
-
-                override fun onFailure(call: Call<okhttp3.ResponseBody>, t: Throwable) {
-                    Log.v("cards", "t: " + t.message)
-                    t?.printStackTrace()
-                }
-
-            } ) }
+            cont.resume(it.getLearnerCertificate(buildAuthToken(), GetCertBody(user, ref)))
         }
-        return call
     }
 
     /**
-     * The profile, the item and the status are all passed straight to the API method. How they are
-     * encoded is set by PAPIEndpointAPI.
+     * The profile's user name, the item's id and the status are sent in an UpdateItemBody.
      */
     fun UpdateUserCatalogueItem(userProfile: UserProfile, item: CatalogueItem, status: String, callback: Callback<Void>) {
         getService {
-            it.updateUserCatalogueItem(buildAuthToken(), userProfile, item, status).enqueue(callback)
+            it.updateItemStatus(buildAuthToken(), UpdateItemBody(userProfile.username, item.id, status)).enqueue(callback)
         }
     }
 
     fun ResetPassword(userId: String, callback: Callback<Void>) {
         getService {
-            it.resetPassword(buildAuthToken(), userId).enqueue(callback)
+            it.resetPassword(buildAuthToken(), jsonBody(ResetUserPasswordBody(userId))).enqueue(callback)
         }
     }
 
     fun RegisterDevice(platform: String, name: String, uuid: String, token: String) {
         getService {
-            it.registerDevice(platform, name, uuid, token, buildAuthToken())
+            it.registerDevice(buildAuthToken(), jsonBody(RegisterDeviceBody(platform, name, uuid, token))).enqueue(object : Callback<Void> {
+                override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    Log.v("RegisterDevice", "response: " + response)
+                }
+
+                override fun onFailure(call: Call<Void>, t: Throwable) {
+                    Log.v("RegisterDevice", "t: " + t.message)
+                }
+            })
         }
 
 
@@ -171,27 +155,28 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         }
     }
 
-    fun RegisterInterest(username: String, eventId: String, callback: Callback<Void>) {
+    fun RegisterInterest(username: String, eventId: String, callback: Callback<Void?>) {
         getService {
-            it.registerInterest(buildAuthToken(), username, eventId).enqueue(callback)
+            it.registerEventInterest(buildAuthToken(), jsonBody(RegisterEventInterestBody(RegisterEventInterestBodyParams(username, eventId)))).enqueue(callback)
         }
     }
 
     fun registerUser(registerUserBody: RegisterUserBody, callback: Callback<Void>) {
         getService {
-            it.registerUser(buildAuthToken(), registerUserBody).enqueue(callback)
+            it.registerUser(buildAuthToken(), jsonBody(registerUserBody)).enqueue(callback)
         }
     }
 
-    fun updateUser(editUserBody: UpdateUserBody, callback: Callback<Void>) {
+    // SetUser both creates and updates; the body's action tells which.
+    fun updateUser(editUserBody: UpdateUserBody, callback: Callback<Void?>) {
         getService {
-            it.updateUser(buildAuthToken(), editUserBody).enqueue(callback)
+            it.registerUser(buildAuthToken(), jsonBody(editUserBody)).enqueue(callback)
         }
     }
 
-    fun UpdateUserSessionEnrolment( username: String, sessionId: String, enrolmentStatus: String, callback: Callback<Void>) {
+    fun UpdateUserSessionEnrolment( username: String, sessionId: String, enrolmentStatus: String, callback: Callback<Void?>) {
         getService {
-            it.updateUserSessionEnrolment(buildAuthToken(), username, sessionId, enrolmentStatus).enqueue(callback)
+            it.updateSessionEnrolment(buildAuthToken(), jsonBody(UpdateSessionEnrolmentBody(UpdateSessionEnrolmentParams(username, sessionId, enrolmentStatus)))).enqueue(callback)
         }
     }
 
@@ -208,9 +193,11 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
      * applicationScope is null, so call this only once a scope exists.
      */
     internal fun buildAuthToken(): String {
-        val basic = getApplication().applicationScope!!.credentials.toByteArray()
+        val basic = application.applicationScope!!.credentials.toByteArray()
         return "Basic " + Base64.encodeBase64String(basic)
     }
+
+    private fun jsonBody(body: Any): RequestBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(body))
 
     fun getTask(getTaskBody: GetTaskBody, callback: Callback<TaskItem>) {
         val json = Gson().toJson(getTaskBody)
@@ -232,7 +219,7 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         }
     }
 
-    fun addTaskComment(addCommentBody: AddCommentBody,callback: Callback<Void>) {
+    fun addTaskComment(addCommentBody: AddCommentBody,callback: Callback<Void?>) {
         val json = Gson().toJson(addCommentBody)
         getService {
             it.addTaskComment(buildAuthToken(), addCommentBody).enqueue(callback)

@@ -77,7 +77,7 @@ class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var 
             val attachmentArray = taskItem.attachments.toList()
             // taskFragment must be non-null whenever the task has attachments. The sheet is filled
             // here once, before any tap can show it.
-            taskFragment!!.bottomSheet = AttachmentBottomSheet()
+            taskFragment!!.setBottomSheet(AttachmentBottomSheet())
             taskFragment!!.attachmentBottomSheet!!.populateAdaptor(attachmentArray, item.id)
             attachmentTxt.setOnClickListener {
 
