@@ -22,6 +22,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Realm {
@@ -33,7 +34,6 @@ public class Realm {
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
 
     final Store store;
-    private boolean inTransaction;
 
     private Realm(Store store) {
         this.store = store;
@@ -59,27 +59,26 @@ public class Realm {
         try {
             transaction.execute(this);
         } catch (Throwable e) {
-            inTransaction = false;
+            store.writers.remove(Thread.currentThread());
             throw e;
         }
         commitTransaction();
     }
 
     public void beginTransaction() {
-        if (inTransaction) {
+        if (!store.writers.add(Thread.currentThread())) {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
-        inTransaction = true;
     }
 
     public void commitTransaction() {
         checkWrite();
-        inTransaction = false;
+        store.writers.remove(Thread.currentThread());
         store.commit();
     }
 
     void checkWrite() {
-        if (!inTransaction) {
+        if (!store.writers.contains(Thread.currentThread())) {
             throw new IllegalStateException("Cannot modify managed objects outside of a write transaction");
         }
     }
@@ -290,6 +289,8 @@ public class Realm {
         private final Map<Class<?>, List<Object>> tables = new HashMap<>();
         private final List<Listener> listeners = new ArrayList<>();
         volatile long version;
+        /** The threads in a write transaction: a thread's Realms of one name are one Realm, so they share it. */
+        final Set<Thread> writers = ConcurrentHashMap.newKeySet();
 
         @SuppressWarnings("unchecked")
         synchronized <E> List<E> rows(Class<E> type) {

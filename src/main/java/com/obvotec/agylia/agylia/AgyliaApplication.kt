@@ -36,8 +36,11 @@ import okhttp3.OkHttpClient
 
 class AgyliaApplication : Application() {
 
+    // Read as properties too: both load what setAppTheme and setApplicationScope stored, as their getters do.
     internal var appTheme: ApplicationTheme? = null
+        get() = field ?: Gson().fromJson(getSharedPreferences("theme", Context.MODE_PRIVATE).getString("THEME", ""), ApplicationTheme::class.java).also { field = it }
     internal var applicationScope: ApplicationScope? = null
+        get() = field ?: Gson().fromJson(getSharedPreferences("scope", Context.MODE_PRIVATE).getString("scope", ""), ApplicationScope::class.java).also { field = it }
     var applicationConfig: ApplicationConfig? = null
     internal var fbToken: String? = null
     var authFailed = false
@@ -324,13 +327,12 @@ class AgyliaApplication : Application() {
     }
 
     /**
-     * The stored scope is cleared, not rewritten. The new scope lives only in memory, so after a
-     * restart no saved scope is found.
+     * The scope is persisted first and then cached, so it survives a process restart.
      */
     @SuppressLint("ApplySharedPref")
     fun setApplicationScope(applicationScope: ApplicationScope) {
         val pm = getSharedPreferences("scope", Context.MODE_PRIVATE)
-        pm.edit().clear().commit()
+        pm.edit().putString("scope", Gson().toJson(applicationScope)).commit()
         this.applicationScope = applicationScope
 
     }

@@ -31,6 +31,8 @@ class TranslatedTextView: AppCompatTextView {
     }
     fun checkForTranslation(translator: java.util.HashMap<String, String>, value: String): Boolean {
         if (translator.containsKey(value.lowercase(Locale.ROOT))){
+            text = translator.getValue(value.lowercase(Locale.ROOT))
+            return true
         }
         return false
     }

@@ -150,7 +150,7 @@ class HomeActivity : BaseActivity() {
         mLangReceiver = setupLangReceiver()
         bottomNavSetup()
         if (intent.hasExtra("PRIMARY_KEY")) {
-            realmDB!!.fetchNotificationViaKey(intent.getStringExtra("PRIMARY_KEY")!!)
+            realmDB!!.realm.executeTransaction { realmDB!!.fetchNotificationViaKey(intent.getStringExtra("PRIMARY_KEY")!!).read = true }
         }
 
         if (intent.hasExtra("CONTENT_REF")) {
@@ -344,14 +344,14 @@ class HomeActivity : BaseActivity() {
     fun getUserLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            // Every branch shows the map. Permission state does not change what is displayed here.
+            // Asked for the position first, the map follows in onRequestPermissionsResult. After a
+            // refusal the map opens without the position.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                 registerViewHolder?.showMap(field!!, itemView as TextInputEditText)
                 editViewHolder?.showMap(field!!, itemView as TextInputEditText)
             } else {
-                registerViewHolder?.showMap(field!!, itemView as TextInputEditText)
-                editViewHolder?.showMap(field!!, itemView as TextInputEditText)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), MY_PERMISSIONS_REQUEST_READ_LOCAL)
             }
         } else {
             registerViewHolder?.showMap(field!!, itemView as TextInputEditText)
@@ -390,7 +390,13 @@ class HomeActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
-        (application as AgyliaApplication).userProfileService.isSignedIn()
+        // A signed-in user is asked once whether to use biometrics, then prompted on each start.
+        if ((application as AgyliaApplication).userProfileService.isSignedIn()) {
+            checkForSync()
+            if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
+                if (!agyliaApplication.askedForBioMetric) allowAuthDialog() else if (agyliaApplication.useBioMetrics) authUser(activityExecutor)
+            }
+        }
         authFailed = false
     }
 

@@ -174,6 +174,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
             // downloadComplete.
             processTranslationFile()
             val i = Intent(activity,HomeActivity::class.java)
+            i.putExtras(activity.intent) // a tapped notification's CONTENT_REF and PRIMARY_KEY
             activity.startActivity(i)
             activity.finish()
         }

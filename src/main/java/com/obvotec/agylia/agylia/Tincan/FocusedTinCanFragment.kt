@@ -10,6 +10,7 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.Fragment
 
+import com.obvotec.agylia.agylia.AgyliaService.CatalogueService
 import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -39,8 +40,10 @@ class FocusedTinCanFragment : Fragment(), CloudContentCallback {
         val homeActivity = activity as HomeActivity
         val action = Uri.parse(homeActivity.controller.getFocusedTile()?.action ?: return)
         if (action.scheme == "ce") {
-            val item = homeActivity.realmDB!!.getCatalogItemViaIdOrNull(action.host!!) ?: return
-            CloudContentService(homeActivity.agyliaApplication).fetchItemDownloadUrls(item, this, false)
+            val app = homeActivity.agyliaApplication
+            val open = { homeActivity.realmDB!!.getCatalogItemViaIdOrNull(action.host!!)?.let { CloudContentService(app).fetchItemDownloadUrls(it, this, false) } }
+            // On a first start the item comes with the catalogue, which is still on its way.
+            if (open() == null) app.catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack { override fun fetchedCatalog() { open() } })
         } else {
             webView.loadUrl(action.getQueryParameter("loc") ?: action.toString())
         }

@@ -94,9 +94,9 @@ class DownloadManager(application: AgyliaApplication){
     }
 
     fun removeDownloadTask(downloadItemTask: DownloadItemTask){
-        downloadTasks[0].cancel(true)
+        downloadItemTask.cancel(true)
 
-        downloadTasks.removeElementAt(0)
+        downloadTasks.remove(downloadItemTask)
         currentCount--
     }
 

@@ -3,17 +3,25 @@ package com.obvotec.agylia.agylia.approvals
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.AcceptApprovalBody
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.AddApprovalComment
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
- * The first argument of newInstance is stored under this key and read back into param1.
+ * The approval, as LoginController.showAddApprovalComments stores it.
  */
-private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM1 = "approval"
 /**
  * The second argument of newInstance is stored under "state" and read back into state.
  */
@@ -21,14 +29,14 @@ private const val ARG_PARAM2 = "state"
 
 class AddApprovalCommentFragment : Fragment() {
 
-    private var param1: String? = null
+    private var approval: Approval? = null
     private var param2: String? = null
     private var saveBtn: TextView? = null
     private var state: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 =  it.getString(ARG_PARAM1)
+            approval = it.getSerializable(ARG_PARAM1) as Approval?
             state = it.getString(ARG_PARAM2)
         }
     }
@@ -46,6 +54,28 @@ class AddApprovalCommentFragment : Fragment() {
         saveBtn = view.findViewById(R.id.save_btn)
         val editText = view.findViewById<TextView>(R.id.comment_txt)
         editText.addTextChangedListener(mTextWatcher)
+        saveBtn!!.setOnClickListener { save(editText.text.toString()) }
+    }
+
+    /** Sends the comment with AddComment, or with AcceptApproval or RejectApproval by state, then goes back. */
+    private fun save(text: String) {
+        val app = (activity as HomeActivity).agyliaApplication
+        val user = app.userProfileInfo!!
+        val a = approval!!
+        val host = app.applicationScope!!.host
+        val papi = PAPIEndpoint(app)
+        val done = object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) { activity?.onBackPressed() }
+            override fun onFailure(call: Call<Void>, t: Throwable) { Log.e("Approvals", t.toString()) }
+        }
+        if (state == "add") {
+            papi.addApprovalComment(AddApprovalComment(AddApprovalComment.Params(a.key!!, host), AddApprovalComment.Comment(text, user.ref, user.name),
+                AddApprovalComment.Approval(a.key!!, a.title!!, a.type!!, a.content_type!!)), done)
+            return
+        }
+        val body = AcceptApprovalBody(a.key!!, host, a)
+        body.comment = AcceptApprovalBody.Comment(text, user.ref, user.name)
+        if (state == "approve") papi.acceptApproval(body, done) else papi.rejectApproval(body, done)
     }
     companion object {
         @JvmStatic

@@ -1,5 +1,8 @@
 package com.obvotec.agylia.agylia.testing
 
+import androidx.core.content.FileProvider
+import com.squareup.picasso.Picasso
+import java.lang.reflect.Method
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -14,7 +17,9 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.TestLifecycle
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import stubserver.StubServer
 
@@ -33,6 +38,26 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("stubserver.").build()
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppLifecycle::class.java
+
+    /** Runs in the sandbox, before the application of each test is created. */
+    class AppLifecycle : DefaultTestLifecycle() {
+        init {
+            // Retrofit hands callbacks to the main looper only on the device's VM, which it tells by name.
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            Class.forName("retrofit2.Platform")
+            System.setProperty("java.vm.name", vm)
+        }
+
+        // Each test creates the application again, and its onCreate sets Picasso's process-wide instance.
+        // FileProvider keeps the roots it read, under the files dir of the test that first asked.
+        override fun afterTest(method: Method) {
+            Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        }
+    }
 
     class DeviceKeyStoreProvider : Provider(NAME, "1.0", "in-memory device key store") {
         init {

@@ -261,7 +261,7 @@ open class CatalogueItem : RealmObject(), Serializable {
         if (this.type == TYPE_SCORM || this.type == TYPE_TINCAN) {
             theReturn += "package.zip"
         } else {
-            if (this.type == TYPE_FILE && this.friendlyType == "Video" && this.friendlyType == "Web link") {
+            if (this.type == TYPE_FILE && this.friendlyType == "Video") {
                 theReturn += "video.mp4"
 
             } else if (this.type == TYPE_LINK) {

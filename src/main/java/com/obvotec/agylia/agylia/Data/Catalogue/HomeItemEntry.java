@@ -69,6 +69,10 @@ public class HomeItemEntry extends RealmObject implements Serializable {
         return type;
     }
 
+    public int getPriorityOrder() {
+        return priorityOrder;
+    }
+
     public void setPriorityOrder(int priorityOrder) {
         this.priorityOrder = priorityOrder;
     }

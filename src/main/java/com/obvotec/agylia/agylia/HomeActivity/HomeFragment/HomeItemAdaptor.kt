@@ -103,7 +103,7 @@ class HomeItemAdaptor(
                     val items = appConfig!!.items
 
                     for (homeItem in items!!) {
-                        if (homeItem.title === homeItemsRows!![rowPos].title) {
+                        if (homeItem.title == homeItemsRows!![rowPos].title) {
                             (context as HomeActivity).seeAll(rowPos)
                             break
                         }

@@ -29,7 +29,7 @@ class HomeItemRow {
         if (this.sortType.size > 0) {
             val modComp = Comparator<HomeItemEntry> { entry, entry1 -> entry!!.modifiedDate.time.compareTo(entry1!!.modifiedDate.time) }
 
-            val prioComp = Comparator<HomeItemEntry> { entry, entry1 -> entry!!.modifiedDate.time.compareTo(entry1!!.modifiedDate.time) }
+            val prioComp = Comparator<HomeItemEntry> { entry, entry1 -> entry!!.priorityOrder.compareTo(entry1!!.priorityOrder) }
 
             val createdComp = Comparator<HomeItemEntry> { entry, entry1 -> entry!!.createdDate.time.compareTo(entry1!!.createdDate.time) }
 

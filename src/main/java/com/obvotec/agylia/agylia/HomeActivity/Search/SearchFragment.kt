@@ -141,11 +141,13 @@ class SearchFragment : Fragment() {
                     handler.postDelayed({
                         val rdb = (activity as BaseActivity).realmDB
                         // Case-insensitive substring match on "xAll", capped at 40 items. With no
-                        // match the lists shown before stay unchanged.
+                        // match the item list shows the no-results text.
                         val results = rdb!!.realm.where(CatalogueItem::class.java).contains("xAll", newText, Case.INSENSITIVE).limit(40).findAll()
 
                         if (results.size > 0) {
                             populateResults(results, results.size)
+                        } else {
+                            itemSearchList.adapter = NoItemListAdaptor(activity as BaseActivity)
                         }
                     }, 100)
                 } else {

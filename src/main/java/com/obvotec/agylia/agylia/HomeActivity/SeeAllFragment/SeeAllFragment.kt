@@ -43,7 +43,7 @@ class SeeAllFragment : Fragment() {
 
     /**
      * Orders entries oldest first by modified time. sortLists reverses the result afterwards when
-     * order is "true".
+     * order is "false".
      */
     var modifiedComparable: Comparator<HomeItemEntry> = Comparator { obj: HomeItemEntry, anotherLong: HomeItemEntry ->
         obj.modifiedDate.getTime().compareTo(anotherLong.modifiedDate.getTime())
@@ -51,7 +51,7 @@ class SeeAllFragment : Fragment() {
 
 
     var priorityComparable: Comparator<HomeItemEntry> = Comparator { obj: HomeItemEntry, anotherLong: HomeItemEntry ->
-        obj.modifiedDate.getTime().compareTo(anotherLong.modifiedDate.getTime())
+        obj.priorityOrder.compareTo(anotherLong.priorityOrder)
     }
 
 
@@ -147,9 +147,9 @@ class SeeAllFragment : Fragment() {
                                 } while (j < y)
                             }
 
-                            // A null key throws inside sortLists. A key other than "modified" or
-                            // "priority" still reverses the list.
-                            sortLists(selectedRow.entries, key, "true")
+                            // A null key throws inside sortLists. An unknown key sorts nothing, but
+                            // ascending "false" still reverses the list.
+                            sortLists(selectedRow.entries, key, order.toString())
 
                         } while ( i < t)
 
@@ -262,7 +262,7 @@ class SeeAllFragment : Fragment() {
 
 
     /**
-     * The list is reversed whenever order is "true", even if sortBy matched no comparator.
+     * The list is reversed whenever order is "false", even if sortBy matched no comparator.
      */
     fun sortLists(entry: ArrayList<HomeItemEntry>, sortBy: String?, order : String){
         if (sortBy!! == "modified")
@@ -272,7 +272,10 @@ class SeeAllFragment : Fragment() {
         else if (sortBy=="priority"){
             Collections.sort(entry, priorityComparable)
         }
-        if(order == "true"){
+        else if (sortBy=="created"){
+            Collections.sort(entry, compareBy { it.createdDate })
+        }
+        if(order == "false"){
             entry.reverse()
         }
     }

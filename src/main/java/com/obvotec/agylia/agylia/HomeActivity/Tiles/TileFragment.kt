@@ -168,7 +168,7 @@ class TileFragment : Fragment() {
                     // throws, and unknown names do nothing.
                     when(uri.getQueryParameter("name")!!.toLowerCase()) {
                         "showregistration" -> controller.showRegisterFromTile()
-                        "showuser" -> controller.showLoginDialog(false);
+                        "showuser" -> tapUser()
                     }
                 }
                 "link" -> {

@@ -60,7 +60,7 @@ class AudioLandingFragment: VideoLandingFragment() {
         attachmentBottomSheet = AttachmentBottomSheet()
 
         // The host must be a HomeActivity, which is stricter than the BaseActivity cast above.
-        preferencesController = PreferencesController(activity as HomeActivity)
+        preferencesController = (activity as HomeActivity).preferencesController!!
 
         return view
     }

@@ -366,7 +366,6 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     downloadIcon!!.setOnClickListener{
       // Hidden at once on tap. Later updateDownloadState calls decide whether it shows again.
       downloadIcon!!.setVisibility(View.INVISIBLE)
-      if(!item!!.isDownloaded((activity as HomeActivity).agyliaApplication)) {
         val downloadManager: DownloadManager = (activity as BaseActivity).agyliaApplication.downloadManager
         Log.v("DOWNLOAD SEARCH", item!!.launchPath)
         // No download is started when the user is not enrolled and the mode is outside the
@@ -417,11 +416,10 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
           if(item!!.downloadState_2!!.equals(DownloadState.DEFAULT)){
             downloadManager.addDownloadTask(item!!, false)
             updateDownloadState(0)
-          }else if(item!!.downloadState!!.equals(DownloadState.DOWNLOADED)){
+          }else if(item!!.downloadState_2!!.equals(DownloadState.DOWNLOADED)){
             DeleteFileTask(context!!).execute(downloadPath, item)
           }
         }
-      }
     }
     lookForAttachment()
 

@@ -136,7 +136,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         attachmentBottomSheet = AttachmentBottomSheet()
 
         //initialise the preference controller
-        preferencesController = PreferencesController(activity as HomeActivity)
+        preferencesController = (activity as HomeActivity).preferencesController!!
 
 
         return view
@@ -722,6 +722,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         toolbar.setNavigationOnClickListener { v -> activity!!.onBackPressed() }
 
         updateDownloadState(0)
+        lookForAttachment()
 
 
         openBtn!!.

@@ -382,6 +382,8 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             val spinnerArrayAdapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, someData)
             spinnerArrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             dropdownSelect.adapter = spinnerArrayAdapter
+            // Starts on the user's own value, so opening the page saves no other choice over it.
+            dropdownSelect.setSelection(maxOf(0, someData.indexOf("${user!!.profile[field.name]}")))
 
             dropdownSelect.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {

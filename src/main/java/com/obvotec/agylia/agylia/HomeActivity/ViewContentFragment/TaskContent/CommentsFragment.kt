@@ -25,6 +25,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -87,10 +88,10 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
                     val newComment: TaskComment = TaskComment()
                     newComment.comment = string
                     newComment.commenterId = userInfo.ref
-                    // The Z is literal text, not an offset. No time zone is set, so the device
-                    // default zone is used; 14:05:09 local becomes "...T14:05:09Z".
+                    // UTC, as the server writes comment times and CommentAdaptor reads them.
                     val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
                         Locale.getDefault())
+                    df.timeZone = TimeZone.getTimeZone("UTC")
                     val time = df.format(Date())
                     newComment.timestamp = time //Add to task item
                     tskItem.getComments().add(newComment)

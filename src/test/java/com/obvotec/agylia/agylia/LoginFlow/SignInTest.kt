@@ -1,0 +1,123 @@
+package com.obvotec.agylia.agylia.LoginFlow
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.R
+import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
+import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.startedOnline
+import com.obvotec.agylia.agylia.testing.waitUntil
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Home, signed out, after an online start. */
+fun signedOutHome(): HomeActivity {
+    startedOnline()
+    return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
+        waitUntil("the home header") { home.findViewById<View>(R.id.user_btn) != null }
+    }
+}
+
+/** The screen the home navigation shows now, and its view. */
+val HomeActivity.page: Fragment get() = supportFragmentManager.fragments[0].childFragmentManager.fragments.last()
+val HomeActivity.screen: View get() = page.requireView()
+fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+/** The avatar on the home header opens the sign-in page; the flip button turns it to the form. */
+fun signInForm(home: HomeActivity): LoginDialogFragment {
+    if (home.page !is AuthLoginDialogFragment) home.window.decorView.click(R.id.user_btn)
+    waitUntil("the sign-in page") { home.supportFragmentManager.fragments.any { it is Auth0Fragment && it.isResumed } }
+    home.screen.click(R.id.flip_btn)
+    waitUntil("the form") { home.supportFragmentManager.fragments.any { it is LoginDialogFragment && it.isResumed } }
+    return home.supportFragmentManager.fragments.first { it is LoginDialogFragment && it.isResumed } as LoginDialogFragment
+}
+
+fun signIn(home: HomeActivity, user: String, password: String) = signInForm(home).apply {
+    userName.setText(user)
+    this.password.setText(password)
+    loginButton.performClick()
+}
+
+@RunWith(AppTestRunner::class)
+class SignInTest {
+
+    @Test
+    fun passwordSignInFromHomeStoresTheUserAndRestarts() {
+        val home = signedOutHome()
+        signIn(home, " lee.learner", "Learn3r!pass")
+        waitUntil("the restart") { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(StartupActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        val db = home.realmDB!!
+        assertEquals("U1001", db.signedInUser!!.userId)
+        assertEquals("lee.learner@learn.example", db.savedUser!!.email)
+    }
+
+    @Test
+    fun wrongPasswordUnknownUserLockedAndPendingEachShowTheirMessage() {
+        val home = signedOutHome()
+        val wrong = "The user name or password is not correct."
+        for ((user, password, message) in listOf(Triple("lee.learner", "wrong", wrong), Triple("no.body", "x", wrong),
+                Triple("lou.locked", "Locked!pass1", wrong), Triple("pat.pending", "Pending!pass1", "User requires approval"))) {
+            signIn(home, user, password)
+            waitUntil("the message for $user") { home.page is UserNotFoundFragment }
+            assertEquals(message, home.screen.findViewById<TextView>(R.id.error_txt).text.toString())
+            home.screen.click(R.id.try_again_btn)
+            waitUntil("the sign-in page again") { home.page is AuthLoginDialogFragment }
+        }
+        assertFalse(home.agyliaApplication.userProfileService.isSignedIn())
+    }
+
+    /** The run does the browser's part: it signs in on the authorize page and hands the redirect to the app. */
+    @Test
+    fun ssoSignInGivesTheTokenThenTheUserAndSignsThemIn() {
+        val home = signedOutHome()
+        home.window.decorView.click(R.id.user_btn)
+        waitUntil("the SSO page") { home.supportFragmentManager.fragments.any { it is Auth0Fragment } }
+        val sso = home.supportFragmentManager.fragments.first { it is Auth0Fragment }
+        val web = (sso.requireView() as ViewGroup).getChildAt(0) as WebView
+        val page = URL(shadowOf(web).lastLoadedUrl + "&username=lee.learner&password=Learn3r!pass").openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val redirect = page.getHeaderField("Location")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
+        waitUntil("the restart") { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals("lee.learner", home.realmDB!!.savedUser!!.username)
+    }
+
+    @Test
+    fun resetPasswordShowsTheFinishedPageThenTheSignInPage() {
+        val home = signedOutHome()
+        signInForm(home).resetPassword.performClick()
+        waitUntil("the reset page") { home.page is ResetPasswordFragment }
+        (home.page as ResetPasswordFragment).userName.setText("lee.learner")
+        home.screen.click(R.id.submitButton)
+        waitUntil("the finished page") { home.page is FinishedResetDialog }
+        (home.page as FinishedResetDialog).done.performClick()
+        waitUntil("the sign-in page") { home.page is AuthLoginDialogFragment }
+    }
+
+    @Test
+    fun legalDocumentsOnTheSignInFormOpenAsHtmlPdfAndEmail() {
+        val home = signedOutHome()
+        waitUntil("the downloaded documents") { File(home.filesDir, "legal-info/order.txt").exists() }
+        val list = signInForm(home).legalList
+        waitUntil("the list") { list.childCount == 3 }
+        val opened = (0..2).map { list.getChildAt(it).performClick(); shadowOf(home).nextStartedActivity }
+        assertEquals(File(home.filesDir, "legal-info/Terms of use/terms.html").path, opened[0].getStringExtra("URL"))
+        assertEquals(File(home.filesDir, "legal-info/Privacy notice/privacy.pdf").path, opened[1].getStringExtra("FILE"))
+        assertEquals("learning@learn.example", opened[2].getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        assertEquals("Question about the learning app", opened[2].getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+}
