@@ -130,7 +130,7 @@ final class Web {
         } else if (StubServer.store.user(cookie) == null || cookie.equals(r.header("Cookie"))) {
             String nonce = UUID.randomUUID().toString();
             NONCES.put(nonce, true);
-            String sso = Base64.getEncoder().encodeToString(("nonce=" + nonce + "&return_sso_url=https://" + r.host + "/session/sso_login").getBytes(UTF_8));
+            String sso = Base64.getEncoder().encodeToString(("nonce=" + nonce + "&return_sso_url=" + enc("https://" + r.host + "/session/sso_login")).getBytes(UTF_8));
             r.redirect("/session/sso_provider?sso=" + enc(sso) + "&sig=" + hmac(secret, sso));
         } else {
             StringBuilder topics = new StringBuilder("<p>Signed in as " + xml(Store.name(StubServer.store.user(cookie))) + "</p><ul>");

@@ -284,7 +284,7 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
                     stateCacheService.SetCachedState(activityId!!, stateId, registration,
                             mimeType, postData!!)
 
-                    return getEmptyResponse(Status.NO_CONTENT, "State saved")
+                    return getEmptyResponse(Status.NO_CONTENT, "")
 
                 } else if (method == Method.GET) {
 

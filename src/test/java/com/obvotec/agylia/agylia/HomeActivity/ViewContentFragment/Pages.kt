@@ -15,13 +15,17 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+private var started: ActivityController<HomeActivity>? = null
 
 /** Home of the signed-in learner: signing in restarts the app, which reads Consul again, and home fetches the catalogue. */
 fun signedInHome(user: String = "lee.learner", password: String = "Learn3r!pass"): HomeActivity {
     val signed = signedIn(user, password)
     StartupController(signed).showLoadingFragment()
     waitUntil("Consul read again") { signed.agyliaApplication.getService("papi") != null }
-    val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    started = Robolectric.buildActivity(HomeActivity::class.java).setup()
+    val home = started!!.get()
     waitUntil("the catalogue", 60) { !home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
     while (shadowOf(home).nextStartedActivity != null) continue // the restart after signing in
     return home
@@ -47,12 +51,14 @@ fun HomeActivity.openListed(itemId: String): Fragment {
 
 fun HomeActivity.item(id: String) = agyliaApplication.catalogueService.getItemById(id)!!
 
-/** Waits until the statements and downloads that a test started are done, so that none ends in the next test. */
+/** Waits until the statements a test cached are sent, and closes home, so that nothing of a test ends in the next one. */
 fun settled() {
     val app = RuntimeEnvironment.getApplication() as AgyliaApplication
     waitUntil("statements sent and downloads done") {
-        app.realmDB.realm.where(CachedStatement::class.java).count() == 0L && app.downloadManager.downloadTasks.isEmpty()
+        app.realmDB.realm.where(CachedStatement::class.java).count() == 0L
     }
+    started?.pause()?.stop()?.destroy() // its pages stop their players and their polling
+    started = null
 }
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

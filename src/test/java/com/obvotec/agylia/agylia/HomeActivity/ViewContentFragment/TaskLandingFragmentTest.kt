@@ -36,11 +36,9 @@ class TaskLandingFragmentTest {
     /** T1 is an entry of C2, so its card opens C2 (paid here, D1 completed in the app's store only), where T1 opens. */
     private fun openTask(home: HomeActivity): TaskLandingFragment {
         StubServer.markPaid("C2")
-        home.realmDB!!.saveItemComplete(home.item("D1"))
+        home.quiet().realmDB!!.saveItemComplete(home.item("D1"))
         val curriculum = home.tapCard("T1") as CurriculumLandingFragment
-        try { waitUntil("T1 unlocked") { !curriculum.catalogueItems[1].isLocked } } catch (e: AssertionError) {
-            println("DIAG d1=" + home.item("D1").completion + " store=" + curriculum.catalogueItems.map { it.id + it.isLocked } + " access=" + (curriculum.find<RecyclerView>(R.id.curriculumItemList).adapter as CurriculumItemAdaptor).hasAccess + " ecom=" + home.agyliaApplication.services["e-commerce"])
-            throw e }
+        waitUntil("T1 unlocked") { !curriculum.catalogueItems[1].isLocked }
         val list = curriculum.find<RecyclerView>(R.id.curriculumItemList)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 2000)
