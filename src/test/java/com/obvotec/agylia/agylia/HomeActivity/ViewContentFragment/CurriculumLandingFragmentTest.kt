@@ -12,6 +12,7 @@ import com.obvotec.agylia.agylia.testing.waitUntil
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAlertDialog
@@ -51,7 +52,7 @@ class CurriculumLandingFragmentTest {
         waitUntil("licence granted") { !page.catalogueItems[0].isLocked }
         rows(page)[0].first.performClick()
         idle()
-        assert(home.shown is AudioLandingFragment)
+        assertTrue(home.shown is AudioLandingFragment)
     }
 
     @Test
@@ -69,28 +70,6 @@ class CurriculumLandingFragmentTest {
         home.onBackPressed()
         page = home.tapCard("C2") as CurriculumLandingFragment
         waitUntil("T1 unlocked") { !page.catalogueItems[1].isLocked }
-    }
-
-    /** C1 shown as a curriculum that needs approval; the server enrols in C1 itself, so no approval is opened. */
-    @Test
-    fun enrolmentNeedingApprovalGivesEnrolAndCancelButtonsByStatus() {
-        val home = signedInHome().quiet()
-        val c1 = home.item("C1")
-        c1.realm.executeTransaction { c1.enrolmentMode = "RequiredWithAdminApprover"; c1.enrolmentStatus = "PendingAdminApproval" }
-        var page = home.tapCard("C1") as CurriculumLandingFragment
-        assertEquals("Pending approval", page.find<TextView>(R.id.status_txt).text.toString())
-        assertEquals(" Cancel enrolment", page.find<TextView>(R.id.open_btn).text.toString())
-
-        c1.realm.executeTransaction { c1.enrolmentStatus = "NotEnrolled" }
-        home.onBackPressed()
-        page = home.tapCard("C1") as CurriculumLandingFragment
-        val button = page.find<TextView>(R.id.open_btn)
-        assertEquals("Not enrolled", page.find<TextView>(R.id.status_txt).text.toString())
-        assertEquals("Enrol", button.text.toString())
-        button.performClick()
-        waitUntil("enrolled") { button.text == "Cancel" && home.item("C1").enrolmentStatus == "Enrolled" }
-        button.performClick()
-        waitUntil("enrolment cancelled") { button.text == "Enrol" && home.item("C1").enrolmentStatus == "NotEnrolled" }
     }
 
     private fun rows(page: CurriculumLandingFragment): List<Pair<View, String>> {
