@@ -14,6 +14,7 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
@@ -65,6 +66,7 @@ class AccountTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         list.getChildAt(3).findViewById<Spinner>(R.id.choices_lst).setSelection(2)
         waitUntil("saved locally") { home.realmDB!!.savedUser!!.profile["jobRole"] == "Manager" }
+        settle() // SetUser answered
         var server: UserProfile? = null
         PAPIEndpoint(home.agyliaApplication).GetUserProfile("lee.learner", object : Callback<UserProfile> {
             override fun onResponse(call: Call<UserProfile>, response: Response<UserProfile>) { server = response.body() }

@@ -1,7 +1,9 @@
 package com.obvotec.agylia.agylia.testing
 
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.squareup.picasso.Picasso
+import io.realm.Realm
 import java.lang.reflect.Method
 import java.security.Key
 import java.security.KeyStoreSpi
@@ -53,9 +55,17 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
         // Each test creates the application again, and its onCreate sets Picasso's process-wide instance.
         // FileProvider keeps the roots it read, under the files dir of the test that first asked.
+        // The in-memory store would outlive the test, where the device's next install starts empty.
+        // ViewModelProviders keeps the factory of the first application, with that application in it.
         override fun afterTest(method: Method) {
-            Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            try {
+                settle()
+            } finally {
+                (Realm::class.java.getDeclaredField("STORES").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+                Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            }
         }
     }
 

@@ -2,11 +2,13 @@ package com.obvotec.agylia.agylia.testing
 
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.LoginFlow.LoginController
+import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
 import com.obvotec.agylia.agylia.StartUpActivity.StartupController
 import com.obvotec.agylia.agylia.services.AuthenticatorService.AuthCallBody
 import com.obvotec.agylia.agylia.services.AuthenticatorService.AuthResponse
 import com.obvotec.agylia.agylia.services.AuthenticatorService.AuthenticatorService
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -34,6 +36,9 @@ fun signedIn(user: String = "lee.learner", password: String = "Learn3r!pass"): B
             LoginController(activity).checkAuthStatus(user, response.body())
         override fun onFailure(call: Call<AuthResponse>, t: Throwable) = throw t
     })
-    waitUntil("signed in") { activity.agyliaApplication.userProfileService.isSignedIn() }
+    waitUntil("signed in and restarted") {
+        activity.agyliaApplication.userProfileService.isSignedIn() &&
+            shadowOf(activity).peekNextStartedActivity()?.component?.className == StartupActivity::class.java.name
+    }
     return activity
 }

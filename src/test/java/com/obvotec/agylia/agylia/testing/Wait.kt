@@ -16,3 +16,23 @@ fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
     }
     fail("timed out waiting for $what")
 }
+
+/**
+ * Lets the calls and tasks that were started finish and hand their answers to the main looper
+ * while the screens that asked still stand; the test runner does it after each test, so that no
+ * late answer reaches the next one.
+ */
+fun settle(seconds: Int = 15) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    var quiet = 0
+    while (quiet < 3 && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        quiet = if (backgroundBusy()) 0 else quiet + 1
+        Thread.sleep(20)
+    }
+    if (quiet < 3) System.err.println("settle: still busy after $seconds s")
+}
+
+private fun backgroundBusy() = Thread.getAllStackTraces().values.any { trace ->
+    trace.any { it.className.endsWith("RealCall\$AsyncCall") || it.methodName == "doInBackground" }
+}

@@ -8,6 +8,7 @@ import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
@@ -53,6 +54,29 @@ class CurriculumLandingFragmentTest {
         rows(page)[0].first.performClick()
         idle()
         assertTrue(home.shown is AudioLandingFragment)
+    }
+
+    /** C1 shown as a curriculum that needs approval; the server enrols in C1 itself, so no approval is opened. */
+    @Test
+    fun enrolmentNeedingApprovalGivesEnrolAndCancelButtonsByStatus() {
+        val home = signedInHome().quiet()
+        val c1 = home.item("C1")
+        c1.realm.executeTransaction { c1.enrolmentMode = "RequiredWithAdminApprover"; c1.enrolmentStatus = "PendingAdminApproval" }
+        var page = home.tapCard("C1") as CurriculumLandingFragment
+        assertEquals("Pending approval", page.find<TextView>(R.id.status_txt).text.toString())
+        assertEquals(" Cancel enrolment", page.find<TextView>(R.id.open_btn).text.toString())
+        settle() // the licence answer, before the page is left
+
+        c1.realm.executeTransaction { c1.enrolmentStatus = "NotEnrolled" }
+        home.onBackPressed()
+        page = home.tapCard("C1") as CurriculumLandingFragment
+        val button = page.find<TextView>(R.id.open_btn)
+        assertEquals("Not enrolled", page.find<TextView>(R.id.status_txt).text.toString())
+        assertEquals("Enrol", button.text.toString())
+        button.performClick()
+        waitUntil("enrolled") { button.text == "Cancel" && home.item("C1").enrolmentStatus == "Enrolled" }
+        button.performClick()
+        waitUntil("enrolment cancelled") { button.text == "Enrol" && home.item("C1").enrolmentStatus == "NotEnrolled" }
     }
 
     @Test

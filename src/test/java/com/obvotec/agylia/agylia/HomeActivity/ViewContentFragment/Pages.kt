@@ -9,6 +9,7 @@ import com.obvotec.agylia.agylia.Data.Tincan.CachedStatement
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StartUpActivity.StartupController
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.time.Duration
@@ -19,7 +20,10 @@ import org.robolectric.android.controller.ActivityController
 
 private var started: ActivityController<HomeActivity>? = null
 
-/** Home of the signed-in learner: signing in restarts the app, which reads Consul again, and home fetches the catalogue. */
+/**
+ * Home of the signed-in learner: signing in restarts the app, which reads Consul again, and home
+ * fetches the catalogue; given once its fetches are answered, so that none writes over a test's change.
+ */
 fun signedInHome(user: String = "lee.learner", password: String = "Learn3r!pass"): HomeActivity {
     val signed = signedIn(user, password)
     StartupController(signed).showLoadingFragment()
@@ -28,6 +32,7 @@ fun signedInHome(user: String = "lee.learner", password: String = "Learn3r!pass"
     val home = started!!.get()
     waitUntil("the catalogue", 60) { !home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
     while (shadowOf(home).nextStartedActivity != null) continue // the restart after signing in
+    settle()
     return home
 }
 
