@@ -4,14 +4,11 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
-import io.realm.RealmChangeListener
-import io.realm.RealmResults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,19 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-
-/**
- * Waits until nothing has written to the app's store for a while: home starts two catalogue fetches
- * (its own and its feed's) and waits for one, and a later fetch replaces what a test changed in the store.
- */
-fun HomeActivity.quiet(): HomeActivity {
-    var last = System.currentTimeMillis()
-    val items = realmDB!!.realm.where(CatalogueItem::class.java).findAll()
-    items.addChangeListener(RealmChangeListener<RealmResults<CatalogueItem>> { last = System.currentTimeMillis() })
-    waitUntil("the store quiet") { System.currentTimeMillis() - last > 3000 }
-    items.removeAllChangeListeners()
-    return this
-}
 
 /** Curriculum C1 is this job's own; C2's pending enrolment (approval AP2) and D1's completion belong to other jobs, so they change only in the app's store. */
 @RunWith(AppTestRunner::class)
@@ -59,7 +43,7 @@ class CurriculumLandingFragmentTest {
     /** C1 shown as a curriculum that needs approval; the server enrols in C1 itself, so no approval is opened. */
     @Test
     fun enrolmentNeedingApprovalGivesEnrolAndCancelButtonsByStatus() {
-        val home = signedInHome().quiet()
+        val home = signedInHome()
         val c1 = home.item("C1")
         c1.realm.executeTransaction { c1.enrolmentMode = "RequiredWithAdminApprover"; c1.enrolmentStatus = "PendingAdminApproval" }
         var page = home.tapCard("C1") as CurriculumLandingFragment
@@ -81,7 +65,7 @@ class CurriculumLandingFragmentTest {
 
     @Test
     fun entryUnlocksWhenOneOfItsPrerequisitesIsCompletedOrPassed() {
-        val home = signedInHome().quiet()
+        val home = signedInHome()
         StubServer.markPaid("C2")
         val d1 = home.item("D1")
         d1.realm.executeTransaction { d1.completion = "Attempted" }

@@ -35,7 +35,7 @@ class EventItemFragmentTest {
 
     @Test
     fun pastSessionsShowOnlyWhenAttendedAndFullOrPastSessionsOpenNoDialog() {
-        val page = signedInHome().quiet().tapCard("E1") as EventItemFragment
+        val page = signedInHome().tapCard("E1") as EventItemFragment
         waitUntil("sessions bound") { rows(page).size == 3 }
         page.tapSession("S2")
         page.tapSession("S3")

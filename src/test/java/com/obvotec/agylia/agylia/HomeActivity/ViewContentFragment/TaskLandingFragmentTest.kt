@@ -36,7 +36,7 @@ class TaskLandingFragmentTest {
     /** T1 is an entry of C2, so its card opens C2 (paid here, D1 completed in the app's store only), where T1 opens. */
     private fun openTask(home: HomeActivity): TaskLandingFragment {
         StubServer.markPaid("C2")
-        home.quiet().realmDB!!.saveItemComplete(home.item("D1"))
+        home.realmDB!!.saveItemComplete(home.item("D1"))
         val curriculum = home.tapCard("T1") as CurriculumLandingFragment
         waitUntil("T1 unlocked") { !curriculum.catalogueItems[1].isLocked }
         val list = curriculum.find<RecyclerView>(R.id.curriculumItemList)
