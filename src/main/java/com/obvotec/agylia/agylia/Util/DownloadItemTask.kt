@@ -13,11 +13,9 @@ import com.obvotec.agylia.agylia.services.vimeoService.VimeoAPIManager
 import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
@@ -26,8 +24,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.HashMap
-import java.util.zip.ZipEntry
-import java.util.zip.ZipInputStream
 
 /**
  * Enables the Download of all the Item's files
@@ -220,47 +216,12 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
 
     @Throws(IOException::class)
     private fun unzip(zipFile: String, targetDirectory: String) {
-        var zis: ZipInputStream? = null
         try {
-            zis = ZipInputStream(
-                BufferedInputStream(FileInputStream(zipFile))
-            )
-            var ze: ZipEntry? = zis.nextEntry
-            val buffer = ByteArray(8192)
-            // Each entry's canonical path must equal the target or lie beneath it, so a name like
-            // "../a" throws.
-            val targetPath = File(targetDirectory).canonicalPath
-            while (ze != null) {
-                val file = File(targetDirectory, ze.name)
-                val filePath = file.canonicalPath
-                if (filePath != targetPath && !filePath.startsWith(targetPath + File.separator))
-                    throw IOException("Entry is outside of the target directory: " + ze.name)
-                // Directory entries are created themselves; for file entries only the parent is
-                // created, and the loop then moves on.
-                val dir = if (ze.isDirectory) file else file.parentFile
-                if (!dir.isDirectory && !dir.mkdirs())
-                    throw FileNotFoundException("Failed to ensure directory: " + dir.absolutePath)
-                if (ze.isDirectory) {
-                    ze = zis.nextEntry
-                    continue
-                }
-                val fout = FileOutputStream(file)
-                try {
-                    var count: Int = zis.read(buffer)
-                    while (count != -1) {
-                        fout.write(buffer, 0, count)
-                        count = zis.read(buffer)
-                    }
-                } finally {
-                    fout.close()
-                }
-                ze = zis.nextEntry
-            }
+            UnzipUtil.unzip(zipFile, targetDirectory)
         } catch (e: Exception) {
             Log.e(TAG, "unzip: Error extracting item", e)
         } finally {
             Log.i(TAG, "unzip: Unzip completed")
-            zis?.close()
         }
     }
 

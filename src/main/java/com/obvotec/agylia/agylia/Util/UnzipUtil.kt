@@ -21,6 +21,8 @@ object UnzipUtil {
                 val filePath = file.canonicalPath
                 if (filePath != targetPath && !filePath.startsWith(targetPath + File.separator))
                     throw IOException("Entry is outside of the target directory: " + ze.name)
+                // Directory entries are created themselves; for file entries only the parent is
+                // created.
                 val dir = if (ze.isDirectory) file else file.parentFile
                 if (!dir.isDirectory && !dir.mkdirs())
                     throw FileNotFoundException("Failed to ensure directory: " + dir.absolutePath)
