@@ -22,15 +22,12 @@ fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
  * while the screens that asked still stand; the test runner does it after each test, so that no
  * late answer reaches the next one.
  */
-fun settle(seconds: Int = 15) {
-    val end = System.currentTimeMillis() + seconds * 1000L
+fun settle() {
     var quiet = 0
-    while (quiet < 3 && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+    waitUntil("the started calls and tasks answered") {
         quiet = if (backgroundBusy()) 0 else quiet + 1
-        Thread.sleep(20)
+        quiet == 3
     }
-    if (quiet < 3) System.err.println("settle: still busy after $seconds s")
 }
 
 private fun backgroundBusy() = Thread.getAllStackTraces().values.any { trace ->
