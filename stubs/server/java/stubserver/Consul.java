@@ -8,9 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.Base64;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.Req.obj;
 import static stubserver.Req.str;
 
@@ -36,21 +33,8 @@ final class Consul {
         }
         if (r.path.startsWith("/v1/kv/")) {
             String key = r.path.substring("/v1/kv/".length());
-            if (r.method.equals("PUT")) {
-                st.kv.put(key, r.text());
-                r.json(200, "true");
-            } else if (!st.kv.containsKey(key)) {
-                r.text(404, "text/plain", "");
-            } else if (r.q.containsKey("raw")) {
-                r.text(200, "application/json", st.kv.get(key));
-            } else {
-                int index = 100 + st.kv.size();
-                JsonArray a = new JsonArray();
-                a.add(obj("LockIndex", 0, "Key", key, "Flags", 0,
-                        "Value", Base64.getEncoder().encodeToString(st.kv.get(key).getBytes(UTF_8)),
-                        "CreateIndex", index, "ModifyIndex", index));
-                r.json(200, a);
-            }
+            if (!st.kv.containsKey(key)) r.text(404, "text/plain", "");
+            else r.text(200, "application/json", st.kv.get(key));
         } else if (r.path.startsWith("/v1/catalog/service/")) {
             // The nodes of one service, filtered by ?tag= as Consul does
             String name = r.path.substring("/v1/catalog/service/".length());
@@ -69,11 +53,6 @@ final class Consul {
                 a.add(n);
             }
             r.json(200, a);
-        } else if (r.path.equals("/v1/catalog/services")) {
-            JsonObject o = new JsonObject();
-            for (JsonElement e : st.read("consul/services.json").getAsJsonArray())
-                o.add(str(e.getAsJsonObject(), "ServiceName"), e.getAsJsonObject().get("ServiceTags"));
-            r.json(200, o);
         } else {
             r.text(404, "text/plain", "");
         }

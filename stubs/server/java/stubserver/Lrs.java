@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StubServer): stands in for the learning record store at the
- * endpoint SignIn hands out. /statements (POST, PUT, GET) and /agent/states (GET, POST) need the
+ * endpoint SignIn hands out. /statements (POST, PUT) and /agent/states (GET, POST) need the
  * Authorization that SignIn gave the user, and only take that user's agent. A statement about an
  * item's activity updates the user's completion of it, so GetCatalogue reflects it.
  */
@@ -12,12 +12,10 @@ import com.google.gson.JsonParser;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import static stubserver.Req.child;
-import static stubserver.Req.obj;
 import static stubserver.Req.str;
 
 final class Lrs {
@@ -48,15 +46,6 @@ final class Lrs {
                 r.json(200, states);
             }
         } else if (r.path.equals("/statements")) {
-            if (r.method.equals("GET")) {
-                List<JsonElement> found = new ArrayList<>();
-                for (JsonObject s : st.statements.values())
-                    if (account(str(s, "actor")).equals(uid) && (!r.q.containsKey("verb") || str(s.getAsJsonObject("verb"), "id").equals(r.q.get("verb")))
-                            && (!r.q.containsKey("activity") || str(s.getAsJsonObject("object"), "id").equals(r.q.get("activity")))) found.add(s);
-                Collections.reverse(found);
-                r.json(200, obj("statements", found, "more", ""));
-                return;
-            }
             JsonElement body = r.json();
             List<JsonObject> in = new ArrayList<>();
             if (body.isJsonArray()) body.getAsJsonArray().forEach(e -> in.add(e.getAsJsonObject()));

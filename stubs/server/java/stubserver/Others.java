@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StubServer): stands in for the preference service, the
- * e-commerce licence check (every item unpaid unless test code called StubServer.markPaid), the
+ * e-commerce licence check (every item unpaid), the
  * postcode service, the Vimeo API and player, and the news feed.
  */
 package stubserver;
@@ -87,7 +87,7 @@ final class Others {
 
     /**
      * Any path: the user and item come from the query or the JSON body (its params or itself),
-     * as uid/userId and ref/itemId. Answers {"result": "false"} unless the item was marked paid.
+     * as uid/userId and ref/itemId. Answers {"result": "false"}: no item is paid.
      */
     static void licence(Req r) throws Exception {
         JsonObject b = r.body.length > 0 && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();

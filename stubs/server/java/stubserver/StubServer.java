@@ -105,11 +105,6 @@ public final class StubServer {
         throw new IllegalStateException("no host for " + family);
     }
 
-    /** Test code only: marks an item paid, so the e-commerce licence check answers "true" for it. */
-    public static synchronized void markPaid(String itemId) {
-        store.paid.add(itemId);
-    }
-
     /** Test code only: replaces a Consul kv value (e.g. "app/learnapp/settings"), as a kv PUT does. */
     public static synchronized void putKv(String key, String value) {
         store.kv.put(key, value);

@@ -10,6 +10,6 @@ public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         if (!MapsInitializer.initialized) throw new IllegalStateException("CameraUpdateFactory is not initialized");
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' MapView (play-services-maps): the real map draws only with Google Play
 // services, which this host lacks. A plain FrameLayout that draws no map; it makes a GoogleMap
-// (markers, camera) in onCreate and hands it to getMapAsync callbacks on the main thread.
+// (markers) in onCreate and hands it to getMapAsync callbacks on the main thread.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -35,14 +35,12 @@ class CatalogueService(private val application: AgyliaApplication) {
     }
 
     /**
-     * Sends the cached statements and state to the LRS, then fetches the catalogue, which now
-     * reflects them. success tells whether the catalogue was fetched.
+     * Sends the cached statements, then the state, to the LRS. success tells whether both syncs
+     * went through (nothing to send counts as success); the catalogue is not fetched here.
      */
     fun syncStatements(callback: UpdateCatalogueCallback?) {
-        application.statementCacheService.SyncCachedContent {
-            application.stateCacheService.SyncState {
-                fetch { fetched -> callback?.onStatementSyncComplete(fetched) }
-            }
+        application.statementCacheService.SyncCachedContent { sent ->
+            application.stateCacheService.SyncState { synced -> callback?.onStatementSyncComplete(sent && synced) }
         }
     }
 

@@ -40,6 +40,7 @@ import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
 import com.obvotec.agylia.agylia.Data.Application.HomeTileSet
 import com.obvotec.agylia.agylia.Data.StoredNotification
 import com.obvotec.agylia.agylia.HomeActivity.SeeAllFragment.SeeAllFragment
+import com.obvotec.agylia.agylia.HomeActivity.Tiles.TileFragment
 import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.LoginFlow.LoginController
 import com.obvotec.agylia.agylia.LoginFlow.Register.EditProfileAdaptor
@@ -276,6 +277,8 @@ class HomeActivity : BaseActivity() {
                             swipeRefresh.isRefreshing = false
                             // After the first fetch, pull-to-refresh is turned off.
                             swipeRefresh.isEnabled = false
+                            // A tile page bound before the catalogue came shows it now.
+                            ((supportFragmentManager.fragments[0] as NavHostFragment).childFragmentManager.fragments.firstOrNull() as? TileFragment)?.fetchedCatalogue()
                         }
                     })
                 }
@@ -306,8 +309,8 @@ class HomeActivity : BaseActivity() {
     }
 
     fun openItemFromNotification(itemRef: String) {
-        // The local database is tried first. On a miss, statements are synced and the lookup is
-        // retried once. The retry reads CONTENT_REF from the intent, so it matches itemRef only
+        // The local database is tried first. On a miss, statements are synced, the catalogue is
+        // fetched and the lookup is retried once. The retry reads CONTENT_REF from the intent, so it matches itemRef only
         // when the reference came from that extra.
         val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(itemRef)
         if (catalogueItem != null) {
@@ -315,12 +318,14 @@ class HomeActivity : BaseActivity() {
         } else {
             (application as AgyliaApplication).catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
                 override fun onStatementSyncComplete(success: Boolean) {
-                    if (success) {
-                        val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(intent.getStringExtra("CONTENT_REF")!!)
-                        if (catalogueItem != null) {
-                            controller.viewContent(catalogueItem, true)
+                    if (success) (application as AgyliaApplication).catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
+                        override fun fetchedCatalog() {
+                            val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(intent.getStringExtra("CONTENT_REF")!!)
+                            if (catalogueItem != null) {
+                                controller.viewContent(catalogueItem, true)
+                            }
                         }
-                    }
+                    })
                 }
             })
         }
@@ -597,6 +602,7 @@ class HomeActivity : BaseActivity() {
                 override fun onStatementSyncComplete(success: Boolean) {
                     if (success) {
                         Logger.instance.printLog("HomeActivity_STATEMENT", "Sync Okay")
+                        (application as AgyliaApplication).catalogueService.fetchCatalogue(null)
                     }
                 }
             })

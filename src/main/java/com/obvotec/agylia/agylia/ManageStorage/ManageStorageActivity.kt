@@ -3,7 +3,6 @@ package com.obvotec.agylia.agylia.ManageStorage
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.webkit.MimeTypeMap
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -28,15 +27,10 @@ class ManageStorageActivity : BaseActivity(){
         temp.addBorderPortion(applicationContext,-0xedcbaa,0,0)
         storageUsed = findViewById(R.id.storage_used_txt)
         documentsUsed = findViewById(R.id.documents_storage_txt)
-        // If this folder does not exist, traverse does nothing and both totals stay 0.
-        val path = Environment.getExternalStorageDirectory().toString() + "/agylia/"
-        traverse(File(path))
-        // Only set below 1 MiB: totalSize / 1024 < 1024 means under 1,048,576 bytes. Larger totals
-        // keep the layout's text.
-        if((totalSize / 1024) < 1024)
-        {
-            storageUsed.text = "Storage used: " + humanReadableByteCount(totalSize.toLong(), false)
-        }
+        // Downloads live under filesDir/content/ (CatalogueItem.getDownloadFolder). If this folder
+        // does not exist, traverse does nothing and both totals stay 0.
+        traverse(File(filesDir, "content"))
+        storageUsed.text = "Storage used: " + humanReadableByteCount(totalSize.toLong(), false)
         documentsUsed.text = humanReadableByteCount(documentsSize.toLong(), false)
     }
 

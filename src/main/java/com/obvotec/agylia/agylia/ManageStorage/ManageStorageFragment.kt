@@ -111,10 +111,10 @@ class ManageStorageFragment : Fragment() {
         updateStorageBar()
     }
 
-    override fun onDestroy() {
-        // The adapter is detached and the change listeners are removed together, and only if the
-        // view was set up.
-        super.onDestroy()
+    override fun onDestroyView() {
+        // The adapter is detached and the change listeners are removed together with the view
+        // they update, and only if the view was set up.
+        super.onDestroyView()
 
         if(itemsView != null && itemsView!!.adapter != null) {
             itemsView!!.adapter = null

@@ -81,9 +81,9 @@ class StateCacheService(private val application: AgyliaApplication) {
      * unsynchronized check is only a shortcut; the synchronized block below is what claims the
      * flag.
      */
-    fun SyncState(stateCacheServiceCallback: () -> Unit) {
+    fun SyncState(stateCacheServiceCallback: (Boolean) -> Unit) {
         if (syncing || !application.userProfileService.isSignedIn) {
-            stateCacheServiceCallback()
+            stateCacheServiceCallback(true)
             return
         }
 
@@ -109,7 +109,7 @@ class StateCacheService(private val application: AgyliaApplication) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "onResponse: Error setting state")
                     syncing = false
-                    stateCacheServiceCallback()
+                    stateCacheServiceCallback(false)
                     return
                 }
 
@@ -150,19 +150,19 @@ class StateCacheService(private val application: AgyliaApplication) {
                             realm!!.close()
                             realm = null
                         }
-                        stateCacheServiceCallback()
+                        stateCacheServiceCallback(true)
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         syncing = false
-                        stateCacheServiceCallback()
+                        stateCacheServiceCallback(false)
                     }
                 })
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 syncing = false
-                stateCacheServiceCallback()
+                stateCacheServiceCallback(false)
             }
         })
     }

@@ -26,7 +26,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
     private val realmConfiguration: RealmConfiguration = application.realmDB.realmConfig
     private var experienceService: ExperienceService? = null
     private var syncing: Boolean = false
-    private var statementCacheServiceCallback: (() -> Unit)? = null
+    private var statementCacheServiceCallback: ((Boolean) -> Unit)? = null
 
     private var realm: Realm? = null
 
@@ -66,8 +66,8 @@ class StatementCacheService(private val application: AgyliaApplication) {
         if (!application.userProfileService.isSignedIn) {
             return
         }
-        // store in cache db
-        realm = application.realmDB.realm
+        // store in cache db, through its own realm: the field belongs to a running sync
+        var realm: Realm? = application.realmDB.realm
         realm!!.executeTransaction {
             val statement = realm!!.createObject(CachedStatement::class.java)
             statement.statementBody = statementBody
@@ -133,7 +133,8 @@ class StatementCacheService(private val application: AgyliaApplication) {
             queueBatch()
         } else {
             // The sync ends here: the caller hears of it and the rows stay for the next one.
-            statementCacheServiceCallback?.invoke()
+            syncing = false
+            statementCacheServiceCallback?.invoke(false)
             statementCacheServiceCallback = null
         }
     }
@@ -142,9 +143,9 @@ class StatementCacheService(private val application: AgyliaApplication) {
      * Runs the callback at once when a sync is already running or the user is signed out.
      * Otherwise the callback is kept until the last batch has been sent.
      */
-    fun SyncCachedContent(callback: () -> Unit) {
+    fun SyncCachedContent(callback: (Boolean) -> Unit) {
         if (syncing || !application.userProfileService.isSignedIn) {
-            callback()
+            callback(true)
             return
         }
 
@@ -179,11 +180,10 @@ class StatementCacheService(private val application: AgyliaApplication) {
             }
 
             if (statementCacheServiceCallback != null) {
-                statementCacheServiceCallback!!()
+                statementCacheServiceCallback!!(true)
                 statementCacheServiceCallback = null
             }
         }
-        syncing = false
     }
 
     private fun sendStatementsBatch(): Boolean {

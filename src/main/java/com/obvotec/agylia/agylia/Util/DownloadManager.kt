@@ -131,11 +131,19 @@ class DownloadManager(application: AgyliaApplication){
                 }
 
                 override fun foundItemDownloadUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {
+                    // stopDownload cancelled and removed it while its address was fetched
+                    if (queuedTask.isCancelled) return startNextDownload()
                     updateDownloadProgress(item, DownloadState.DOWNLOADING, 0)
                     queuedTask.execute(requestResponse.getPackageUrl(item), item.getDownloadLocation(application.applicationContext))
                 }
 
-                override fun downloadStopped() { }
+                // The address request failed: the item goes back, and the queue moves on.
+                override fun downloadStopped() {
+                    if (queuedTask.isCancelled) return startNextDownload()
+                    removeDownload(queuedTask)
+                    updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
+                    startNextDownload()
+                }
 
                 override fun publishProgress(progress: Int) { }
 

@@ -65,7 +65,11 @@ class AddApprovalCommentFragment : Fragment() {
         val host = app.applicationScope!!.host
         val papi = PAPIEndpoint(app)
         val done = object : Callback<Void> {
-            override fun onResponse(call: Call<Void>, response: Response<Void>) { activity?.onBackPressed() }
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                // The approvals list reads the server again after an accept or reject.
+                if (state != "add") (activity as? HomeActivity)?.navController?.previousBackStackEntry?.savedStateHandle?.set(SAVED, true)
+                activity?.onBackPressed()
+            }
             override fun onFailure(call: Call<Void>, t: Throwable) { Log.e("Approvals", t.toString()) }
         }
         if (state == "add") {
@@ -78,6 +82,9 @@ class AddApprovalCommentFragment : Fragment() {
         if (state == "approve") papi.acceptApproval(body, done) else papi.rejectApproval(body, done)
     }
     companion object {
+        /** Set on the approvals list's back stack entry once an accept or reject is saved. */
+        const val SAVED = "approvalSaved"
+
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
             AddApprovalCommentFragment().apply {

@@ -34,7 +34,7 @@ class ApprovalsFragment : Fragment() {
     var searchAdaptor: SearchAdaptor? = null
     /**
      * This list outlives the view. If it already holds items when the view is created, no request
-     * is sent and the sections are rebuilt from it.
+     * is sent and the sections are rebuilt from it, unless an accept or reject was saved since.
      */
     var approvalList: MutableList<Approval> = mutableListOf()
     /**
@@ -71,7 +71,8 @@ class ApprovalsFragment : Fragment() {
 
         // The pending section starts expanded.
         headings[0].open = true
-        if (this.approvalList.isEmpty()) {
+        val saved = (activity as HomeActivity).navController?.currentBackStackEntry?.savedStateHandle?.remove<Boolean>(AddApprovalCommentFragment.SAVED) == true
+        if (this.approvalList.isEmpty() || saved) {
             val readApprovalsBody = ReadApprovalsBody(username, "mobile-admin.example")
             approvalsObj.ReadApprovals(readApprovalsBody, object : Callback<ArrayList<Approval>> {
                 override fun onResponse(call: Call<ArrayList<Approval>>, response: Response<ArrayList<Approval>>) {

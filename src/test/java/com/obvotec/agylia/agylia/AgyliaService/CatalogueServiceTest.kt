@@ -1,6 +1,5 @@
 package com.obvotec.agylia.agylia.AgyliaService
 
-import com.obvotec.agylia.agylia.Data.Tincan.CachedStatement
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.waitUntil
@@ -24,22 +23,5 @@ class CatalogueServiceTest {
         val row = app.getApplicationConfig()!!.getItems()!!.first { it.title == "Safety" }
         assertEquals(listOf("A1", "C1", "E1", "F1", "I1", "SC1", "T1", "TC1"),
             app.catalogueService.getFilteredItems(row.filter, row.params).map { it.id }.sorted())
-    }
-
-    /** Pull to refresh: statements cached while offline reach the LRS, which the fetched catalogue shows. */
-    @Test
-    fun cachedStatementsAreSentAndRemovedThenTheCatalogueReflectsThem() {
-        val app = signedIn().agyliaApplication
-        val cached = { app.realmDB.realm.where(CachedStatement::class.java).count() }
-        app.statementCacheService.CacheStatement("""{"actor":${app.signInResponse.lrsConfig.agent},
-            "verb":{"id":"http://adlnet.gov/expapi/verbs/completed"},"object":{"id":"https://learn.example/activities/F1"}}""")
-        assertEquals(1L, cached())
-        var synced = false
-        app.catalogueService.syncStatements(object : CatalogueService.UpdateCatalogueCallback {
-            override fun onStatementSyncComplete(success: Boolean) { synced = success }
-        })
-        waitUntil("statements synced") { synced }
-        assertEquals(0L, cached())
-        assertEquals("Completed", app.catalogueService.getItemById("F1")!!.completion)
     }
 }

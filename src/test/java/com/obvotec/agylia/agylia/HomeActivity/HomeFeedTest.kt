@@ -8,6 +8,7 @@ import com.obvotec.agylia.agylia.Data.Tincan.CachedStatement
 import com.obvotec.agylia.agylia.HomeActivity.SeeAllFragment.SeeAllItemsAdaptor
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.startedOnline
 import com.obvotec.agylia.agylia.testing.waitUntil
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubserver.StubState
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -36,16 +38,25 @@ class HomeFeedTest {
         assertEquals(R.id.videoLandingFragment, home.destination)
     }
 
+    /** The start sends the cached statements before it fetches the catalogue; pull to refresh fetches it and rebuilds the rows. */
     @Test
-    fun pullToRefreshSendsCachedStatementsAndRebuildsTheRows() {
+    fun startSendsCachedStatementsAndPullToRefreshRebuildsTheRowsFromTheCatalogue() {
         val app = signedIn().agyliaApplication
-        val home = openHome()
+        val activity = "https://learn.example/activities/VL1"
+        val sent = StubState.statementVerbs(activity).size
         app.statementCacheService.CacheStatement("""{"actor":${app.signInResponse.lrsConfig.agent},
-            "verb":{"id":"http://adlnet.gov/expapi/verbs/experienced"},"object":{"id":"https://learn.example/activities/VL1"}}""")
+            "verb":{"id":"http://adlnet.gov/expapi/verbs/experienced"},"object":{"id":"$activity"}}""")
+        val home = openHome()
+        assertEquals(0L, app.realmDB.realm.where(CachedStatement::class.java).count())
+        assertEquals(sent + 1, StubState.statementVerbs(activity).size)
+        settle()
+        val item = app.catalogueService.getItemById("VL1")!!
+        val fetched = item.completion
+        item.realm.executeTransaction { item.completion = "Unknown" }
+        val before = home.rows
         val pull = home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil("the rows rebuilt") { home.rows[2].entries.any { it.ref == "VL1" } }
-        assertEquals(0L, app.realmDB.realm.where(CachedStatement::class.java).count())
+        waitUntil("the rows rebuilt from the catalogue") { home.rows !== before && app.catalogueService.getItemById("VL1")!!.completion == fetched }
     }
 
     @Test

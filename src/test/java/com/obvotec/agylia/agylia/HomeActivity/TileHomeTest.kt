@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia.HomeActivity
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.HTMLActivity
@@ -42,6 +43,8 @@ class TileHomeTest {
         assertEquals(R.id.tile_fragment_nav, home.destination)
         assertNull(home.menu.findItem(R.id.search_fragment_nav))
         assertEquals(listOf("Join", "Sign in", "Safety", "News"), titles(home))
+        val safety = home.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(3).findViewById<ViewGroup>(R.id.cardItemsList)
+        assertEquals("the list tile shows three items (each with its divider) once the catalogue came", 6, safety.childCount)
         tap(home.window.decorView, "News")
         assertEquals(R.id.rssFragment, home.destination)
         tap(home.window.decorView, "The learner forum is open")
@@ -69,7 +72,7 @@ class TileHomeTest {
         assertEquals(R.id.forumFragment, home.destination)
         home.onBackPressed()
         tap(home.window.decorView, "My profile")
-        assertEquals(R.id.logoutDialogFragment, home.destination)
+        assertEquals(R.id.authLoginDialogFragment, home.destination)
         home.onBackPressed()
         tap(home.window.decorView, "Help")
         val intent = shadowOf(home).nextStartedActivity

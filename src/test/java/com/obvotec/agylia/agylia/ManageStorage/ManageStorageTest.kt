@@ -1,6 +1,5 @@
 package com.obvotec.agylia.agylia.ManageStorage
 
-import android.os.Environment
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.TextView
@@ -10,12 +9,14 @@ import com.obvotec.agylia.agylia.HomeActivity.Certification.accountMenu
 import com.obvotec.agylia.agylia.HomeActivity.Certification.top
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.AudioLandingFragment
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.find
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.idle
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.item
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.signedInHome
 import com.obvotec.agylia.agylia.HomeActivity.tap
 import com.obvotec.agylia.agylia.HomeActivity.tapTab
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -46,6 +47,7 @@ class ManageStorageTest {
 
         tap(list, "Safety podcast")
         waitUntil("the audio page") { home.top is AudioLandingFragment }
+        settle() // its licence answer
         home.onBackPressed()
         waitUntil("the storage list again") { home.top is ManageStorageFragment }
         val back = (home.top as ManageStorageFragment).find<RecyclerView>(R.id.items_list)
@@ -55,20 +57,25 @@ class ManageStorageTest {
         SwipeToDeleteCallback(back.adapter as ManageStoreListAdapter).onSwiped(back.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         waitUntil("D1 deleted") { back.adapter!!.itemCount == 1 && home.item("D1").downloadState == "DEFAULT" }
         assertEquals(listOf("Welcome video"), (home.top as ManageStorageFragment).items.map { it.name })
+
+        // another tab, then a store write: the views built before are gone, and so are their listeners
+        tapTab(home, R.id.home_fragment_nav)
+        home.item("V1").realm.executeTransaction { home.item("V1").downloadState = "DEFAULT" }
+        idle()
     }
 
-    /** The summary counts every file under the storage folder, and text and PDF files apart as documents. */
+    /** The summary counts every downloaded file, past 1 MiB too, and text and PDF files apart as documents. */
     @Test
     fun storageSummaryFromTheAccountMenuCountsDocumentsApart() {
         val home = signedInHome()
         val mimes = shadowOf(MimeTypeMap.getSingleton()) // the device's type table
         mapOf("pdf" to "application/pdf", "txt" to "text/plain", "mp4" to "video/mp4").forEach { (ext, type) -> mimes.addExtensionMimeTypeMapping(ext, type) }
-        val dir = File(Environment.getExternalStorageDirectory(), "agylia/V1").apply { mkdirs() }
-        mapOf("a.pdf" to 1024, "b.txt" to 512, "c.mp4" to 2048).forEach { (name, bytes) -> File(dir, name).writeBytes(ByteArray(bytes)) }
+        val dir = File(home.item("V1").getDownloadFolder(home)).apply { mkdirs() }
+        mapOf("a.pdf" to 1024, "b.txt" to 512, "c.mp4" to 1536 * 1024).forEach { (name, bytes) -> File(dir, name).writeBytes(ByteArray(bytes)) }
         home.accountMenu().findViewById<View>(R.id.manage_storate_btn).performClick()
         val intent = shadowOf(home).nextStartedActivity
         val summary = Robolectric.buildActivity(ManageStorageActivity::class.java, intent).setup().get()
-        assertEquals("Storage used: 3.5 KiB", summary.findViewById<TextView>(R.id.storage_used_txt).text.toString())
+        assertEquals("Storage used: 1.5 MiB", summary.findViewById<TextView>(R.id.storage_used_txt).text.toString())
         assertEquals("1.5 KiB", summary.findViewById<TextView>(R.id.documents_storage_txt).text.toString())
     }
 }

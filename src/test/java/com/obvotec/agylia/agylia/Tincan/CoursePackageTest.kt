@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubserver.StubState
 
 /** Course packages: the test plays the web view and the content's script against the app's local server. */
 @RunWith(AppTestRunner::class)
@@ -104,15 +105,12 @@ class CoursePackageTest {
         assertEquals(204, call(endpoint + "statements", "POST", "[" + statement("completed") + "]").first)
         waitUntil("completed") { completion(app, "TC1") == CatalogueItem.STATE_COMPLETED }
 
-        // the cache goes to the LRS in batches and is cleared; the state goes up and comes back
+        // the cache goes to the LRS once, in batches, and is cleared, while the completion's own sync still runs; the state goes up and comes back
         var synced = 0
         app.statementCacheService.SyncCachedContent { synced++ }
         app.stateCacheService.SyncState { synced++ }
-        waitUntil("synced") { synced == 2 }
-        assertEquals(0, app.realmDB.realm.where(CachedStatement::class.java).count())
-        val lrs = app.signInResponse.lrsConfig
-        val sent = call(lrs.endPoint.trimEnd('/') + "/statements?activity=" + URLEncoder.encode(item.activityId, "UTF-8"), headers = mapOf("Authorization" to lrs.authToken)).second
-        assertTrue(sent, "verbs/completed" in sent && "verbs/attempted" in sent)
+        waitUntil("synced") { synced == 2 && app.realmDB.realm.where(CachedStatement::class.java).count() == 0L }
+        assertEquals(listOf("attempted", "completed", "completed", "experienced"), StubState.statementVerbs(item.activityId).map { it.substringAfterLast('/') }.sorted())
         assertEquals(200 to "2", call(state))
         close(course)
     }

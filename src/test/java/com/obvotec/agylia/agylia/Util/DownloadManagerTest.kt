@@ -10,7 +10,9 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.settled
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.signedInHome
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.waitUntil
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +41,19 @@ class DownloadManagerTest {
         assertEquals("QUEUED", i1.downloadState)
         waitUntil("all downloaded") { listOf(v1, a1, i1).all { it.downloadState == "DOWNLOADED" } }
         assertEquals(listOf("V1", "I1", "A1"), finished.toList())
+    }
+
+    @Test
+    fun aDownloadStoppedWhileItsAddressIsFetchedNeverStartsAndTheNextOneDoes() {
+        val home = signedInHome()
+        val manager = home.agyliaApplication.downloadManager
+        val (v1, a1) = listOf("V1", "A1").map { home.item(it) }
+        manager.addDownloadTask(v1, false)
+        manager.addDownloadTask(a1, false)
+        assertEquals("PROCESSING", v1.downloadState)
+        manager.stopDownload(v1)
+        waitUntil("the next download") { a1.downloadState == "DOWNLOADED" }
+        assertEquals("DEFAULT", v1.downloadState)
+        assertFalse(File(v1.getDownloadLocation(home)).exists())
     }
 }

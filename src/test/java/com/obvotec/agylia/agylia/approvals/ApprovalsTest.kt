@@ -45,7 +45,7 @@ class ApprovalsTest {
         waitUntil("saved") { home.top !== page }
     }
 
-    /** Ada accepts AP2 (Lee's enrolment in C2) with a comment; the comments list shows it, and adds one more. */
+    /** Ada accepts AP2 (Lee's enrolment in C2) with a comment, which moves it to the resolved list; its comments list shows it, and adds one more. */
     @Test
     fun approverSearchesAcceptsWithACommentAndAddsAComment() {
         val home = signedInHome("ada.approver", "Appr0ver!pass")
@@ -71,10 +71,12 @@ class ApprovalsTest {
         })
         waitUntil("the server's answer") { status != null }
         assertEquals("Approved", status)
+        waitUntil("the list read again") { (home.top as? ApprovalsFragment)?.resolved?.size == 2 }
+        assertEquals(listOf<String>(), (home.top as ApprovalsFragment).pending.map { it.title })
 
         idle(1000)
+        tap(home.top.requireView(), "Resolved")
         tap(home.top.requireView(), "Leadership pathway")
-        choose("Comments")
         waitUntil("the comments") { home.top is ApprovalCommentsFragment && approvalComments.size == 2 }
         assertEquals("Approved for this quarter.", approvalComments[1].value)
         assertEquals("Ada Approver", approvalComments[1].commenter_name)

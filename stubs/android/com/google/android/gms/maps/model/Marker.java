@@ -5,12 +5,10 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Marker {
-    private final MarkerOptions options;
     private final List<Marker> shownOn;
 
     /** Made by GoogleMap.addMarker; shownOn is that map's list of markers. */
-    public Marker(MarkerOptions options, List<Marker> shownOn) {
-        this.options = options;
+    public Marker(List<Marker> shownOn) {
         this.shownOn = shownOn;
         shownOn.add(this);
     }

@@ -1,18 +1,13 @@
 // Stand-in for Google Maps' MarkerOptions (play-services-maps): the real map needs Google Play
-// services, which this host lacks. The position and title of a marker to add.
+// services, which this host lacks. The options of a marker to add; this map draws none.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 }

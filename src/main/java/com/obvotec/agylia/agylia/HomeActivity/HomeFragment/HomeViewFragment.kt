@@ -140,11 +140,11 @@ class HomeViewFragment : Fragment() {
         var appService = (this.activity!!.application as AgyliaApplication)
         var catalogueService = appService.catalogueService
 
-        // The cached statements are sent first; the callback rebuilds the rows through
-        // fetchedCatalogue once the catalogue fetch that follows them succeeds.
-        catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback{
-            override fun onStatementSyncComplete(success: Boolean) {
-                if (success) fetchedCatalogue()
+        // The callback rebuilds the rows through fetchedCatalogue once the catalogue fetch
+        // finishes.
+        catalogueService.fetchCatalogue(object: CatalogueService.CatalogCallBack{
+            override fun fetchedCatalog() {
+                fetchedCatalogue()
             }
         })
     }

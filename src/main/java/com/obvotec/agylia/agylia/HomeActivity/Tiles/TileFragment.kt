@@ -168,7 +168,7 @@ class TileFragment : Fragment() {
                     // throws, and unknown names do nothing.
                     when(uri.getQueryParameter("name")!!.toLowerCase()) {
                         "showregistration" -> controller.showRegisterFromTile()
-                        "showuser" -> tapUser()
+                        "showuser" -> controller.showLoginDialog(false);
                     }
                 }
                 "link" -> {
@@ -196,6 +196,8 @@ class TileFragment : Fragment() {
         }
         this.model = model!!
         this.model.updateRows()
+        // List tiles read their items from the catalogue as they are bound.
+        if (::adapter.isInitialized) adapter.notifyDataSetChanged()
         // Refresh callbacks can arrive after the view is gone, so the spinner is only touched when
         // the view exists.
         if (view?.findViewById<View>(R.id.swipeRefresh) != null) {

@@ -239,6 +239,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 			override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
 				pendingRequest = false
 				application.catalogueService.syncStatements(null)
+				application.catalogueService.fetchCatalogue(null)
 			}
 		})
 	}
@@ -303,6 +304,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 			override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
 				pendingRequest = false
 				application.catalogueService.syncStatements(null)
+				application.catalogueService.fetchCatalogue(null)
 			}
 		})
 	}

@@ -724,6 +724,12 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         updateDownloadState(0)
         lookForAttachment()
 
+        // With ecommerce on and a known user, the access UI starts locked until the licence
+        // answer unlocks it.
+        if ((activity as HomeActivity).agyliaApplication.applicationScope!!.ecommerce && (activity as HomeActivity).agyliaApplication.userProfileInfo != null) {
+            updateAccessUi(false)
+            checkHasLicence()
+        }
 
         openBtn!!.
         let { (activity as BaseActivity).translateView(it) }

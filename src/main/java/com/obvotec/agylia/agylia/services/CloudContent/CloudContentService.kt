@@ -14,8 +14,8 @@ class CloudContentService(internal var application: AgyliaApplication) {
 
 
     /**
-     * Resolves a launch URL for a catalogue item. Error responses and network failures are only
-     * logged; callback is never called for them.
+     * Resolves a launch URL for a catalogue item. Error responses and network failures are logged
+     * and reported through callback.downloadStopped.
      */
     fun fetchItemDownloadUrls(item: CatalogueItem, callback : CloudContentCallback?, courseDownload: Boolean){
         // Choose the launch name: package.zip for zip packages, the bridge path for SCORM,
@@ -81,14 +81,14 @@ class CloudContentService(internal var application: AgyliaApplication) {
 
                 }else{
                     Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
-
+                    callback?.downloadStopped()
                 }
 
             }
 
             override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
                 Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + t.message)
-
+                callback?.downloadStopped()
 
             }
         })

@@ -53,6 +53,7 @@ class CertificatesTest {
 
         val pdf = Robolectric.buildActivity(PDFRenderActivity::class.java, intent).setup().get()
         waitUntil("the first page") { pdf.mBitmap != null }
+        assertEquals(View.GONE, pdf.findViewById<View>(R.id.error_txt).visibility)
         assertEquals(595, pdf.mBitmap!!.width)
         assertTrue(File(pdf.filesDir, "test.pdf").readText().contains("awarded to Lee Learner"))
 

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import stubserver.StubState
 
 /** Curriculum C1 is this job's own; C2's pending enrolment (approval AP2) and D1's completion belong to other jobs, so they change only in the app's store. */
 @RunWith(AppTestRunner::class)
@@ -31,7 +31,7 @@ class CurriculumLandingFragmentTest {
         assertEquals(listOf(true, true, true), page.catalogueItems.map { it.isLocked })
         assertLockedDialog(page, 0, "you are not authorized to open this item")
 
-        StubServer.markPaid("C1")
+        StubState.markPaid("C1")
         home.onBackPressed()
         page = home.tapCard("C1") as CurriculumLandingFragment
         waitUntil("licence granted") { !page.catalogueItems[0].isLocked }
@@ -66,7 +66,7 @@ class CurriculumLandingFragmentTest {
     @Test
     fun entryUnlocksWhenOneOfItsPrerequisitesIsCompletedOrPassed() {
         val home = signedInHome()
-        StubServer.markPaid("C2")
+        StubState.markPaid("C2")
         val d1 = home.item("D1")
         d1.realm.executeTransaction { d1.completion = "Attempted" }
         var page = home.tapCard("C2") as CurriculumLandingFragment

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import stubserver.StubState
 
 @RunWith(AppTestRunner::class)
 class FileLandingTest {
@@ -56,7 +56,7 @@ class FileLandingTest {
         repeat(20) { idle(); Thread.sleep(100) }
         assertFalse("unpaid: the licence check keeps it locked", locked.find<View>(R.id.open_btn).isEnabled)
         home.onBackPressed()
-        StubServer.markPaid("D1")
+        StubState.markPaid("D1")
         val page = unlocked(home.openListed("D1"))
         page.find<View>(R.id.open_btn).performClick()
         home.showNow()
@@ -75,7 +75,7 @@ class FileLandingTest {
     @Test
     fun otherFileOpensThroughTheFileProviderAndItsIconDeletesIt() {
         val home = signedInHome()
-        StubServer.markPaid("F1")
+        StubState.markPaid("F1")
         val page = unlocked(home.openListed("F1"))
         val intent = open(home, page)
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -90,7 +90,7 @@ class FileLandingTest {
     @Test
     fun cancelOnTheProgressScreenStopsAQueuedDownload() {
         val home = signedInHome()
-        StubServer.markPaid("F1")
+        StubState.markPaid("F1")
         val page = unlocked(home.openListed("F1"))
         home.agyliaApplication.downloadManager.addDownloadTask(home.item("V1"), false)
         page.find<View>(R.id.open_btn).performClick()
@@ -108,7 +108,7 @@ class FileLandingTest {
     @Test
     fun imageCardDownloadsThenShowsTheImageAndCompletes() {
         val home = signedInHome()
-        StubServer.markPaid("I1")
+        StubState.markPaid("I1")
         unlocked(home.tapCard("I1")).find<View>(R.id.open_btn).performClick()
         waitUntil("the image") { home.shown is ImageFragment }
         assertEquals(16, (home.shown.find<ImageView>(R.id.imageview).drawable as BitmapDrawable).bitmap.width)
@@ -118,7 +118,7 @@ class FileLandingTest {
     @Test
     fun linkOpensInTheBrowser() {
         val home = signedInHome()
-        StubServer.markPaid("L1")
+        StubState.markPaid("L1")
         val intent = open(home, unlocked(home.tapCard("L1")))
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://portal.learn.example/articles/welcome.html", intent.dataString)
@@ -128,13 +128,15 @@ class FileLandingTest {
     @Test
     fun vimeoLinkDownloadsItsSmallestRenditionAndPlaysOfflineFullScreen() {
         val home = signedInHome()
-        StubServer.markPaid("VL1")
+        StubState.markPaid("VL1")
         val page = unlocked(home.tapCard("VL1"))
         page.find<View>(R.id.download_btn).performClick()
         waitUntil("the Vimeo download") { page.find<View>(R.id.download_progressbar).visibility == View.GONE }
         val item = home.item("VL1")
         val video = File(item.getDownloadLocation(home))
         assertEquals(File("stubs/server/data/content/media/clip.mp4").length(), video.length())
+        // the link has no file of its own: its refused address request ends that download
+        waitUntil("the queue free") { item.downloadState == "DEFAULT" && home.agyliaApplication.downloadManager.downloadTasks.isEmpty() }
 
         shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val intent = open(home, page)

@@ -16,10 +16,12 @@ import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.Util.DownloadManager
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import io.realm.Realm
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -27,15 +29,17 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubState
 
 @RunWith(AppTestRunner::class)
 class MediaLandingTest {
 
     @After
-    fun settle() = settled()
+    fun closeHome() = settled()
 
-    /** Taps Open on the media page and gives the player it builds. */
+    /** Taps Open on the media page, once the licence check (e-commerce is on) has unlocked it, and gives the player it builds. */
     private fun play(page: Fragment): Player {
+        waitUntil("the licence check") { page.find<View>(R.id.open_btn).isEnabled }
         page.find<View>(R.id.open_btn).performClick()
         val view = page.find<PlayerView>(R.id.player_view)
         waitUntil("the player") { view.player != null }
@@ -47,6 +51,7 @@ class MediaLandingTest {
     @Test
     fun videoCardStreamsTheLaunchUrlGoesFullScreenAndResumes() {
         val home = signedInHome()
+        StubState.markPaid("V1")
         val page = home.tapCard("V1") as VideoLandingFragment
         assertEquals("Welcome video", page.find<TextView>(R.id.title_txt).text.toString())
         val player = play(page)
@@ -69,6 +74,7 @@ class MediaLandingTest {
     @Test
     fun audioCardPlaysWithItsNotificationAndCachesExperienced() {
         val home = signedInHome()
+        StubState.markPaid("A1")
         val item = home.item("A1")
         item.realm.executeTransaction { item.completion = "NotAttempted" }
         val completions = mutableListOf<String>()
@@ -87,6 +93,7 @@ class MediaLandingTest {
     @Test
     fun itemCompletesOnlyOncePlaybackPassesTheOutro() {
         val home = signedInHome()
+        StubState.markPaid("V1")
         home.agyliaApplication.getApplicationScope()!!.setOutroTime("0")
         val item = home.item("V1")
         item.realm.executeTransaction { item.completion = "Attempted" }
@@ -107,7 +114,14 @@ class MediaLandingTest {
         LocalBroadcastManager.getInstance(home).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { updates += intent.getIntExtra("progress", -1) }
         }, IntentFilter(DownloadManager.ItemStatusIntentAction))
+        val locked = home.tapCard("VF1")
+        settle()
+        assertFalse("unpaid: the licence check keeps it locked", locked.find<View>(R.id.open_btn).isEnabled)
+        assertEquals(View.INVISIBLE, locked.find<View>(R.id.download_btn).visibility)
+        home.onBackPressed()
+        StubState.markPaid("VF1")
         val page = home.tapCard("VF1") as VideoLandingFragment
+        waitUntil("the licence check") { page.find<View>(R.id.download_btn).visibility == View.VISIBLE }
         page.find<View>(R.id.download_btn).performClick()
         assertEquals("PROCESSING", item.downloadState)
         waitUntil("the download") { item.downloadState == "DOWNLOADED" }
@@ -126,6 +140,7 @@ class MediaLandingTest {
     @Test
     fun attachmentsAreListedThenOneIsFetchedAndOpened() {
         val home = signedInHome()
+        StubState.markPaid("V1")
         val button = home.tapCard("V1").find<TextView>(R.id.attachment_btn)
         waitUntil("the attachments") { button.visibility == View.VISIBLE }
         assertEquals("1 attachment", button.text.toString())

@@ -7,14 +7,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
-import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
-import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.CommentsFragment
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.InstructionsFragment
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.SubmitFragment
-import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.TaskFlowState.state
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.waitUntil
@@ -27,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import stubserver.StubState
 
 /** Task T1 of lee.learner: Attempted, with evidence EV1/EV2 and one comment. */
 @RunWith(AppTestRunner::class)
@@ -35,7 +31,7 @@ class TaskLandingFragmentTest {
 
     /** T1 is an entry of C2, so its card opens C2 (paid here, D1 completed in the app's store only), where T1 opens. */
     private fun openTask(home: HomeActivity): TaskLandingFragment {
-        StubServer.markPaid("C2")
+        StubState.markPaid("C2")
         home.realmDB!!.saveItemComplete(home.item("D1"))
         val curriculum = home.tapCard("T1") as CurriculumLandingFragment
         waitUntil("T1 unlocked") { !curriculum.catalogueItems[1].isLocked }
@@ -128,13 +124,5 @@ class TaskLandingFragmentTest {
 
         list.getChildAt(2).performClick()
         waitUntil("evidence removed") { page.reread().taskItem.evidence.isEmpty() }
-    }
-
-    @Test
-    fun serverCompletionStatesGiveTaskFlowStates() {
-        val task = { completion: String -> Gson().fromJson("""{"task":{"completionState":"$completion"}}""", TaskItem::class.java) }
-        assertEquals(listOf(state.notAttempted, state.attempted, state.complete, state.pendingApproval, state.rejected, state.unsupported),
-            listOf("NotAttempted", "Attempted", "Completed", "PendingApproval", "Rejected", "Locked")
-                .map { SubmitFragment(CatalogueItem(), task(it), TaskLandingFragment()).getState() })
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obvotec.agylia.agylia.CustomUi.TranslatedTextInputLayout
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.LoginFlow.click
@@ -22,6 +23,7 @@ import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +62,7 @@ class RegisterTest {
         assertEquals(home.getString(R.string.password_complexity), form.text(R.id.password).error)
         form.text(R.id.password).setText("Regist3r!pass")
         form.field(0).setText("Rita")
+        assertNull("a field without a rule takes any text", form.row(0).findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).error)
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         form.row(2).findViewById<Spinner>(R.id.choices_lst).setSelection(1)
         form.row(3).performClick()
