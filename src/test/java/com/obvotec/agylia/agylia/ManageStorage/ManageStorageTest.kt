@@ -60,7 +60,7 @@ class ManageStorageTest {
 
         // another tab, then a store write: the views built before are gone, and so are their listeners
         tapTab(home, R.id.home_fragment_nav)
-        home.item("V1").realm.executeTransaction { home.item("V1").downloadState = "DEFAULT" }
+        home.item("V1").realm.executeTransaction { home.item("V1").completion = "Completed" }
         idle()
     }
 
