@@ -31,7 +31,26 @@ class CatalogueService(private val application: AgyliaApplication) {
      * new catalogue; a failure is only logged.
      */
     fun fetchCatalogue(callback: CatalogCallBack?) {
-        fetch { fetched -> if (fetched) callback?.fetchedCatalog() }
+        val profile = application.userProfileService
+        val user = if (profile.isSignedIn()) profile.getUserUID() else ""
+        PAPIEndpoint(application).GetUserCatalogue(user, object : Callback<UserCatalogue> {
+            override fun onResponse(call: Call<UserCatalogue>, response: Response<UserCatalogue>) {
+                val catalogue = response.body()
+                if (!response.isSuccessful || catalogue == null) {
+                    Logger.getInstance().createFlurryLog("CatalogueService", "GetCatalogue unsuccessful: " + response.message())
+                    return
+                }
+                application.realmDB.saveUserCatalogue(catalogue, object : RealmDB.RealmCallback {
+                    override fun realmUpdate() {
+                        callback?.fetchedCatalog()
+                    }
+                })
+            }
+
+            override fun onFailure(call: Call<UserCatalogue>, t: Throwable) {
+                Logger.getInstance().createFlurryLog("CatalogueService", "GetCatalogue failed: " + t.message)
+            }
+        })
     }
 
     /**
@@ -88,33 +107,5 @@ class CatalogueService(private val application: AgyliaApplication) {
         var query = application.realmDB.realm.where(CatalogueItem::class.java)
         if (field != null) query = query.equalTo(field, value)
         return query.findAll().filter { !it.shouldHide() }
-    }
-
-    /**
-     * done(true) once the fetched catalogue is stored, done(false) when the fetch fails.
-     */
-    private fun fetch(done: (Boolean) -> Unit) {
-        val profile = application.userProfileService
-        val user = if (profile.isSignedIn()) profile.getUserUID() else ""
-        PAPIEndpoint(application).GetUserCatalogue(user, object : Callback<UserCatalogue> {
-            override fun onResponse(call: Call<UserCatalogue>, response: Response<UserCatalogue>) {
-                val catalogue = response.body()
-                if (!response.isSuccessful || catalogue == null) {
-                    Logger.getInstance().createFlurryLog("CatalogueService", "GetCatalogue unsuccessful: " + response.message())
-                    done(false)
-                    return
-                }
-                application.realmDB.saveUserCatalogue(catalogue, object : RealmDB.RealmCallback {
-                    override fun realmUpdate() {
-                        done(true)
-                    }
-                })
-            }
-
-            override fun onFailure(call: Call<UserCatalogue>, t: Throwable) {
-                Logger.getInstance().createFlurryLog("CatalogueService", "GetCatalogue failed: " + t.message)
-                done(false)
-            }
-        })
     }
 }
