@@ -131,12 +131,14 @@ class FileLandingTest {
         StubState.markPaid("VL1")
         val page = unlocked(home.tapCard("VL1"))
         page.find<View>(R.id.download_btn).performClick()
-        waitUntil("the Vimeo download") { page.find<View>(R.id.download_progressbar).visibility == View.GONE }
         val item = home.item("VL1")
         val video = File(item.getDownloadLocation(home))
-        assertEquals(File("stubs/server/data/content/media/clip.mp4").length(), video.length())
-        // the link has no file of its own: its refused address request ends that download
-        waitUntil("the queue free") { item.downloadState == "DEFAULT" && home.agyliaApplication.downloadManager.downloadTasks.isEmpty() }
+        val smallest = File("stubs/server/data/content/media/clip.mp4").length()
+        // the link has no file of its own: its refused address request ends that download, before or after the video comes
+        waitUntil("the Vimeo download and the queue free") {
+            video.length() == smallest && page.find<View>(R.id.download_progressbar).visibility != View.VISIBLE &&
+                item.downloadState == "DEFAULT" && home.agyliaApplication.downloadManager.downloadTasks.isEmpty()
+        }
 
         shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val intent = open(home, page)
