@@ -59,6 +59,7 @@ class ManageStorageTest {
         assertEquals(listOf("Welcome video"), (home.top as ManageStorageFragment).items.map { it.name })
 
         // another tab, then a store write: the views built before are gone, and so are their listeners
+        settle() // the home's user check, whose save would redraw the bar as the page goes
         tapTab(home, R.id.home_fragment_nav)
         home.item("V1").realm.executeTransaction { home.item("V1").completion = "Completed" }
         idle()
