@@ -61,6 +61,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return get(0);
     }
 
+    /** The rows as they are now; writes made later don't change it. */
+    public OrderedRealmCollectionSnapshot<E> createSnapshot() {
+        return new OrderedRealmCollectionSnapshot<>(realm, new ArrayList<>(rows()));
+    }
+
     public boolean deleteAllFromRealm() {
         realm.checkWrite();
         List<E> gone = new ArrayList<>(rows());

@@ -190,7 +190,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
         val jsonParser = JsonParser()
 
         if(realm != null) {
-            val statements = realm!!.where(CachedStatement::class.java).limit( 20).findAll()
+            val statements = realm!!.where(CachedStatement::class.java).limit( 20).findAll().createSnapshot()
             if (statements.size > 0) {
                 Log.i(TAG, "sendStatementsBatch: Started batch of " + statements.size + " statements")
                 val statementsToSend = ArrayList<JsonObject>(statements.size)

@@ -51,7 +51,7 @@ class FileLandingTest {
 
     @Test
     fun pdfStaysLockedUntilPaidThenDownloadsWithProgressAndOpensInTheViewer() {
-        val home = signedInHome()
+        val home = signedInHome("ada.approver", "Appr0ver!pass") // new to it, so opening it is experienced too
         val locked = home.openListed("D1")
         repeat(20) { idle(); Thread.sleep(100) }
         assertFalse("unpaid: the licence check keeps it locked", locked.find<View>(R.id.open_btn).isEnabled)
@@ -70,6 +70,9 @@ class FileLandingTest {
         assertTrue(File(intent.getStringExtra("FILE")!!).readText().startsWith("%PDF"))
         Robolectric.buildActivity(PDFViewer::class.java, intent).setup()
         assertEquals("Completed", home.item("D1").completion)
+        val activityId = home.item("D1").activityId
+        settled()
+        assertEquals(listOf("completed", "experienced"), StubState.statementVerbs(activityId).map { it.substringAfterLast('/') }.sorted())
     }
 
     @Test
