@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.security.NetworkSecurityPolicy
 import android.view.MenuItem
@@ -31,7 +32,7 @@ class HTMLActivity : BaseActivity() {
             allowContentAccess = true
             allowFileAccess = true
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
         NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
 

@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -101,7 +102,7 @@ class LearnerPortalActivity : BaseActivity() {
 
                 val hrData = view.getHitTestResult()
                 view.context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(hrData.extra))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(hrData.extra ?: return false))
                 )
                 return false
             }
@@ -138,7 +139,7 @@ class LearnerPortalActivity : BaseActivity() {
             webView.loadUrl(url)
 
             if (Build.VERSION.SDK_INT >= 19) {
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
             }
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
@@ -217,9 +218,9 @@ class LearnerPortalActivity : BaseActivity() {
             if (dataString != null) {
                 results = arrayOf(Uri.parse(dataString))
             }
-            uploadCallback!!.onReceiveValue(results)
+            uploadCallback?.onReceiveValue(results)
         } else {
-            uploadCallback!!.onReceiveValue(null)
+            uploadCallback?.onReceiveValue(null)
         }
         uploadCallback = null
     }

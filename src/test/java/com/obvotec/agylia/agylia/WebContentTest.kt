@@ -1,7 +1,9 @@
 package com.obvotec.agylia.agylia
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Message
 import android.util.Base64
 import android.webkit.WebView
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -21,11 +23,14 @@ import java.net.URLEncoder
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 
 /** Forum, chatbot, learner portal and web pages, opened from the Featured row's cards; the test plays the web view. */
@@ -108,5 +113,26 @@ class WebContentTest {
         assertEquals("https://portal.learn.example/articles/welcome.html", html("https://portal.learn.example/articles/welcome.html"))
         val page = File(home.filesDir, "page.html").apply { writeText("<p>hi</p>") }
         assertEquals("file://" + page.path, html(page.path))
+    }
+
+    @Test
+    @Config(shadows = [DebuggingWebView::class])
+    fun portalAndHtmlPagesKeepDebuggingOffAndThePortalTakesScriptWindowsAndAPickerAnswerAfterATurn() {
+        val home = signedInHome()
+        Robolectric.buildActivity(HTMLActivity::class.java, Intent().putExtra("URL", "https://portal.learn.example/articles/welcome.html")).setup()
+        assertEquals(false, DebuggingWebView.debugging)
+        DebuggingWebView.debugging = null
+        home.controller.performAction(featured(home, "portal"))
+        val portal = Robolectric.buildActivity(LearnerPortalActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        assertEquals(false, DebuggingWebView.debugging)
+
+        // the page's script opens a window: no link was tapped
+        val web = portal.get().findViewById<WebView>(R.id.webview)
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(shadowOf(web).webChromeClient.onCreateWindow(web, false, false, Message()))
+        // the file picker answers a portal made again while it was open
+        shadowOf(web).webChromeClient.onShowFileChooser(web, {}, null)
+        portal.recreate()
+        shadowOf(portal.get()).callOnActivityResult(portal.get().FILE_CHOOSER_RESULT_CODE, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/photo.jpg")))
     }
 }

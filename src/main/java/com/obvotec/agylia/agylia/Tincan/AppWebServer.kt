@@ -19,7 +19,7 @@ import fi.iki.elonen.NanoHTTPD.Response.IStatus
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.Response.Status
 
-class AppWebServer(activity : BaseActivity, host: String, port : Int, private val contentDir : File?, private val bridgeDir : File?) : NanoHTTPD(port) {
+class AppWebServer(activity : BaseActivity, host: String, port : Int, private val contentDir : File?, private val bridgeDir : File?) : NanoHTTPD(host, port) {
 
         private val statementCacheService = activity.agyliaApplication.statementCacheService
         private val stateCacheService = activity.agyliaApplication.stateCacheService

@@ -104,10 +104,9 @@ class TincanContentActivity : BaseActivity()  {
             ), "Android"
         )
 
-        // Remote WebView debugging is turned on only in debuggable builds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-            (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            WebView.setWebContentsDebuggingEnabled(true);
+        // Remote WebView debugging is turned on in debuggable builds and off in others.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         }
 
         webView.webViewClient = (object : WebViewClient() {

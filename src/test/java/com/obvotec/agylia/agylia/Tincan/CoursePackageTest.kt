@@ -15,10 +15,12 @@ import com.obvotec.agylia.agylia.StartUpActivity.StartupController
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +92,8 @@ class CoursePackageTest {
         assertEquals(404, call("http://127.0.0.1:4444/content/none.html").first)
         assertEquals(404, call("http://127.0.0.1:4444/content/../../shared_prefs/x.xml").first)
         assertEquals(404, call("http://127.0.0.1:4444/elsewhere").first)
+        // it listens on the launch URL's address alone, not on the machine's other addresses
+        assertThrows(ConnectException::class.java) { call("http://127.0.0.2:4444/content/index.html") }
 
         // the content's state: absent, saved, read back
         val state = endpoint + "activities/state?activityId=" + URLEncoder.encode(q.getQueryParameter("activity_id"), "UTF-8") + "&stateId=bookmark"
