@@ -109,6 +109,8 @@ class StateCacheService(private val application: AgyliaApplication) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "onResponse: Error setting state")
                     syncing = false
+                    realm?.close()
+                    realm = null
                     stateCacheServiceCallback(false)
                     return
                 }
@@ -116,6 +118,10 @@ class StateCacheService(private val application: AgyliaApplication) {
                 Log.i(TAG, "onResponse: uploaded local states")
                 experienceService.GetStates(object: Callback<JsonObject>{
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                        if (!response.isSuccessful) {
+                            onFailure(call, Exception("Error getting state"))
+                            return
+                        }
                         Log.i(TAG, "onResponse: " + response.body()!!)
                         val cachedStates = ArrayList<CachedState>()
 
@@ -155,6 +161,8 @@ class StateCacheService(private val application: AgyliaApplication) {
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         syncing = false
+                        realm?.close()
+                        realm = null
                         stateCacheServiceCallback(false)
                     }
                 })
@@ -162,6 +170,8 @@ class StateCacheService(private val application: AgyliaApplication) {
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 syncing = false
+                realm?.close()
+                realm = null
                 stateCacheServiceCallback(false)
             }
         })

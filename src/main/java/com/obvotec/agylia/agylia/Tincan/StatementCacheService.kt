@@ -134,6 +134,8 @@ class StatementCacheService(private val application: AgyliaApplication) {
         } else {
             // The sync ends here: the caller hears of it and the rows stay for the next one.
             syncing = false
+            realm?.close()
+            realm = null
             statementCacheServiceCallback?.invoke(false)
             statementCacheServiceCallback = null
         }
@@ -222,13 +224,12 @@ class StatementCacheService(private val application: AgyliaApplication) {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         Log.i(TAG, "onResponse: onResponse received with status: " + response.code())
                         // delete cached copies...
-                        if (realm != null) {
-                            // Retrofit calls onResponse for every HTTP status, so the batch is
-                            // deleted on error codes as well. Only a transport failure keeps the
-                            // rows for the next sync.
+                        if (realm != null && response.isSuccessful) {
+                            // Retrofit calls onResponse for every HTTP status: a batch the LRS
+                            // refused stays, as after a transport failure, for the next sync.
                             realm!!.executeTransaction { statements.deleteAllFromRealm() }
                         }
-                        batchComplete(true)
+                        batchComplete(response.isSuccessful)
                     }
 
                     override fun onFailure(call: Call<Void>, t: Throwable) {

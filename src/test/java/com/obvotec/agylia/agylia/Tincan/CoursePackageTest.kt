@@ -138,4 +138,30 @@ class CoursePackageTest {
         waitUntil("completed") { completion(app, "SC1") == CatalogueItem.STATE_COMPLETED }
         close(course)
     }
+
+    @Test
+    fun anLrsThatRefusesTheTokenKeepsTheStatementsAndEndsTheStateSync() {
+        val app = signedInHome().agyliaApplication
+        val lrs = app.userProfileService.userFromRealm.lrsConfig
+        val token = lrs.authToken
+        fun token(t: String) = app.realmDB.realm.executeTransaction { lrs.authToken = t }
+        fun cached() = app.realmDB.realm.where(CachedStatement::class.java).count()
+        val results = mutableListOf<Boolean>()
+        token("Basic expired")
+        app.statementCacheService.CacheStatement("""{"actor":${lrs.agent},"verb":{"id":"http://adlnet.gov/expapi/verbs/experienced"},"object":{"id":"urn:refused"}}""")
+        app.statementCacheService.SyncCachedContent { results += it }
+        waitUntil("the refused batch") { results.size == 1 }
+        assertEquals(listOf(false), results)
+        assertEquals(1L, cached())
+        // the states go up, then the download is refused
+        token(token)
+        app.stateCacheService.SyncState { results += it }
+        token("Basic expired")
+        waitUntil("the refused download") { results.size == 2 }
+        assertEquals(false, results[1])
+        token(token)
+        app.statementCacheService.SyncCachedContent { results += it }
+        waitUntil("the statement sent") { cached() == 0L }
+        assertEquals(listOf("http://adlnet.gov/expapi/verbs/experienced"), StubState.statementVerbs("urn:refused"))
+    }
 }
