@@ -152,6 +152,11 @@ class FullScreenVideoActivity : Activity()  {
 
     override fun onResume() {
         super.onResume()
+        // A player released in onPause or onStop is built again, at the position captured then.
+        if (player == null) {
+            initializePlayer()
+            player!!.seekTo(timer)
+        }
     }
 
     override fun onPause() {

@@ -232,10 +232,8 @@ class TincanContentActivity : BaseActivity()  {
 
             val pdf = f.name
 
-            // The whole file is read into memory and handed to PDFViewer as the "BYTES" extra.
-            val bytes = f.readBytes() // takes care of opening and closing streams for you
-
-            intent.putExtra("BYTES", bytes)
+            // The file's path is handed to PDFViewer as the "FILE" extra, which stays small for any file.
+            intent.putExtra("FILE", f.absolutePath)
             startActivity(intent)
             Toast.makeText(this, "Download Completed", Toast.LENGTH_SHORT).show()
         }else{
@@ -251,6 +249,8 @@ class TincanContentActivity : BaseActivity()  {
 
         val outDirectory = File(outDir)
         val config = agyliaApplication.signInResponse.lrsConfig
+        // The port is fixed: a server that a closed screen has yet to stop gives it up now.
+        running?.stop()
 
         val downloaded = item!!.isDownloaded(baseContext)
         if (downloaded) {
@@ -326,6 +326,7 @@ class TincanContentActivity : BaseActivity()  {
             }
 
         }
+        running = server
 
 
 
@@ -405,6 +406,7 @@ class TincanContentActivity : BaseActivity()  {
          */
         internal val hostname = "127.0.0.1"
         internal val port = 4444
+        private var running: AppWebServer? = null
     }
 
 

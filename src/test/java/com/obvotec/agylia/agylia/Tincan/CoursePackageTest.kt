@@ -12,6 +12,7 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.signedInHome
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
 import com.obvotec.agylia.agylia.StartUpActivity.StartupController
+import com.obvotec.agylia.agylia.Tincan.Manifest.ScormManifest
 import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
@@ -133,6 +134,10 @@ class CoursePackageTest {
         assertEquals(200, call(url).first)
         // the bridge resolves launch_path from the folder that holds .orbit/
         assertTrue(call(URL(URL("http://127.0.0.1:4444/bridge/"), launchPath).toString()).second.contains("Signals basics"))
+        // turned while open: the new screen serves the course once the old one has stopped its server
+        course.recreate()
+        Thread.sleep(800)
+        assertEquals(200, call(url).first)
         val web = course.get().findViewById<WebView>(R.id.browser_webview)
         (shadowOf(web).getJavascriptInterface("Android") as TincanContentActivity.WebAppInterface).endContent("")
         waitUntil("completed") { completion(app, "SC1") == CatalogueItem.STATE_COMPLETED }
@@ -163,5 +168,15 @@ class CoursePackageTest {
         app.statementCacheService.SyncCachedContent { results += it }
         waitUntil("the statement sent") { cached() == 0L }
         assertEquals(listOf("http://adlnet.gov/expapi/verbs/experienced"), StubState.statementVerbs("urn:refused"))
+    }
+
+    @Test
+    fun scormManifestFindsTheLaunchFileAfterAResourceWithoutOne() {
+        val dir = kotlin.io.path.createTempDirectory().toFile()
+        File(dir, "imsmanifest.xml").writeText("""<manifest><resources>
+            <resource identifier="shared" type="webcontent"><file href="shared/style.css"/></resource>
+            <resource identifier="sco" type="webcontent" href="lesson/start.html"/>
+        </resources></manifest>""")
+        assertEquals("lesson/start.html", ScormManifest(dir.path).launchFile)
     }
 }

@@ -42,7 +42,7 @@ class ScormManifest : CourseManifest {
                                 // Text and comment nodes have no attributes. They set the
                                 // fallback, which the first href found then replaces.
                                 if (nodeAttributes != null) {
-                                    val hrefAttribute = nodeAttributes.getNamedItem("href").nodeValue
+                                    val hrefAttribute = nodeAttributes.getNamedItem("href")?.nodeValue
                                     if (hrefAttribute != null) {
                                         // Strips spaces and control characters at both ends.
                                         launchFile = hrefAttribute.trim { it <= ' ' }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
+import com.obvotec.agylia.agylia.CustomUi.FullScreenVideoActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.Util.DownloadManager
 import com.obvotec.agylia.agylia.testing.AppTestRunner
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubState
 
@@ -69,6 +71,17 @@ class MediaLandingTest {
         idle()
         assertEquals(1, home.item("V1").getPlayTime(home))
         assertTrue(play(home.tapCard("V1")).contentPosition >= 1000L)
+    }
+
+    @Test
+    fun fullScreenVideoPlaysAgainWhenTheLearnerComesBack() {
+        val home = signedInHome()
+        home.controller.openFullScreenVideo(home.item("V1"), File("stubs/server/data/content/media/clip.mp4").absolutePath, 0)
+        val screen = Robolectric.buildActivity(FullScreenVideoActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        screen.pause().stop().restart().resume()
+        val player = screen.get().findViewById<PlayerView>(R.id.player_view).player!!
+        waitUntil("the clip played") { idle(100); player.playbackState == Player.STATE_ENDED }
+        screen.pause().stop().destroy()
     }
 
     @Test
