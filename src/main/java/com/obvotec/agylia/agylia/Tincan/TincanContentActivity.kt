@@ -104,9 +104,10 @@ class TincanContentActivity : BaseActivity()  {
             ), "Android"
         )
 
-        // Remote WebView debugging is turned on in debuggable builds and off in others.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
+        // Remote WebView debugging is turned on only in debuggable builds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+            (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
         }
 
         webView.webViewClient = (object : WebViewClient() {
