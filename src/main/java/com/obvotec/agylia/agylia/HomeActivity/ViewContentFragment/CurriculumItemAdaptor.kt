@@ -47,6 +47,9 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
             downloadIcon = view.findViewById(R.id.download_btn)
             downloadBar = view.findViewById(R.id.download_progressbar)
         }
+        // The layout's own colours, which an unlocked item gets back after a locked one.
+        val titleColors = itemTitle.textColors
+        val descriptionColors = itemDescription.textColors
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -147,14 +150,19 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
             itemDescription.setTextColor(context.getResources().getColor(R.color.materialGrey300, null))
             imageView.setColorFilter(context.getResources().getColor(R.color.materialGrey300TRANS, null))
             downloadIcon.setAlpha(0.25f)
-            // A locked item marked "Not enrolled" gets no click listener here. Other locked items
-            // open the locked dialog instead of the content.
+            // A locked item marked "Not enrolled" gets no click listener here, and loses the one an
+            // earlier item left on the view. Other locked items open the locked dialog instead of
+            // the content.
             if(items[position].completionState!="Not enrolled"){
                 holder.view.setOnClickListener {
                     showLockedDialog()
                 }
-            }
+            } else holder.view.setOnClickListener(null)
         } else {
+                itemTitle.setTextColor(holder.titleColors)
+                itemDescription.setTextColor(holder.descriptionColors)
+                imageView.clearColorFilter()
+                downloadIcon.setAlpha(1f)
                 holder.view.setOnClickListener {
                     val controller = (context as HomeActivity).controller
                     controller.viewContent(items[position],true)

@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -10,6 +11,8 @@ import com.obvotec.agylia.agylia.testing.AppTestRunner
 import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +81,31 @@ class CurriculumLandingFragmentTest {
         home.onBackPressed()
         page = home.tapCard("C2") as CurriculumLandingFragment
         waitUntil("T1 unlocked") { !page.catalogueItems[1].isLocked }
+    }
+
+    /** A row's view is bound to another entry when the list redraws or scrolls: it takes that entry's lock, look and tap. */
+    @Test
+    fun aRowBoundToAnotherEntryTakesItsLockLookAndTap() {
+        val home = signedInHome()
+        StubState.markPaid("C1")
+        val page = home.tapCard("C1") as CurriculumLandingFragment
+        waitUntil("licence granted") { !page.catalogueItems[0].isLocked }
+        val sc1 = page.catalogueItems[2]
+        assertTrue(sc1.isLocked)
+        sc1.realm.executeTransaction { sc1.enrolmentMode = "RequiredWithNoApproval"; sc1.enrolmentStatus = "NotEnrolled" }
+        val list = page.find<RecyclerView>(R.id.curriculumItemList)
+        val adapter = list.adapter as CurriculumItemAdaptor
+        val row = adapter.createViewHolder(list, 0)
+        val title = row.itemView.findViewById<TextView>(R.id.titleText)
+        adapter.bindViewHolder(row, 0)
+        val unlocked = title.currentTextColor
+        adapter.bindViewHolder(row, 2)
+        row.itemView.performClick()
+        idle()
+        assertSame("a locked entry that is not enrolled opens nothing", page, home.shown)
+        adapter.bindViewHolder(row, 0)
+        assertEquals(unlocked, title.currentTextColor)
+        assertNull(row.itemView.findViewById<ImageView>(R.id.titleImage).colorFilter)
     }
 
     private fun rows(page: CurriculumLandingFragment): List<Pair<View, String>> {
