@@ -92,9 +92,12 @@ class ChatBotActivity : AppCompatActivity() {
         val NAME_ARG = "name"
         val USERNAME_ARG = "userid"
 
-        fun newInstance(actionUri: String): ChatBotFragment {
+        fun newInstance(actionUri: String, name: String?, userid: String?): ChatBotFragment {
             val fragment = ChatBotFragment()
             val args = Bundle()
+            args.putString(KEY_ARG, actionUri)
+            args.putString(NAME_ARG, name)
+            args.putString(USERNAME_ARG, userid)
 
             fragment.arguments = args
             return fragment

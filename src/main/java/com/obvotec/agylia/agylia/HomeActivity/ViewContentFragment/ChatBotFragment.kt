@@ -103,9 +103,13 @@ class ChatBotFragment : Fragment() {
         val NAME_ARG = "name"
         val USERNAME_ARG = "userid"
 
-        fun newInstance(actionUri: String) =
+        fun newInstance(actionUri: String, name: String?, userid: String?) =
             ChatBotFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply {
+                    putString(KEY_ARG, actionUri)
+                    putString(NAME_ARG, name)
+                    putString(USERNAME_ARG, userid)
+                }
             }
     }
 }

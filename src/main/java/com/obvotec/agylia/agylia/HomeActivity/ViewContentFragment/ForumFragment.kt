@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -54,7 +55,7 @@ class ForumFragment : Fragment() {
         webView.loadUrl(url!!)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         }
 
         webView.getSettings().javaScriptEnabled = true
@@ -140,8 +141,10 @@ class ForumFragment : Fragment() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val uri = Uri.parse(url)
 
+            // A sign-on request whose signature checks out is answered here, in place of the
+            // page it asked for; one that fails the check is not answered.
             if ((uri != null) && uri.getQueryParameterNames().contains("sso") && uri.getQueryParameterNames().contains("sig")) {
-                webView.loadUrl(computeRedirect(uri.getPath(), uri.getQueryParameter("sso"), uri.getQueryParameter("sig"))!!)
+                computeRedirect(uri.getPath(), uri.getQueryParameter("sso"), uri.getQueryParameter("sig"))?.let { webView.loadUrl(it); return true }
             }
 
             return false
@@ -152,10 +155,11 @@ class ForumFragment : Fragment() {
 
         @JvmField val URI_ARG = "uri"
 
-        fun newInstance(actionUri : String) =
+        fun newInstance(actionUri : String, secret : String?) =
             ForumFragment().apply {
                 arguments = Bundle().apply {
                     putString(URI_ARG, actionUri)
+                    putString("secret", secret)
                 }
 
             }
