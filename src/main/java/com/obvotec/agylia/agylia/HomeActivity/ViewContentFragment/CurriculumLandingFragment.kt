@@ -406,6 +406,8 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         }
 
     override fun updateAccessUi(hasAccess :Boolean){
+        // The licence answer may come after the page was left.
+        activity ?: return
         // Without access, every entry is locked through the adapter no matter its prerequisites.
         // With access, locks are recomputed per entry by checkLock.
         if(!hasAccess){
@@ -502,11 +504,12 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
             (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.username,
             caller, object : retrofit2.Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    Log.e(TAG, "Enrolment not changed: " + t.message)
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
-
+                    // The page may have been left while the request was on its way.
+                    val activity = activity as? HomeActivity ?: return
                     if(response.isSuccessful){
                         // On success the button switches to cancelling, and a catalogue refresh
                         // picks up the new enrolment state.
@@ -536,10 +539,11 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
             (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.username, caller,
             object : retrofit2.Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    Log.e(TAG, "Enrolment not changed: " + t.message)
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    val activity = activity as? HomeActivity ?: return
                     if(response.isSuccessful){
                         // Mirror of enrol(): on success the button switches back to enrolling, and
                         // the catalogue is refreshed.

@@ -175,7 +175,8 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 	}
 
 	private fun bindItem() {
-		if (item == null) {
+		// A request's failure may come after the page was left, with no view to bind.
+		if (item == null || view == null) {
 			return;
 		}
 

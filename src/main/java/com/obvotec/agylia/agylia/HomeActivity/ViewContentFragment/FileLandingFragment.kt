@@ -552,6 +552,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
         (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username, courseId,
         object : Callback<Void> {
           override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
+            val activity = activity as? HomeActivity ?: return
             if (response.isSuccessful) {
               openBtn!!.setText("Cancel")
               openBtn!!.setOnClickListener{
@@ -563,7 +564,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
           }
 
           override fun onFailure(call: Call<Void>, t: Throwable) {
-            TODO("Not yet implemented")
+            Log.e(TAG, "Enrolment not changed: " + t.message)
           }
 
 
@@ -580,6 +581,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
       (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username, courseId,
       object : Callback<Void> {
         override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
+          val activity = activity as? HomeActivity ?: return
           if (response.isSuccessful) {
             openBtn!!.setText("Enrol")
             openBtn!!.setOnClickListener{
@@ -591,7 +593,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
         }
 
         override fun onFailure(call: Call<Void>, t: Throwable) {
-          TODO("Not yet implemented")
+          Log.e(TAG, "Enrolment not changed: " + t.message)
         }
 
 
@@ -606,11 +608,14 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     val papiEndpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
     papiEndpoint.GetAttachments(item!!.id, object : Callback<Any> {
       override fun onFailure(call: Call<Any>, t: Throwable) {
+        // The page may have been left before the answer came.
+        view ?: return
         view!!.findViewById<TextView>(R.id.attachment_btn).setVisibility(View.INVISIBLE)
         hasAttachments = false
       }
 
       override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
+        view ?: return
         if (response.isSuccessful) {
           // An empty list leaves the button as it was. A failed or unsuccessful call hides it.
           if((response.body()!! as Collection<*>).isNotEmpty()) {

@@ -176,6 +176,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     }
 
     override fun updateAccessUi(hasAccess: Boolean) {
+        // The licence answer may come after the page was left.
+        view ?: return
         if (!hasAccess){
             downloadIcon!!.visibility = View.INVISIBLE
             view?.findViewById<TextView>(R.id.attachment_btn)!!.visibility = View.INVISIBLE
@@ -886,13 +888,16 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             item!!.id,
             object : Callback<List<Attachment>> {
                 override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
-                    // Failures and non-success responses both hide the attachment button.
+                    // Failures and non-success responses both hide the attachment button. The
+                    // page may have been left before the answer came.
+                    view ?: return
                     view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.INVISIBLE
                 }
                 override fun onResponse(
                     call: Call<List<Attachment>>,
                     response: Response<List<Attachment>>
                 ) {
+                    view ?: return
                     if (response.isSuccessful){
                         // An empty list leaves the button as it was. One item gives "1
                         // attachment", three give "3 attachments".
@@ -935,6 +940,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref,object : retrofit2.Callback<Void> {
 
                     override fun onResponse(call: retrofit2.Call<Void>, response: Response<Void>) {
+                        val activity = activity as? HomeActivity ?: return
                         if (response.isSuccessful){
                             openBtn!!.text = "Cancel"
                             openBtn!!.setOnClickListener(View.OnClickListener { stopenrol() })
@@ -943,7 +949,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         }
                     }
                     override fun onFailure(call: retrofit2.Call<Void>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        Log.e(TAG, "Enrolment not changed: " + t.message)
                     }
 
                 })
@@ -959,6 +965,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref,object : retrofit2.Callback<Void> {
 
                     override fun onResponse(call: retrofit2.Call<Void>, response: Response<Void>) {
+                        val activity = activity as? HomeActivity ?: return
                         if (response.isSuccessful){
                             openBtn!!.text = "Enrol"
                             openBtn!!.setOnClickListener(View.OnClickListener { enrol() })
@@ -967,7 +974,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         }
                     }
                     override fun onFailure(call: retrofit2.Call<Void>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        Log.e(TAG, "Enrolment not changed: " + t.message)
                     }
 
                 })

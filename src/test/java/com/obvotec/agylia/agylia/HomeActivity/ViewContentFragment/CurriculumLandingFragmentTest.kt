@@ -108,6 +108,25 @@ class CurriculumLandingFragmentTest {
         assertNull(row.itemView.findViewById<ImageView>(R.id.titleImage).colorFilter)
     }
 
+    /** C1 enrols the learner and asks for its licence as it opens; the page is left before the answers. Then enrolling fails. */
+    @Test
+    fun answersAfterThePageIsLeftAndAFailedEnrolmentKeepTheAppRunning() {
+        val home = signedInHome()
+        StubState.markPaid("C1")
+        home.openAndLeave("C1")
+        val c1 = home.item("C1")
+        c1.realm.executeTransaction { c1.enrolmentMode = "RequiredWithAdminApprover"; c1.enrolmentStatus = "NotEnrolled" }
+        val button = home.tapCard("C1").find<TextView>(R.id.open_btn)
+        settle()
+        val services = home.agyliaApplication.services
+        val papi = services["papi"]!!
+        services["papi"] = "papi.invalid" // the server can't be reached
+        button.performClick()
+        settle()
+        assertEquals("Enrol", button.text.toString())
+        services["papi"] = papi
+    }
+
     private fun rows(page: CurriculumLandingFragment): List<Pair<View, String>> {
         val list = page.find<RecyclerView>(R.id.curriculumItemList)
         list.measure(0, 0)

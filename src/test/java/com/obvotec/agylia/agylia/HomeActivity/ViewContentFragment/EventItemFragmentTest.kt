@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,6 +45,17 @@ class EventItemFragmentTest {
         val s3 = page.find<RecyclerView>(R.id.sessions_list).let { (it.adapter as EventSessionsAdapter).sessions[2] }
         s3.realm.executeTransaction { s3.status = "" }
         waitUntil("S3 left out") { rows(page).size == 2 }
+    }
+
+    @Test
+    fun interestFailingAfterThePageIsLeftKeepsTheAppRunning() {
+        val home = signedInHome()
+        val page = home.tapCard("E1") as EventItemFragment
+        waitUntil("sessions bound") { rows(page).isNotEmpty() }
+        home.agyliaApplication.services["papi"] = "papi.invalid" // the server can't be reached
+        page.find<Button>(R.id.button_event_register_interest).performClick()
+        home.leaveNow()
+        settle()
     }
 
     /** Sessions as shown: location | seats | attendance. */

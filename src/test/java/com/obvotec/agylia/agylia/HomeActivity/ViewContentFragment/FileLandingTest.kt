@@ -108,6 +108,25 @@ class FileLandingTest {
         assertFalse(File(item.getDownloadLocation(home)).exists())
     }
 
+    /** F1 asks for its attachments as it opens, and to enrol when Enrol is tapped; each time the page is left before the answer. */
+    @Test
+    fun answersAfterTheFilePageIsLeftKeepTheAppRunning() {
+        val home = signedInHome()
+        StubState.markPaid("F1")
+        val services = home.agyliaApplication.services
+        val papi = services["papi"]!!
+        services["papi"] = "papi.invalid" // the server can't be reached
+        home.openAndLeave("F1")
+        services["papi"] = papi
+        val f1 = home.item("F1")
+        f1.realm.executeTransaction { f1.enrolmentMode = "RequiredWithDesignatedApprover"; f1.enrolmentStatus = "NotEnrolled" }
+        val button = unlocked(home.openListed("F1")).find<TextView>(R.id.open_btn)
+        assertEquals("Enrol", button.text.toString())
+        button.performClick()
+        home.leaveNow()
+        com.obvotec.agylia.agylia.testing.settle()
+    }
+
     @Test
     fun imageCardDownloadsThenShowsTheImageAndCompletes() {
         val home = signedInHome()

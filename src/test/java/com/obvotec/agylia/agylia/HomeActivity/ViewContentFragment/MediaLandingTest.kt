@@ -71,6 +71,21 @@ class MediaLandingTest {
         assertTrue(play(home.tapCard("V1")).contentPosition >= 1000L)
     }
 
+    /** V1 asks for its attachments and licence as it opens, and to enrol when Open is tapped; each time the page is left before the answer. */
+    @Test
+    fun answersAfterTheVideoPageIsLeftKeepTheAppRunning() {
+        val home = signedInHome()
+        StubState.markPaid("V1")
+        home.openAndLeave("V1")
+        val v1 = home.item("V1")
+        v1.realm.executeTransaction { v1.enrolmentMode = "RequiredWithAdminApprover"; v1.enrolmentStatus = "NotEnrolled" }
+        val page = home.tapCard("V1")
+        waitUntil("the licence check") { page.find<View>(R.id.open_btn).isEnabled }
+        page.find<View>(R.id.open_btn).performClick()
+        home.leaveNow()
+        settle()
+    }
+
     @Test
     fun audioCardPlaysWithItsNotificationAndCachesExperienced() {
         val home = signedInHome()

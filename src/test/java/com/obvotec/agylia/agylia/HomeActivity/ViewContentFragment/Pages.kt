@@ -66,6 +66,20 @@ fun settled() {
     started = null
 }
 
+/** Goes back from the page on show at once, before the answers to what it asked for come in. */
+fun HomeActivity.leaveNow() {
+    onBackPressed()
+    supportFragmentManager.findFragmentById(R.id.home_nav_fragment)!!.childFragmentManager.executePendingTransactions()
+}
+
+/** Opens the item as the search list does and leaves its page as soon as it is shown; the answers to what it asked for come after. */
+fun HomeActivity.openAndLeave(itemId: String) {
+    controller.viewContent(item(itemId), true)
+    supportFragmentManager.findFragmentById(R.id.home_nav_fragment)!!.childFragmentManager.executePendingTransactions()
+    leaveNow()
+    settle()
+}
+
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
