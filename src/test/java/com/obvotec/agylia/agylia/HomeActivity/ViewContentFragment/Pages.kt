@@ -80,6 +80,9 @@ fun HomeActivity.openAndLeave(itemId: String) {
     settle()
 }
 
+/** Makes home again from its saved state, as a rotation or the system's restore of the app does, and gives the new one. */
+fun remadeHome(): HomeActivity = started!!.recreate().get().also { idle() }
+
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)

@@ -105,6 +105,21 @@ class TaskLandingFragmentTest {
     }
 
     @Test
+    fun taskPagesComeBackWhenHomeIsMadeAgain() {
+        val page = openTask(signedInHome())
+        waitUntil("task read") { page.find<TabLayout>(R.id.tab_layout).tabCount == 3 }
+        page.tab<SubmitFragment>(1)
+        val home = remadeHome()
+        home.onBackPressed() // home opens on its start page, over the task
+        idle()
+        val again = home.shown as TaskLandingFragment
+        waitUntil("task read again") { again.find<TabLayout>(R.id.tab_layout).tabCount == 3 }
+        assertTrue(again.tab<InstructionsFragment>(0).find<TextView>(R.id.description_txt).text.startsWith("Assess the risks at your site."))
+        assertEquals("Draft: slippery platform edge, ...", again.tab<SubmitFragment>(1).submissionText.text.toString())
+        assertTrue(again.tab<CommentsFragment>(2).tskItem.comments.isNotEmpty())
+    }
+
+    @Test
     fun evidenceIsListedOpenedAndRemoved() {
         val home = signedInHome()
         val page = openTask(home)

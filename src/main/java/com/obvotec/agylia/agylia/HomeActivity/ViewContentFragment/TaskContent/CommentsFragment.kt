@@ -22,6 +22,7 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.AddCommentBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -34,6 +35,20 @@ import retrofit2.Response
  * addComment appends to tskItem.getComments() and refreshes the adapter built from that list.
  */
 class CommentsFragment(var tskItem: TaskItem) : Fragment() {
+
+    // The framework makes the page again with no arguments after a rotation or a restore of the
+    // app; it then takes back the task it kept when it was saved.
+    constructor() : this(TaskItem())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let { tskItem = Gson().fromJson(it.getString("task"), TaskItem::class.java) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("task", Gson().toJson(tskItem))
+    }
 
     var commentList: RecyclerView? = null
     var nestedScrollView: NestedScrollView? = null

@@ -14,6 +14,7 @@ import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskLandingFragment
 import com.obvotec.agylia.agylia.R
+import com.google.gson.Gson
 
 import ru.noties.markwon.Markwon
 
@@ -21,6 +22,25 @@ import ru.noties.markwon.Markwon
  * A fragment representing a single Task object.
  */
 class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var taskFragment: TaskLandingFragment?) : Fragment() {
+
+    // The framework makes the page again with no arguments after a rotation or a restore of the
+    // app; it then takes back the item, the task and the landing page it kept when it was saved.
+    constructor() : this(CatalogueItem(), TaskItem(), null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            item = (activity as BaseActivity).realmDB!!.getBaseCatalogueItemViaKey(it.getString("item")!!)
+            taskItem = Gson().fromJson(it.getString("task"), TaskItem::class.java)
+            taskFragment = parentFragment as TaskLandingFragment
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("item", item.primaryKey)
+        outState.putString("task", Gson().toJson(taskItem))
+    }
 
     /**
      * Optional argument key. When it is present, its int is shown in R.id.value.

@@ -19,6 +19,7 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.CancelTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.SetTaskBody
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
+import com.google.gson.Gson
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -30,6 +31,25 @@ import retrofit2.Response
  * can only be cancelled. After each transition the landing page fetches the task again.
  */
 class SubmitFragment(var item: CatalogueItem, var taskItem: TaskItem, var taskFragment: TaskLandingFragment) : Fragment() {
+
+    // The framework makes the page again with no arguments after a rotation or a restore of the
+    // app; it then takes back the item, the task and the landing page it kept when it was saved.
+    constructor() : this(CatalogueItem(), TaskItem(), TaskLandingFragment())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            item = (activity as BaseActivity).realmDB!!.getBaseCatalogueItemViaKey(it.getString("item")!!)
+            taskItem = Gson().fromJson(it.getString("task"), TaskItem::class.java)
+            taskFragment = parentFragment as TaskLandingFragment
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("item", item.primaryKey)
+        outState.putString("task", Gson().toJson(taskItem))
+    }
 
     internal lateinit var submissionText: EditText
 
