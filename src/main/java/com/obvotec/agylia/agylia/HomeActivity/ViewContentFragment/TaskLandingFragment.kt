@@ -388,7 +388,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
             override fun onFailure(call: Call<TaskItem>, t: Throwable) {
 
                 val msg = t.message
-                Log.v("TASK", msg!!)
+                Log.v("TASK", msg ?: t.toString())
                 t.toString()
             }
 
@@ -444,14 +444,14 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
 
         private const val CATALOGUE_ITEM_KEY = "catalogueItemId"
 
-        fun newInstance(itemKey: String): FileLandingFragment {
-            val fileLandingFragment = FileLandingFragment()
+        fun newInstance(itemKey: String): TaskLandingFragment {
+            val taskLandingFragment = TaskLandingFragment()
 
             val arguments = Bundle()
             arguments.putSerializable(CATALOGUE_ITEM_KEY, itemKey)
-            fileLandingFragment.arguments = arguments
+            taskLandingFragment.arguments = arguments
 
-            return fileLandingFragment
+            return taskLandingFragment
         }
     }
 }

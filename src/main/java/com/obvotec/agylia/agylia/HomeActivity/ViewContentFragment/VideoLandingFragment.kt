@@ -245,7 +245,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             // Position is stored as whole seconds, truncated, so 65,900 ms is saved as 65 and
             // initializePlayer later seeks to 65,000 ms. This must run before releasePlayer, which
             // sets player to null.
-            val currentTime = (player!!.contentPosition/1000).toInt()
+            currentTime = (player!!.contentPosition/1000).toInt()
             item?.storePlayTime(activity!!, currentTime)
 
 

@@ -71,6 +71,19 @@ class MediaLandingTest {
         assertTrue(play(home.tapCard("V1")).contentPosition >= 1000L)
     }
 
+    @Test
+    fun videoResumesWhereItStoppedAfterTheAppWasInTheBackground() {
+        StubState.markPaid("V1")
+        val page = signedInHome().tapCard("V1")
+        val player = play(page)
+        waitUntil("the clip played to its end") { idle(100); player.playbackState == Player.STATE_ENDED }
+        backgroundAndBack()
+        val view = page.find<PlayerView>(R.id.player_view)
+        page.find<View>(R.id.open_btn).performClick()
+        waitUntil("a new player") { view.player !== player }
+        assertTrue(view.player!!.contentPosition >= 1000L)
+    }
+
     /** V1 asks for its attachments and licence as it opens, and to enrol when Open is tapped; each time the page is left before the answer. */
     @Test
     fun answersAfterTheVideoPageIsLeftKeepTheAppRunning() {

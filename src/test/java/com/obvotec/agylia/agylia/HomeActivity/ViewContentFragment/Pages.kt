@@ -80,6 +80,12 @@ fun HomeActivity.openAndLeave(itemId: String) {
     settle()
 }
 
+/** Sends home to the background and brings it back, its pages kept as they were. */
+fun backgroundAndBack() {
+    started!!.pause().stop().restart().start().resume()
+    idle()
+}
+
 /** Makes home again from its saved state, as a rotation or the system's restore of the app does, and gives the new one. */
 fun remadeHome(): HomeActivity = started!!.recreate().get().also { idle() }
 
