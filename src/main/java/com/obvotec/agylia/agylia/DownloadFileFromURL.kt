@@ -6,6 +6,7 @@ import android.util.Log
 import com.obvotec.agylia.agylia.Tincan.TincanContentActivity
 
 import java.io.BufferedInputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import java.net.URLConnection
@@ -25,13 +26,9 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
         try {
             url = URL(f_url[0])
             val connection: URLConnection = url!!.openConnection()
-            val headerData : List<String> = arrayListOf(cookie)
+            connection.setRequestProperty("cookie", cookie)
 
-            connection.headerFields.put("cookie", headerData)
-
-            val  header_useragent : List<String> = arrayListOf("")
-
-            connection.headerFields.put("User-Agent", header_useragent)
+            connection.setRequestProperty("User-Agent", "")
 
 
             connection.connect()
@@ -39,10 +36,10 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
             // getting file length
             val lenghtOfFile = connection.contentLength
 
-          val input = BufferedInputStream(url!!.openStream(), 8192)
+          val input = BufferedInputStream(connection.inputStream, 8192)
 
 
-            val output = FileOutputStream (tincanContentActivity.filesDir)
+            val output = FileOutputStream (File(tincanContentActivity.filesDir, filename))
 
             val data = ByteArray(1024)
 
@@ -66,13 +63,12 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
             input.close()
 
         } catch (e: Exception) {
-            // Any failure stops the copy at that point, and the message is logged.
-            val reason : String? = e.message
-            Log.e("Error: ", reason!!)
-
+            // Any failure stops the copy at that point; it is logged and returned as the result.
+            Log.e("Error: ", e.toString())
+            return e.toString()
         }
 
-        // The result is always null, so onPostExecute receives null.
+        // Null means the file was saved.
         return null
     }
 

@@ -36,7 +36,7 @@ class ManageStorageActivity : BaseActivity(){
 
     fun traverse(dir: File) {
         if (dir.exists()) {
-            val files = dir.listFiles()
+            val files = dir.listFiles() ?: return
             val len = files.size
             for (i in 0 until len) {
                 val file = files[i]

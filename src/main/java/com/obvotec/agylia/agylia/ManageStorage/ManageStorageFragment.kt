@@ -209,7 +209,7 @@ class ManageStorageFragment : Fragment() {
             color = ColorParsing.ParseRGBA(colorString!!)
         } else {
             val typedValue2 = TypedValue()
-            activity!!.theme.resolveAttribute(R.color.colorPrimary, typedValue2, true)
+            activity!!.theme.resolveAttribute(R.attr.colorPrimary, typedValue2, true)
             color = typedValue2.data
         }
 

@@ -77,6 +77,8 @@ ManageStoreListAdapter.ViewHolder>(items, true) {
 
             if (!(item.friendlyType == "Audio")){
                 mediaholder.visibility = View.INVISIBLE
+            } else {
+                mediaholder.visibility = View.VISIBLE
             }
 
             // Give the description more lines when the title is short
@@ -159,9 +161,9 @@ ManageStoreListAdapter.ViewHolder>(items, true) {
         val item = items[position]
         val task =  DeleteFileTask(context)
         task.execute(item!!.getDownloadFolder(context), item)
-        // The removal is announced as soon as the task is started, without waiting for it to
-        // finish.
-        notifyItemRemoved(position)
+        // The row is redrawn now; the auto-updating list announces its removal once the task has
+        // reset the item's state.
+        notifyItemChanged(position)
     }
 
 

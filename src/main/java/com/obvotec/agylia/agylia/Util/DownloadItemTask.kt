@@ -160,7 +160,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
         // Releases the wake lock taken in onPreExecute.
         mWakeLock!!.release()
         if (result != null)
-            downloadManager.updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
+            downloadFail()
         else {
             // For Vimeo items the video is fetched next, and completion is reported later through
             // downloadFinished.
@@ -193,6 +193,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
             downloadTaks.execute(catalogueItem.getDownloadFolder(context!!))
 
         }, Response.ErrorListener {
+            downloadFail()
         })
 
         val queue = Volley.newRequestQueue(context)
@@ -201,6 +202,8 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
 
     override fun onCancelled() {
         super.onCancelled()
+        // Releases the wake lock taken in onPreExecute, if the task got that far.
+        mWakeLock?.release()
         if (connection != null) {
             connection!!.disconnect()
             // The partial file is removed only if a connection was opened.
@@ -226,7 +229,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
     }
 
     /**
-     * A missing or unreadable manifest is ignored, which leaves vimeoRef empty.
+     * A missing, unreadable or malformed manifest is ignored, which leaves vimeoRef empty.
      */
     fun changeManifest(path: String){
         val  gson  = Gson()
@@ -249,7 +252,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
             jsonToMap(path,jsonResult)
 
         }
-        catch (Err:IOException){
+        catch (Err:Exception){
         }
 
     }
@@ -316,8 +319,9 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
         downloadManager.completeDownloadTask(this)
     }
     override fun downloadFail() {
-        // Resets the item to DEFAULT without calling completeDownloadTask.
+        // Resets the item to DEFAULT and ends this download, so the queue moves on.
         downloadManager.updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
+        downloadManager.stopDownload(catalogueItem)
     }
     override fun downloadProgress(lastStatus: Int) {
 

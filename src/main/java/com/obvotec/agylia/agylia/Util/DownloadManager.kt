@@ -70,6 +70,7 @@ class DownloadManager(application: AgyliaApplication){
         item.realm.beginTransaction()
         item.downloadState = DownloadState.DEFAULT.toString()
         item.realm.commitTransaction()
+        startNextDownload()
     }
 
     fun CancelAllDownloads(){
@@ -78,6 +79,7 @@ class DownloadManager(application: AgyliaApplication){
             task.cancel(true)
         }
         downloadTasks.clear()
+        currentCount = 0
     }
 
     fun completeDownloadTask(downloadTask: DownloadItemTask){
@@ -104,7 +106,8 @@ class DownloadManager(application: AgyliaApplication){
         downloadItemTask.cancel(true)
 
         downloadTasks.remove(downloadItemTask)
-        currentCount--
+        // a task still QUEUED was never started, so never counted
+        if (downloadItemTask.catalogueItem.downloadState != DownloadState.QUEUED.toString()) currentCount--
     }
 
     private fun startNextDownload(){

@@ -87,10 +87,11 @@ class DownloadResources(activity: BaseActivity,
                 val path = activity.filesDir.absolutePath
                 val zipFile = activity.filesDir.absolutePath+"/"+filename
                 UnzipUtil.unzip(zipFile, path)
-                controller.goToStartActivity()
             } catch (e: IOException) {
             e.printStackTrace()
             }
         }
+        // A failed download or unzip still goes on, with the resources already stored.
+        controller.goToStartActivity()
     }
 }

@@ -1,10 +1,14 @@
 package com.obvotec.agylia.agylia.ManageStorage
 
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.obvotec.agylia.agylia.Data.Application.ApplicationTheme
 import com.obvotec.agylia.agylia.HomeActivity.Certification.accountMenu
 import com.obvotec.agylia.agylia.HomeActivity.Certification.top
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.AudioLandingFragment
@@ -44,6 +48,9 @@ class ManageStorageTest {
         assertEquals(listOf("Safety podcast", "Staff handbook", "Welcome video"), page.items.map { it.name })
         val size = { name: String -> ManageStorageFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.getFloat(page) * 1024 }
         assertEquals(listOf(5f, 1f, 0f), listOf(size("mediaSize"), size("documentSize"), size("courseSize")))
+        val adapter = list.adapter as ManageStoreListAdapter
+        val recycled = adapter.onCreateViewHolder(list, 0).apply { adapter.onBindViewHolder(this, 2); adapter.onBindViewHolder(this, 0) }
+        assertEquals("a row that showed the video shows the podcast's media control", View.VISIBLE, recycled.mediaholder.visibility)
 
         tap(list, "Safety podcast")
         waitUntil("the audio page") { home.top is AudioLandingFragment }
@@ -63,6 +70,18 @@ class ManageStorageTest {
         tapTab(home, R.id.home_fragment_nav)
         home.item("V1").realm.executeTransaction { home.item("V1").completion = "Completed" }
         idle()
+    }
+
+    /** A theme without a primary colour: the dots take the app's own colorPrimary. */
+    @Test
+    fun storageTabWithoutAThemeColourUsesTheAppsPrimaryColour() {
+        val home = signedInHome()
+        home.agyliaApplication.appTheme = ApplicationTheme()
+        tapTab(home, R.id.manage_storage_nav)
+        val page = home.top as ManageStorageFragment
+        idle()
+        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(home, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY),
+            page.find<View>(R.id.course_dot).background.colorFilter)
     }
 
     /** The summary counts every downloaded file, past 1 MiB too, and text and PDF files apart as documents. */

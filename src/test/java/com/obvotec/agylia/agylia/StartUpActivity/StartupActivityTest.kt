@@ -11,7 +11,9 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.OfflineActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
+import com.obvotec.agylia.agylia.Util.DownloadResources
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
 import java.time.Duration
@@ -72,6 +74,20 @@ class StartupActivityTest {
         assertEquals("#1E6BB8FF", app.getAppTheme()!!.primaryColor)
         assertEquals("Downloads", app.translationMap["storage"])
         assertEquals(R.id.home_fragment_nav, home.navController!!.currentDestination!!.id)
+    }
+
+    /** Each resources step that fails still goes on to home, once. */
+    @Test
+    fun resourcesThatCannotBeFetchedStillOpenHomeOnce() {
+        for (step in listOf<(StartupController) -> Unit>(
+            { DownloadResources(it.activity, it).execute("https://cdn.learn.example/none/res.zip", "res.zip") })) {
+            val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+            step(startup.startupController)
+            waitUntil("home") { shadowOf(startup).peekNextStartedActivity() != null }
+            assertEquals(HomeActivity::class.java.name, shadowOf(startup).nextStartedActivity.component!!.className)
+            settle()
+            assertNull(shadowOf(startup).peekNextStartedActivity())
+        }
     }
 
     @Test

@@ -45,7 +45,8 @@ class ContentRequestResponse() {
         // "/c/.orbit/bridge/index.html?launch_path=start.html" gives "/c/package.zip".
         if (item.type == "tincan" || item.type == "scorm" || (item.type == "file" && item.friendlyType == "Video" && !item.originalFilename.contains(".mp4"))){
             fileName = launch.replace(".orbit/bridge/index.html?launch_path=","")
-            fileName = fileName.replace(item.launchPath!!, "package.zip")
+            // With no launch path the service asked for the original file name, so that is replaced.
+            fileName = fileName.replace(item.launchPath.ifEmpty { item.originalFilename }, "package.zip")
         }
         return getUrlBase() + fileName + getQueryString()
     }
