@@ -168,12 +168,9 @@ class PreferencesController {
                     // Local keys the server does not list are merged against an empty remote list
                     if (keys1!!.size > 0) {
                         for (i in 0 until keys1!!.size) {
+                            // The server lists no timestamp for this key, so no local item is
+                            // dropped as older.
                             var timestamp = ""
-                            // The timestamp is taken by position from the server list. It stays
-                            // empty when the list is shorter than the key set.
-                            if (response.body()!!.size > i) {
-                                timestamp = response.body()!![i].timestamp
-                            }
 
                             merge(timestamp, application, keys1.elementAt(i), ArrayList<PreferencesValue>())
                         }

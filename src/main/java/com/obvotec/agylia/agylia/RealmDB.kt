@@ -235,6 +235,7 @@ class RealmDB internal constructor(internal var context: Context) {
     fun saveUserProfile(userProfile: UserProfile) {
         realm.executeTransaction { r ->
             r.delete(UserProfileData::class.java)
+            r.delete(UserProfileEntry::class.java)
             val data = UserProfileData()
             val entries: MutableSet<String> = userProfile.profile.keys
             val valueEntry = UserProfileEntry()
@@ -368,8 +369,8 @@ class RealmDB internal constructor(internal var context: Context) {
         } else {
             SecureRandom().nextBytes(key)
             val stringKey = Store.bytesToHex(key)
-            // apply writes asynchronously, so the key is used before it is persisted.
-            sharedPref.edit().putString("KEY", stringKey).apply()
+            // commit writes synchronously, so the key is persisted before the file is opened with it.
+            sharedPref.edit().putString("KEY", stringKey).commit()
         }
         return key
     }

@@ -32,10 +32,9 @@ object TokenLoader {
         allWords.addAll(toTest.trim { it <= ' ' }.replace("\\s+".toRegex(), " ").split(" ".toRegex()).dropLastWhile { it.isEmpty() })
 
         for (stopWord in stopwords) {
-            // Matching is case-sensitive and removes only the first occurrence, so a repeated stop
-            // word is removed once only.
+            // Matching is case-sensitive and removes every occurrence.
             if (allWords.contains(stopWord)) {
-                allWords.remove(stopWord)
+                allWords.removeAll(listOf(stopWord))
             }
         }
         for (item in allWords) {

@@ -26,7 +26,7 @@ class RealmDBTest {
             {"Id": "K1", "Name": "Hidden", "ShowInCatalogue": false, "Index": 0},
             {"Id": "K2", "Name": "Leadership", "ShowInCatalogue": true, "Index": 1}],
           "Items": [{"Id": "SIG1", "Name": "Signals basics", "FriendlyType": "Course", "Type": "tincan",
-            "TargetingMode": "Targeted", "Description": "Signals and rules for a safe site", "Categories": ["K3"]}]}""",
+            "TargetingMode": "Targeted", "Description": "Signals and rules for a safe site and a safe team", "Categories": ["K3"]}]}""",
             UserCatalogue::class.java)
         var saved = false
         db.saveUserCatalogue(catalogue, object : RealmDB.RealmCallback {
@@ -35,7 +35,7 @@ class RealmDBTest {
         waitUntil("the save callback") { saved }
         val item = db.getCatalogItemViaIdOrNull("SIG1")!!
         assertEquals("Signals basics", db.getBaseCatalogueItemViaKey("SIG1").name)
-        assertEquals("SIG1 Signals basics  Course Signals rules safe site ", item.xAll)
+        assertEquals("SIG1 Signals basics  Course Signals rules safe site safe team ", item.xAll)
         assertNull(db.getCatalogItemViaIdOrNull("NOPE"))
         assertEquals(listOf("Leadership", "Safety"), db.categories.map { it.name })
     }
@@ -48,6 +48,13 @@ class RealmDBTest {
         assertEquals("U77", user.ref)
         assertEquals("sam", user.username)
         assertEquals("Rail, Safety", user.profile["sectors"])
+    }
+
+    @Test
+    fun profileSavedAgainKeepsOnlyItsOwnEntries() {
+        db.saveUser(Gson().fromJson("""{"params": {"ref": "U77"}, "profile": {"username": "sam", "team": "Rail"}}""", UserProfile::class.java))
+        db.saveUserProfile(Gson().fromJson("""{"params": {"ref": "U77"}, "profile": {"username": "sam"}}""", UserProfile::class.java))
+        assertEquals(mapOf("username" to "sam"), db.savedUser!!.profile)
     }
 
     @Test

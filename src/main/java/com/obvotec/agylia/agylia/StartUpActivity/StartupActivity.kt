@@ -24,6 +24,7 @@ class StartupActivity : BaseActivity() {
     internal val PREFS_NAME = "MyPrefsFile"
 
     internal lateinit var startupController: StartupController
+    private val handler = Handler()
 
     // Reacts to connectivity changes: loads online content, or falls back to offline/start screens
     private val networkChangeReceiver = object : BroadcastReceiver() {
@@ -91,7 +92,7 @@ class StartupActivity : BaseActivity() {
 
         // Registration waits one second so the splash screen stays up before a connectivity
         // broadcast can move on to the loading, offline or start screen.
-        Handler().postDelayed({
+        handler.postDelayed({
             settings.edit().putBoolean("my_first_time", false).commit()
             registerReceiver(networkChangeReceiver, intentFilter)
         }, 1000L)
@@ -100,6 +101,8 @@ class StartupActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // A registration still waiting is dropped; onResume posts it again.
+        handler.removeCallbacksAndMessages(null)
 
         try {
             // Pausing within a second of resuming runs this before the delayed registration has

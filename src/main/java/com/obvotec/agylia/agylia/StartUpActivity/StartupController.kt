@@ -169,6 +169,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     fun goToStartActivity() {
+        // Once the start has moved on, a step that ends later (a resources download) starts nothing.
+        if (activity.isFinishing) return
         if(activity is StartupActivity) {
             // The translation map is built before HomeActivity starts. Other activities only get
             // downloadComplete.
@@ -184,7 +186,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     /**
-     * Uses the locales bundle when it exists and the language is not "EN", otherwise
+     * Uses the locales bundle when it exists and the language is not "en", otherwise
      * replacement.strings. If neither file exists, the !! throws and processTranslationFile falls
      * back to its default map.
      */
@@ -195,7 +197,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
         absolute_path = activity.filesDir?.absolutePath + "/locales.bundle/Localizable.strings"
         var file = File(absolute_path)
-        if (file.exists() && !Language.equals("EN")) {
+        if (file.exists() && !Language.equals("en")) {
             validFile = file.absolutePath
         } else {
             absolute_path = activity.filesDir?.absolutePath + "/replacement.strings"
@@ -249,10 +251,11 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         val cloudContentManager = CloudContentAPIManager((this.activity.application as AgyliaApplication).getService("papi")!!.getServiceAddress(), (this.activity.application as AgyliaApplication).getService("papi")!!.getServicePort(), scope)
         cloudContentManager.getDownloadUrl(resourcesRequest, object :
             Callback<ContentRequestResponse> {
-            // Failures are only logged, so startup does not advance past this step.
+            // A failed request goes on as a sha file that could not be downloaded does.
             override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
                 t.toString()
                 Logger.getInstance().createFlurryLog("StartupController","Fetched sha Failed: "+t.message)
+                downloadedResourcesSha(null)
             }
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
                 if (response.isSuccessful) {
@@ -264,6 +267,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     join.execute(url,response.body()!!.getRef())
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Fetched sha unSuccessful: "+response.message())
+                    downloadedResourcesSha(null)
                 }
             }
         })
@@ -326,9 +330,9 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
             override
             fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
                 t.toString()
-                // As with the sha request, a failure is only logged and the progress stays where
-                // it was.
+                // A failure is logged and the start goes on with the resources already stored.
                 Logger.getInstance().createFlurryLog("StartupController","Fetched Resources Failed: "+t.message)
+                goToStartActivity()
             }
 
             override
@@ -349,6 +353,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     join.execute(url, "res.zip")
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Download Resources unSuccessful: "+response.message())
+                    goToStartActivity()
                 }
             }
         })

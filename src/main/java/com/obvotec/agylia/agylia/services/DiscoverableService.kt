@@ -44,7 +44,8 @@ abstract class DiscoverableService<API> protected constructor(protected val appl
         // entry is written.
         FindService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
             override fun onResponse(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, response: Response<ArrayList<DiscoverableServiceApi.ServiceResponse>>) {
-                if (response.isSuccessful) {
+                // A service with no registered instances is answered with an empty list.
+                if (response.isSuccessful && response.body()!!.isNotEmpty()) {
                     // By default choose first Service Address
                     var currentEnvironment = application.applicationScope?.env
                     // The first entry is the fallback. A later entry tagged with the current

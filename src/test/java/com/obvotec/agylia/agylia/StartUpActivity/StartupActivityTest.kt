@@ -7,6 +7,8 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.Data.Application.ApplicationScope
+import com.obvotec.agylia.agylia.Data.Application.ApplicationService
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.OfflineActivity
 import com.obvotec.agylia.agylia.R
@@ -71,15 +73,29 @@ class StartupActivityTest {
         val db = RealmDB(app)
         assertEquals(listOf("Featured", "Onboarding", "Continue learning", "Safety", "Latest"), db.applicationConfig!!.getItems()!!.map { it.title })
         assertEquals("papi.learn.example", db.applicationService.first { it.getServiceName() == "papi" }.getServiceAddress())
-        assertEquals("#1E6BB8FF", app.getAppTheme()!!.primaryColor)
+        assertEquals(listOf("#1E6BB8FF", "serif"), app.getAppTheme()!!.run { listOf(primaryColor, getFontItalic()) })
+        assertEquals("English: replacement.strings, not the locales bundle", setOf("storage", "log in", "search-empty", "login-disclaimer"), app.translationMap.keys)
         assertEquals("Downloads", app.translationMap["storage"])
         assertEquals(R.id.home_fragment_nav, home.navController!!.currentDestination!!.id)
     }
 
-    /** Each resources step that fails still goes on to home, once. */
+    @Test
+    fun pausedWithinASecondOfResumingItWaitsForNoConnectivity() {
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE") })
+        startup.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE") })
+    }
+
+    /** The network goes at the resources step: each step that fails still goes on to home, once. */
     @Test
     fun resourcesThatCannotBeFetchedStillOpenHomeOnce() {
-        for (step in listOf<(StartupController) -> Unit>(
+        RealmDB(app).clearRealmData()
+        RealmDB(app).realm.executeTransaction { it.insert(ApplicationService().apply { serviceName = "papi"; serviceAddress = "papi.invalid" }) }
+        app.applicationScope = ApplicationScope()
+        for (step in listOf<(StartupController) -> Unit>({ it.fetchSHAResources(app.applicationScope) }, { it.downloadedResourcesSha("en-learnapp-resources.sha") },
             { DownloadResources(it.activity, it).execute("https://cdn.learn.example/none/res.zip", "res.zip") })) {
             val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
             step(startup.startupController)

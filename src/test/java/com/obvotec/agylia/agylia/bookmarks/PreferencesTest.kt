@@ -77,8 +77,11 @@ class PreferencesTest {
         waitUntil("the remote list") { set }
         prefs.updateLocalPrefs("merge-rule", Gson().toJson(listOf(PreferencesValue("c", "2020-01-01T00:00:00Z"),
             PreferencesValue("b", "2099-01-01T00:00:00Z", true), PreferencesValue("d", "2099-01-01T00:00:00Z"))))
+        // a list the server does not know yet keeps its items, whatever the dates of the server's other lists
+        prefs.updateLocalPrefs("local-only", Gson().toJson(listOf(PreferencesValue("e", "2020-01-01T00:00:00Z"))))
         prefs.getListPrefs(activity.agyliaApplication)
         awaitServer("merge-rule") { it == listOf("a", "d") }
         assertEquals(listOf("a", "d"), prefs.getFromLocalPrefs("merge-rule")!!.map { it.item })
+        assertEquals(listOf("e"), prefs.getFromLocalPrefs("local-only")!!.map { it.item })
     }
 }

@@ -21,7 +21,7 @@ open class ApplicationTheme : RealmObject, Serializable {
     @SerializedName("font-bold")
     private var fontBold: String? = null
 
-    @SerializedName("primary-italic")
+    @SerializedName("font-italic")
     private var fontItalic: String? = null
 
     /**
