@@ -195,6 +195,8 @@ class ManageStorageFragment : Fragment() {
 
     fun drawBar()
     {
+        // the page may have left before this posted redraw runs
+        val activity = activity as? BaseActivity ?: return
         val textView1 = view.findViewById<TextView>(R.id.course_text)
         val textView2 = view.findViewById<TextView>(R.id.documents_text)
         val textView3 = view.findViewById<TextView>(R.id.media_text)

@@ -62,6 +62,9 @@ class ManageStorageTest {
         back.getChildAt(0).findViewById<View>(R.id.download_btn).performClick()
         waitUntil("A1 deleted") { back.adapter!!.itemCount == 2 && !File(home.item("A1").getDownloadFolder(home)).exists() }
         SwipeToDeleteCallback(back.adapter as ManageStoreListAdapter).onSwiped(back.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        back.measure(View.MeasureSpec.makeMeasureSpec(back.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(back.height, View.MeasureSpec.EXACTLY))
+        back.layout(back.left, back.top, back.right, back.bottom) // the next frame, while D1 is still being deleted
+        assertEquals(listOf("Staff handbook", "Welcome video"), (0 until 2).map { (back.findViewHolderForAdapterPosition(it) as? ManageStoreListAdapter.ViewHolder)?.itemTitle?.text?.toString() })
         waitUntil("D1 deleted") { back.adapter!!.itemCount == 1 && home.item("D1").downloadState == "DEFAULT" }
         assertEquals(listOf("Welcome video"), (home.top as ManageStorageFragment).items.map { it.name })
 
