@@ -195,6 +195,8 @@ class ManageStorageFragment : Fragment() {
 
     fun drawBar()
     {
+        // the page may have left before this posted redraw runs
+        val activity = activity as? BaseActivity ?: return
         val textView1 = view.findViewById<TextView>(R.id.course_text)
         val textView2 = view.findViewById<TextView>(R.id.documents_text)
         val textView3 = view.findViewById<TextView>(R.id.media_text)
@@ -209,7 +211,7 @@ class ManageStorageFragment : Fragment() {
             color = ColorParsing.ParseRGBA(colorString!!)
         } else {
             val typedValue2 = TypedValue()
-            activity!!.theme.resolveAttribute(R.color.colorPrimary, typedValue2, true)
+            activity!!.theme.resolveAttribute(R.attr.colorPrimary, typedValue2, true)
             color = typedValue2.data
         }
 
