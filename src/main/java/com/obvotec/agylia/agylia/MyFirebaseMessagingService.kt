@@ -36,10 +36,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             GROUP_NAME = this@MyFirebaseMessagingService.baseContext.packageName
 
             val notificationStore = StoredNotification()
-            notificationStore.setMessage(remoteMessage.data["message"] as String)
+            notificationStore.setMessage(remoteMessage.data["message"] ?: "")
             notificationStore.setDate(formattedDate)
             notificationStore.id = (System.currentTimeMillis() and 0xfffffffL).toInt()
-            notificationStore.primaryKey = formattedDate
+            notificationStore.primaryKey = "$formattedDate ${notificationStore.id}"
             data.put("prime", notificationStore.primaryKey)
             data.put("id", notificationStore.id.toString())
 
@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val pendingIntent = PendingIntent.getActivity(
             this@MyFirebaseMessagingService.baseContext,
-            /* Request code */ 0,
+            /* Request code */ map["id"]!!.toInt(),
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_UPDATE_CURRENT
         )

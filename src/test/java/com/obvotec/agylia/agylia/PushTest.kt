@@ -57,6 +57,25 @@ class PushTest {
         assertTrue(note.read)
     }
 
+    /** Two messages in one second, one without text, are both stored and shown; after signing out the older one's tap still starts the app with its item. */
+    @Test
+    fun closeMessagesAreBothKeptAndTheOlderNotificationStillOpensAfterSignOut() {
+        val home = signedInHome()
+        deliver("title" to "New content", "content_ref" to "D1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        deliver("message" to "Handbook updated", "content_ref" to "V1")
+        assertEquals(2, stored.size)
+        home.loginController.logout() // empties the store; the notifications stay
+        waitUntil("the restart") { shadowOf(home).nextStartedActivity != null }
+        shown.first { shadowOf(it).contentTitle == "New content" }.contentIntent.send()
+        val startup = Robolectric.buildActivity(StartupActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("D1", startup.intent.getStringExtra("CONTENT_REF"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        startup.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        waitUntil("HomeActivity started", 30) { shadowOf(startup).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(HomeActivity::class.java, shadowOf(startup).nextStartedActivity).setup()
+    }
+
     /** Home of a signed-in learner registers the Firebase token with RegisterDevice. */
     @Test
     fun signedInHomeRegistersThePushToken() {

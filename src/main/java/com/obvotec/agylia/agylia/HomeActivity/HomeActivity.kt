@@ -151,7 +151,8 @@ class HomeActivity : BaseActivity() {
         mLangReceiver = setupLangReceiver()
         bottomNavSetup()
         if (intent.hasExtra("PRIMARY_KEY")) {
-            realmDB!!.realm.executeTransaction { realmDB!!.fetchNotificationViaKey(intent.getStringExtra("PRIMARY_KEY")!!).read = true }
+            // A notification cleared from the store since (signing out empties it) has nothing to mark.
+            realmDB!!.realm.executeTransaction { realmDB!!.realm.where(StoredNotification::class.java).equalTo("primaryKey", intent.getStringExtra("PRIMARY_KEY")).findFirst()?.read = true }
         }
 
         if (intent.hasExtra("CONTENT_REF")) {

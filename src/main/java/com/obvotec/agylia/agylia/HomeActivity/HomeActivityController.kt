@@ -652,7 +652,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
             } catch (e: Exception) {
                 val result = e.message
-                Log.e("Error: ", result!!)
+                Log.e("Error: ", result ?: e.toString())
             }
 
             return null

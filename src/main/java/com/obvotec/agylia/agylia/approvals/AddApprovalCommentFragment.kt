@@ -86,10 +86,10 @@ class AddApprovalCommentFragment : Fragment() {
         const val SAVED = "approvalSaved"
 
         @JvmStatic
-        fun newInstance(param1: String, param2: String) =
+        fun newInstance(param1: Approval, param2: String) =
             AddApprovalCommentFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, param1)
+                    putSerializable(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)
                 }
             }

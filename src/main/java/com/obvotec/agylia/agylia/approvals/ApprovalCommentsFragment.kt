@@ -100,9 +100,9 @@ class ApprovalCommentsFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1 : String, param2: String) = ApprovalCommentsFragment().apply {
+        fun newInstance(param1 : Approval, param2: String) = ApprovalCommentsFragment().apply {
             arguments = Bundle().apply {
-                putString(ARG_PARAM1, param1)
+                putSerializable(ARG_PARAM1, param1)
                 putString(ARG_PARAM2, param2)
             }
         }

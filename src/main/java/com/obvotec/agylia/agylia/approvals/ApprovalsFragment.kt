@@ -76,6 +76,8 @@ class ApprovalsFragment : Fragment() {
             val readApprovalsBody = ReadApprovalsBody(username, "mobile-admin.example")
             approvalsObj.ReadApprovals(readApprovalsBody, object : Callback<ArrayList<Approval>> {
                 override fun onResponse(call: Call<ArrayList<Approval>>, response: Response<ArrayList<Approval>>) {
+                    // An answer that comes after the user has left this screen is dropped.
+                    activity ?: return
                     if (response.isSuccessful) {
                         val fetching = view.findViewById<View>(R.id.fetching)
                         fetching.visibility = View.GONE
@@ -116,6 +118,9 @@ class ApprovalsFragment : Fragment() {
 
                 override fun onFailure(call: Call<ArrayList<Approval>>, t: Throwable) {
                     t.toString()
+                    // As for an unsuccessful answer: the wait ends on the not-found text.
+                    view.findViewById<View>(R.id.fetching).visibility = View.GONE
+                    emptyListSetup(view)
                 }
             })
         }
@@ -164,12 +169,12 @@ class ApprovalsFragment : Fragment() {
                                 }
                             }
                             // With no matches, visibility is left unchanged, so whatever list was
-                            // shown before stays on screen.
+                            // shown before stays on screen, and a shown search list empties.
                             if (searchList.size > 0) {
                                 recyclerView!!.visibility = View.GONE
                                 searchListView!!.visibility = View.VISIBLE
                                 searchAdaptor!!.notifyDataSetChanged()
-                            }
+                            } else searchAdaptor!!.notifyDataSetChanged()
                         }
                     }, 500)
                 } else {

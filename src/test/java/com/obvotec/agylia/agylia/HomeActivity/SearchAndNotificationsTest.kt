@@ -46,6 +46,18 @@ class SearchAndNotificationsTest {
         assertEquals(R.id.curriculumLandingFragment, home.destination)
     }
 
+    /** Text cleared within the 100 ms: no results of the cleared text come. */
+    @Test
+    fun searchClearedBeforeItRunsShowsNoResults() {
+        signedIn()
+        val home = openHome()
+        tapTab(home, R.id.search_fragment_nav)
+        val search = home.findViewById<SearchView>(R.id.search_txt)
+        search.setQuery("LEADERSHIP", false)
+        search.type("")
+        assertEquals(0, home.findViewById<RecyclerView>(R.id.item_search_list).adapter!!.itemCount)
+    }
+
     @Test
     fun searchByTypeAndByCategoryOpenTheirLists() {
         signedIn()

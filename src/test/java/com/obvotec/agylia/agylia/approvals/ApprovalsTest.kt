@@ -14,6 +14,7 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.PAPIEndpoint
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.approvalsAPI.ReadApprovalsBody
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -85,5 +86,34 @@ class ApprovalsTest {
         comment(home, "See you at the kick-off.")
         waitUntil("the comment added") { approvalComments.size == 3 }
         assertEquals("See you at the kick-off.", approvalComments[2].value)
+    }
+
+    /** A search that matches nothing leaves no earlier results shown; leaving before the list comes, or a read that fails, ends the wait. */
+    @Test
+    fun searchMatchingNothingLeavingEarlyAndAFailedReadEndCleanly() {
+        val home = signedInHome("ada.approver", "Appr0ver!pass")
+        home.accountMenu().findViewById<View>(R.id.approvals_btn).performClick()
+        waitUntil("the approvals") { (home.top as? ApprovalsFragment)?.pending?.isNotEmpty() == true }
+        val approvals = home.top as ApprovalsFragment
+        approvals.find<SearchView>(R.id.search_txt).setQuery("signal", false)
+        idle(500)
+        approvals.find<SearchView>(R.id.search_txt).setQuery("zzz", false)
+        idle(500)
+        val stale = ArrayList<View>().also { approvals.find<View>(R.id.searchListView).findViewsWithText(it, "Signals basics", View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals(listOf<View>(), stale)
+        approvals.find<View>(R.id.done_btn).performClick()
+        idle()
+
+        val pages = home.supportFragmentManager.findFragmentById(R.id.home_nav_fragment)!!.childFragmentManager
+        home.loginController.showApprovals() // as the account menu's button does
+        pages.executePendingTransactions()
+        home.top.find<View>(R.id.done_btn).performClick() // done before the list comes
+        pages.executePendingTransactions()
+        settle()
+
+        home.agyliaApplication.services["papi"] = "offline.invalid"
+        home.loginController.showApprovals()
+        waitUntil("the empty state") { (home.top as? ApprovalsFragment)?.view?.findViewById<View>(R.id.not_found_txt)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, home.top.find<View>(R.id.fetching).visibility)
     }
 }

@@ -24,8 +24,9 @@ class CertificateViewModel(application: Application) : AndroidViewModel(applicat
 
     fun refresh() {
         viewModelScope.launch {
-            // Runs in viewModelScope, so the request is cancelled when this ViewModel is cleared.
-            var result = papi.getLearnerCertificates(userid)?.await()!!
+            // Runs in viewModelScope, so the request is cancelled when this ViewModel is cleared. A
+            // failed request (no connection, an error answer) leaves the certificates as they are.
+            var result = try { papi.getLearnerCertificates(userid)?.await() } catch (e: Exception) { null } ?: return@launch
             // Attach each certification's name to its certificate and the certificate's id and timestamp to the certification
             for (cert in result.certificates) {
                 for (certdata in result.certifications) {

@@ -135,11 +135,12 @@ class SearchFragment : Fragment() {
             override fun onQueryTextChange(newText: String): Boolean {
                 Log.i("onQueryTextChange", newText)
                 if (newText.isNotEmpty()) {
-                    // Each keystroke posts its own 100 ms task and none are cancelled. The task
-                    // posted last runs last, so its results are the ones left showing.
+                    // Each keystroke posts its own 100 ms task. A task whose text is no longer the
+                    // query, or that runs after the fragment has left its activity, does nothing.
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
-                        val rdb = (activity as BaseActivity).realmDB
+                        if (searchView!!.query.toString() != newText) return@postDelayed
+                        val rdb = (activity as? BaseActivity ?: return@postDelayed).realmDB
                         // Case-insensitive substring match on "xAll", capped at 40 items. With no
                         // match the item list shows the no-results text.
                         val results = rdb!!.realm.where(CatalogueItem::class.java).contains("xAll", newText, Case.INSENSITIVE).limit(40).findAll()

@@ -62,6 +62,8 @@ class RssFragment : Fragment() {
 
     // 콜백으로 불림. feed 는 null 일 수 있다.
     fun populateList(feed: Feed?) {
+        // A feed that comes after the view has gone is dropped; the view's next creation fetches it again.
+        view ?: return
         // With a null feed nothing changes, so the progress bar stays visible and the list stays
         // empty.
         if (feed != null) {
@@ -70,11 +72,9 @@ class RssFragment : Fragment() {
                 LinearLayoutManager(context).orientation
             )
             list.addItemDecoration(dividerItemDecoration)
-            // This assumes the view still exists and contains the progress bar; otherwise it
-            // throws.
             view?.findViewById<ProgressBar>(R.id.rss_progress_bar)!!.visibility = View.GONE
-            // Articles are appended, so articleList keeps the articles of every feed passed in so
-            // far.
+            // The feed's articles replace those of an earlier fetch.
+            articleList.clear()
             articleList.addAll(feed.articleList)
             list.layoutManager = LinearLayoutManager(activity)
             // The host activity must be a BaseActivity, or this cast throws.

@@ -12,6 +12,7 @@ import com.obvotec.agylia.agylia.LoginFlow.AccountDialogFragment
 import com.obvotec.agylia.agylia.PDFRenderActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.ShadowPdfPage
 import com.obvotec.agylia.agylia.testing.ShadowPdfRenderer
 import com.obvotec.agylia.agylia.testing.waitUntil
@@ -63,5 +64,19 @@ class CertificatesTest {
         val share = shadowOf(pdf).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", share.type)
         assertEquals("content", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+    }
+
+    /** Certificates that cannot be read (no connection to the service) leave the list empty, and the app running. */
+    @Test
+    fun certificatesNotReadLeaveTheListEmpty() {
+        val home = signedInHome()
+        home.agyliaApplication.services["papi"] = "offline.invalid"
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        home.accountMenu().findViewById<View>(R.id.certBtn).performClick()
+        waitUntil("the certificates") { home.top is CertificateFragment }
+        settle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }
