@@ -78,6 +78,7 @@ class HomeActivity : BaseActivity() {
     lateinit var activityExecutor: Executor
 
     lateinit var storedNotifications: RealmResults<StoredNotification>
+    private lateinit var timer: Timer
 
     private val networkChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -169,10 +170,10 @@ class HomeActivity : BaseActivity() {
             preferencesController!!.getListPrefs(application as AgyliaApplication)
         }
 
-        val timer = Timer()
-        // Runs checkForSync on a timer thread, first at once and then every 5000 ms, for as long
-        // as the process keeps the timer alive.
-        Timer("compassUpdate").scheduleAtFixedRate(object : TimerTask() {
+        timer = Timer("compassUpdate")
+        // Runs checkForSync on a timer thread, first at once and then every 5000 ms, until
+        // onDestroy cancels the timer.
+        timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 checkForSync()
             }
@@ -268,7 +269,7 @@ class HomeActivity : BaseActivity() {
         (application as AgyliaApplication).catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
             override fun onStatementSyncComplete(success: Boolean) {
                 // The catalogue is fetched only after a successful statement sync. On failure the
-                // refresh indicator is not reset.
+                // screen is released and the stored catalogue stays.
                 if (success) {
                     (application as AgyliaApplication).catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
@@ -282,6 +283,10 @@ class HomeActivity : BaseActivity() {
                             ((supportFragmentManager.fragments[0] as NavHostFragment).childFragmentManager.fragments.firstOrNull() as? TileFragment)?.fetchedCatalogue()
                         }
                     })
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    swipeRefresh.isRefreshing = false
+                    swipeRefresh.isEnabled = false
                 }
             }
         })
@@ -409,6 +414,11 @@ class HomeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(networkChangeReceiver)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

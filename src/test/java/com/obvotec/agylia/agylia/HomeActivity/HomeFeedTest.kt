@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.HomeActivity
 
 import android.os.Looper
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -57,6 +58,29 @@ class HomeFeedTest {
         val pull = home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("the rows rebuilt from the catalogue") { home.rows !== before && app.catalogueService.getItemById("VL1")!!.completion == fetched }
+    }
+
+    /** A statement sync that fails (the LRS refuses the token) still ends the start: the spinner stops and the screen takes touches. */
+    @Test
+    fun failedStatementSyncStillLeavesHomeUsable() {
+        val app = signedIn().agyliaApplication
+        val lrs = app.userProfileService.userFromRealm.lrsConfig
+        app.realmDB.realm.executeTransaction { lrs.authToken = "expired" }
+        val home = openHome()
+        assertEquals(0, home.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    /** In See all, each card's description gets the lines of five that its laid-out title leaves. */
+    @Test
+    fun seeAllDescriptionsGetTheLinesTheirTitlesLeave() {
+        startedOnline()
+        val home = openHome()
+        home.seeAll(3)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.see_all_items)
+        waitUntil("the cards laid out") { list.childCount > 0 && list.getChildAt(0).findViewById<TextView>(R.id.content_title).lineCount > 0 }
+        val cards = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(cards.map { 5 - it.findViewById<TextView>(R.id.content_title).lineCount }, cards.map { it.findViewById<TextView>(R.id.content_description).maxLines })
     }
 
     @Test

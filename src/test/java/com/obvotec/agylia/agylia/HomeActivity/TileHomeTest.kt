@@ -1,15 +1,18 @@
 package com.obvotec.agylia.agylia.HomeActivity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvotec.agylia.agylia.HTMLActivity
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.signedInHome
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.Tincan.FocusedTinCanFragment
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.startedOnline
 import com.obvotec.agylia.agylia.testing.waitUntil
@@ -20,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -54,6 +58,40 @@ class TileHomeTest {
         home.onBackPressed()
         tap(home.window.decorView, "Join")
         assertEquals(R.id.registerFragment, home.destination)
+    }
+
+    /** A quick double tap on the feed tile opens the feed once; back, before the feed comes, returns to the tiles. */
+    @Test
+    fun feedTileTappedTwiceOpensTheFeedOnce() {
+        putTileSettings(focus = true)
+        startedOnline()
+        val home = openHome()
+        var news = ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "News", View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == "News" }
+        while (!news.isClickable) news = news.parent as View
+        news.performClick()
+        news.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.rssFragment, home.destination)
+        home.onBackPressed()
+        settle()
+        assertEquals(R.id.tile_fragment_nav, home.destination)
+    }
+
+    /** Home closed while a pull to refresh on the tiles waits for the catalogue: the late answer is dropped, and home's sync timer ends with it. */
+    @Test
+    fun homeClosedDuringATileRefreshDropsTheAnswerAndEndsItsTimer() {
+        putTileSettings(focus = false)
+        signedIn()
+        val timers = { Thread.getAllStackTraces().keys.count { it.name == "compassUpdate" } }
+        val before = timers()
+        val started = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = started.get()
+        waitUntil("the catalogue") { !home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        val pull = home.page.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        started.pause().stop().destroy()
+        settle()
+        waitUntil("the timer ended") { timers() == before }
     }
 
     /** Signed in: the signed-in tile set; a playlist tile opens its detail, whose item opens; playlist-item, command and link tiles. */

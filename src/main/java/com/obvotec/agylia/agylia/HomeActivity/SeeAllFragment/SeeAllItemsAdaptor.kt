@@ -42,8 +42,8 @@ class SeeAllItemsAdaptor (
             titleView.text = item.title
             description.text = item.detail
             // Title and description share five lines, so a two-line title leaves the description
-            // three.
-            description.maxLines = 5-titleView.lineCount
+            // three, once the new title is laid out.
+            titleView.post { description.maxLines = 5-titleView.lineCount }
             contentType.text = item.type
 
             // once laid out, give the title the lines the description does not need

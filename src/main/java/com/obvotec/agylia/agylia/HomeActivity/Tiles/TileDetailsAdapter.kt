@@ -65,10 +65,10 @@ class TileDetailsAdapter(val fragment: Fragment?, val homeTile: HomeTile, val it
                 // maxLines 2 for the description.
                 itemView.findViewById<TextView>(R.id.descriptionText).maxLines = 4 - itemView.findViewById<TextView>(R.id.titleText).lineCount
                 // The description text is set only when more than one line remains; a 3-line title
-                // leaves 1 line, so the text is not set.
+                // leaves 1 line, so the text is cleared.
                 if (itemView.findViewById<TextView>(R.id.descriptionText).maxLines > 1) {
                     itemView.findViewById<TextView>(R.id.descriptionText).text = item.detail
-                }
+                } else itemView.findViewById<TextView>(R.id.descriptionText).text = ""
                 // Only rows inside a TileDetailFragment get a click listener, which forwards the
                 // item to its tapItem.
                 if (fragment is TileDetailFragment) {

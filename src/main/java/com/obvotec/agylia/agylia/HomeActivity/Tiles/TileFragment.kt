@@ -176,6 +176,7 @@ class TileFragment : Fragment() {
                     activity.getController().performAction(tile.action)
                 }
                 "feed" -> {
+                    hasBeenPressed = true
                     val bundle = Bundle()
                     bundle.putString(RssFragment.TITLE, tile.title)
                     // The whole action string is passed on as the feed URL.
@@ -218,6 +219,8 @@ class TileFragment : Fragment() {
                 if(success) {
                     application.getCatalogueService().fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
+                            // A catalogue that comes after the fragment has left its activity is not shown.
+                            val activity = activity as? HomeActivity ?: return
                             // Rows are rebuilt before the preference work, and list preferences
                             // are loaded only for a signed-in user.
                             fetchedCatalogue()
