@@ -93,7 +93,7 @@ class ApprovalsTest {
     fun searchMatchingNothingLeavingEarlyAndAFailedReadEndCleanly() {
         val home = signedInHome("ada.approver", "Appr0ver!pass")
         home.accountMenu().findViewById<View>(R.id.approvals_btn).performClick()
-        waitUntil("the approvals") { (home.top as? ApprovalsFragment)?.pending?.isNotEmpty() == true }
+        waitUntil("the approvals") { (home.top as? ApprovalsFragment)?.approvalList?.isNotEmpty() == true }
         val approvals = home.top as ApprovalsFragment
         approvals.find<SearchView>(R.id.search_txt).setQuery("signal", false)
         idle(500)
