@@ -316,8 +316,7 @@ class HomeActivity : BaseActivity() {
 
     fun openItemFromNotification(itemRef: String) {
         // The local database is tried first. On a miss, statements are synced, the catalogue is
-        // fetched and the lookup is retried once. The retry reads CONTENT_REF from the intent, so it matches itemRef only
-        // when the reference came from that extra.
+        // fetched and the lookup is retried once.
         val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(itemRef)
         if (catalogueItem != null) {
             controller.viewContent(catalogueItem, true)
@@ -326,7 +325,7 @@ class HomeActivity : BaseActivity() {
                 override fun onStatementSyncComplete(success: Boolean) {
                     if (success) (application as AgyliaApplication).catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
-                            val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(intent.getStringExtra("CONTENT_REF")!!)
+                            val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(itemRef)
                             if (catalogueItem != null) {
                                 controller.viewContent(catalogueItem, true)
                             }

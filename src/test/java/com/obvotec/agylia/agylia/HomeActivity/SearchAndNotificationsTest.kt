@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.StoredNotification
 import com.obvotec.agylia.agylia.HomeActivity.SeeAllFragment.SeeAllItemsAdaptor
 import com.obvotec.agylia.agylia.R
@@ -86,5 +87,17 @@ class SearchAndNotificationsTest {
         tap(home.window.decorView, "Handbook updated")
         assertEquals(R.id.file_fragment_nav, home.destination)
         assertEquals(1, badge())
+    }
+
+    /** A stored notification about an item not yet in the app's catalogue opens it once the catalogue is fetched. */
+    @Test
+    fun notificationOfAnItemNotYetFetchedOpensItAfterTheFetch() {
+        val db = signedIn().realmDB!!
+        val home = openHome()
+        db.realm.executeTransaction { it.where(CatalogueItem::class.java).equalTo("id", "D1").findAll().deleteAllFromRealm() }
+        db.storeNotification(StoredNotification().apply { primaryKey = "N1"; message = "New handbook"; contentRef = "D1" })
+        tapTab(home, R.id.notification_fragment_nav)
+        tap(home.window.decorView, "New handbook")
+        waitUntil("the item opened") { home.destination == R.id.file_fragment_nav }
     }
 }
