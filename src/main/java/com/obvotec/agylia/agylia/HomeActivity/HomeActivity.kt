@@ -78,6 +78,7 @@ class HomeActivity : BaseActivity() {
     lateinit var activityExecutor: Executor
 
     lateinit var storedNotifications: RealmResults<StoredNotification>
+    private lateinit var timer: Timer
 
     private val networkChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -151,7 +152,8 @@ class HomeActivity : BaseActivity() {
         mLangReceiver = setupLangReceiver()
         bottomNavSetup()
         if (intent.hasExtra("PRIMARY_KEY")) {
-            realmDB!!.realm.executeTransaction { realmDB!!.fetchNotificationViaKey(intent.getStringExtra("PRIMARY_KEY")!!).read = true }
+            // A notification cleared from the store since (signing out empties it) has nothing to mark.
+            realmDB!!.realm.executeTransaction { realmDB!!.realm.where(StoredNotification::class.java).equalTo("primaryKey", intent.getStringExtra("PRIMARY_KEY")).findFirst()?.read = true }
         }
 
         if (intent.hasExtra("CONTENT_REF")) {
@@ -168,10 +170,10 @@ class HomeActivity : BaseActivity() {
             preferencesController!!.getListPrefs(application as AgyliaApplication)
         }
 
-        val timer = Timer()
-        // Runs checkForSync on a timer thread, first at once and then every 5000 ms, for as long
-        // as the process keeps the timer alive.
-        Timer("compassUpdate").scheduleAtFixedRate(object : TimerTask() {
+        timer = Timer("compassUpdate")
+        // Runs checkForSync on a timer thread, first at once and then every 5000 ms, until
+        // onDestroy cancels the timer.
+        timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 checkForSync()
             }
@@ -267,7 +269,7 @@ class HomeActivity : BaseActivity() {
         (application as AgyliaApplication).catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
             override fun onStatementSyncComplete(success: Boolean) {
                 // The catalogue is fetched only after a successful statement sync. On failure the
-                // refresh indicator is not reset.
+                // screen is released and the stored catalogue stays.
                 if (success) {
                     (application as AgyliaApplication).catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
@@ -281,6 +283,10 @@ class HomeActivity : BaseActivity() {
                             ((supportFragmentManager.fragments[0] as NavHostFragment).childFragmentManager.fragments.firstOrNull() as? TileFragment)?.fetchedCatalogue()
                         }
                     })
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    swipeRefresh.isRefreshing = false
+                    swipeRefresh.isEnabled = false
                 }
             }
         })
@@ -310,8 +316,7 @@ class HomeActivity : BaseActivity() {
 
     fun openItemFromNotification(itemRef: String) {
         // The local database is tried first. On a miss, statements are synced, the catalogue is
-        // fetched and the lookup is retried once. The retry reads CONTENT_REF from the intent, so it matches itemRef only
-        // when the reference came from that extra.
+        // fetched and the lookup is retried once.
         val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(itemRef)
         if (catalogueItem != null) {
             controller.viewContent(catalogueItem, true)
@@ -320,7 +325,7 @@ class HomeActivity : BaseActivity() {
                 override fun onStatementSyncComplete(success: Boolean) {
                     if (success) (application as AgyliaApplication).catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
-                            val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(intent.getStringExtra("CONTENT_REF")!!)
+                            val catalogueItem = realmDB!!.getCatalogItemViaIdOrNull(itemRef)
                             if (catalogueItem != null) {
                                 controller.viewContent(catalogueItem, true)
                             }
@@ -408,6 +413,11 @@ class HomeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(networkChangeReceiver)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
