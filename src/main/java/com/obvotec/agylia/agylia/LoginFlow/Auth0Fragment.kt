@@ -3,6 +3,7 @@ package com.obvotec.agylia.agylia.LoginFlow
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -101,8 +102,8 @@ class Auth0Fragment : Fragment() {
 			// enable browser local DOM storage APIs
 			it.settings.domStorageEnabled = true
 
-			WebView.setWebContentsDebuggingEnabled(true);
-			it.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+			WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
+			it.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 			/* Setup cookie manager */
 
@@ -145,16 +146,16 @@ class Auth0Fragment : Fragment() {
 				if (url.contains("#")) {
 					val temp = url.split("#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 					val values = temp[1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-					val idToken = values[1]
-					val accessToken = values[0]
+					val idToken = values.find { it.startsWith("id_token=") }
+					val accessToken = values.first { it.startsWith("access_token=") }
 					val intent = Intent()
 					val authenticationActivityResult = AuthenticationActivityResult()
 					authenticationActivityResult.accessToken =
 						accessToken.split("=".toRegex()).dropLastWhile { it.isEmpty() }
 							.toTypedArray()[1]
 					authenticationActivityResult.jsonWebToken =
-						idToken.split("=".toRegex()).dropLastWhile { it.isEmpty() }
-							.toTypedArray()[1]
+						idToken?.split("=".toRegex())?.dropLastWhile { it.isEmpty() }
+							?.toTypedArray()?.get(1)
 					intent.putExtra(AUTHENTICATION_RESULT, authenticationActivityResult)
 					activity?.setResult(Activity.RESULT_OK, intent)
 					(activity as BaseActivity).loginController.performSSOAuth(accessToken);

@@ -144,6 +144,6 @@ class AuthLoginDialogFragment : Fragment() {
 
     fun navigateOut() {
         val manager = fragmentManager!!
-        manager.beginTransaction().remove(this)
+        manager.beginTransaction().remove(this).commit()
     }
 }

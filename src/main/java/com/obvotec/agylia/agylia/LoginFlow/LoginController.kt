@@ -348,6 +348,7 @@ class LoginController(internal var activity: BaseActivity) {
             override fun onResponse(call: Call<SSOUser>, response: Response<SSOUser>) {
                 Logger.getInstance().createFlurryLog("LoginController","")
                 System.out.print(response.body().toString())
+                if (response.body() == null) return authUserNotFound("Your login request failed: \"problem retrieving your profile information: user not found\"")
                 // The UPN is preferred as the username. The nickname is used only when the UPN is
                 // null.
                 if(response.body()!!.getUpn() != null){
@@ -360,6 +361,7 @@ class LoginController(internal var activity: BaseActivity) {
 
             override fun onFailure(call: Call<SSOUser>, t: Throwable) {
                 Logger.getInstance().createFlurryLog("LoginController",t.toString())
+                authUserNotFound(t.toString())
             }
         })
     }
@@ -375,14 +377,14 @@ class LoginController(internal var activity: BaseActivity) {
         // and signInUser trims it again.
         service.AuthUser(AuthCallBody(username.trim { it <= ' ' }, password), object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
-                // A non-success HTTP code or a network failure does nothing, so the processing
-                // dialog stays open.
+                // A non-success HTTP code does nothing, so the processing dialog stays open.
                 if (response.isSuccessful) {
                     checkAuthStatus(username, response.body())
                 }
             }
 
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
+                showNotFoundDialog(t.toString())
             }
         })
     }

@@ -43,15 +43,17 @@ class ResetPasswordProcessFragment : Fragment() {
             uid,
             object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                    // Only a successful response moves on. Other responses and failures leave the
-                    // loading screen showing.
+                    // Only a successful response moves on. Other responses and failures show
+                    // the not-found page, which leads back to sign-in.
                     if (response.isSuccessful) {
                         loginController.showFinishedResetFragment()
+                    } else {
+                        loginController.showNotFoundDialog("")
                     }
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    t.toString()
+                    loginController.showNotFoundDialog(t.toString())
                 }
             })
 

@@ -1,11 +1,14 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.obvotec.agylia.agylia.Auth.AuthenticationActivityResult
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
@@ -17,6 +20,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +98,59 @@ class SignInTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
         waitUntil("the restart") { shadowOf(home).peekNextStartedActivity() != null }
         assertEquals("lee.learner", home.realmDB!!.savedUser!!.username)
+    }
+
+    /** A token that /userinfo refuses ends on the failure page; a token-only answer in another order signs in. */
+    @Test
+    fun ssoRefusedTokenShowsTheFailureAndATokenOnlyAnswerInAnyOrderSignsIn() {
+        val home = signedOutHome()
+        fun ssoPage(old: WebView?): WebView {
+            if (old == null) home.window.decorView.click(R.id.user_btn)
+            lateinit var web: WebView
+            waitUntil("the SSO page") {
+                val sso = home.supportFragmentManager.fragments.lastOrNull { it is Auth0Fragment && it.isResumed }
+                web = (sso?.view as? ViewGroup)?.getChildAt(0) as? WebView ?: return@waitUntil false
+                web !== old
+            }
+            return web
+        }
+        var web = ssoPage(null)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        val callback = Uri.parse(shadowOf(web).lastLoadedUrl).getQueryParameter("redirect_uri")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$callback#access_token=unknown&token_type=Bearer"))
+        waitUntil("the failure page") { home.page is UserNotFoundFragment }
+        home.screen.click(R.id.try_again_btn)
+        web = ssoPage(web)
+        val page = URL(shadowOf(web).lastLoadedUrl + "&username=lee.learner&password=Learn3r!pass").openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val token = page.getHeaderField("Location").substringAfter("access_token=").substringBefore("&")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$callback#scope=openid&expires_in=7200&token_type=Bearer&access_token=$token"))
+        waitUntil("the restart") { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals("lee.learner", home.realmDB!!.savedUser!!.username)
+        val result = shadowOf(home).resultIntent.getSerializableExtra(Auth0Fragment.AUTHENTICATION_RESULT) as AuthenticationActivityResult
+        assertEquals(token to null, result.accessToken to result.jsonWebToken)
+    }
+
+    /** A reset for an unknown user, then a reset and a sign-in with the server out of reach: each ends on a message. */
+    @Test
+    fun failedResetAndSignInRequestsEachShowAMessage() {
+        val home = signedOutHome()
+        val services = home.agyliaApplication.services
+        fun message() {
+            waitUntil("the message") { home.page is UserNotFoundFragment && home.page.view != null }
+            home.screen.click(R.id.try_again_btn)
+            waitUntil("the sign-in page") { home.page is AuthLoginDialogFragment }
+        }
+        for (user in listOf("no.body", "lee.learner")) {
+            signInForm(home).resetPassword.performClick()
+            waitUntil("the reset page") { home.page is ResetPasswordFragment }
+            (home.page as ResetPasswordFragment).userName.setText(user)
+            home.screen.click(R.id.submitButton)
+            message()
+            services["papi"] = services["papi"]!!.substringBefore(":") + ":1" // no server listens there
+        }
+        signIn(home, "lee.learner", "Learn3r!pass")
+        message()
     }
 
     @Test

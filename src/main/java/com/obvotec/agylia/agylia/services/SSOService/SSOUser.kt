@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia.services.SSOService
 
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class SSOUser {
@@ -11,7 +12,7 @@ class SSOUser {
     var clientID:String? = null
     var created_at:String? = null
     private var sAMAccountName:String? = null
-    var isEmail_verified:Boolean = false
+    @SerializedName("email_verified") var isEmail_verified:Boolean = false
     var sub:String? = null
     var updated_at:String? = null
     var upn:String? = null
