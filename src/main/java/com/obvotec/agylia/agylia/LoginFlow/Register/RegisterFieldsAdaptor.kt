@@ -91,6 +91,8 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
     }
 
     class ViewHolder(itemView: View, val values: HashMap<String, Any>, private val fragment: RegisterFragment, val context: Context): RecyclerView.ViewHolder(itemView) {
+        // The text watcher of the field this holder shows now; a recycled holder drops it first.
+        private var watcher: TextWatcher? = null
 
         fun bind(field: ProfileField){
             when(field.type){
@@ -101,6 +103,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
         }
 
         fun populateTextField(field: ProfileField, itemView: View) {
+            itemView.findViewById<TextInputEditText>(R.id.fieldEditText).removeTextChangedListener(watcher)
             if(itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout) != null) {
                 itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).hint = field.label
                 if(values.containsKey(field.label)) itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setText(values[field.label].toString())
@@ -132,6 +135,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                 }
                 else->{
                     itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).onFocusChangeListener = null
                 }
             }
                 itemView.findViewById<TextInputEditText>(R.id.fieldEditText).addTextChangedListener(object : TextWatcher {
@@ -160,7 +164,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
 
                     }
                 }
-            })
+            }.also { watcher = it })
         }
 
 
@@ -219,9 +223,9 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                                         // the map.
                                         if (marker != null) marker?.remove()
                                         val times = response.body() as LatLonResult
-                                        // Only the first lookup result is used.
-                                        var geoData: PostcodeData?= times.result?.get(0)
-                                        // The cast throws if the result has no postcode.
+                                        // Only the first lookup result is used; a position with
+                                        // no postcode leaves the fields as they are.
+                                        var geoData: PostcodeData?= times.result?.firstOrNull() ?: return
                                         values[field.label] = geoData?.postcode as String
                                         values["geoLocation"] = geoData?.latitude.toString()+","+geoData?.longitude.toString()
                                         values["geoAdmin_district"] = geoData?.admin_district.toString()
@@ -257,7 +261,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                                             if (marker != null) marker?.remove()
                                             mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(markerlocation!!, 15f))
                                             val times = response.body() as LatLonResult
-                                            var geoData: PostcodeData?= times.result?.get(0)
+                                            var geoData: PostcodeData?= times.result?.firstOrNull() ?: return
                                             values[field.label] = geoData?.postcode as String
                                             values["geoLocation"] = geoData?.latitude.toString()+","+geoData?.longitude.toString()
                                             values["geoAdmin_district"] = geoData?.admin_district.toString()
@@ -339,12 +343,14 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
             val dropdownAdapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, field.supportedValues)
             dropdownAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             listView.adapter = dropdownAdapter
+            // Starts on the stored choice, so binding the row again sends that choice, not the first.
+            listView.setSelection(maxOf(0, vals.indexOf(values[field.label].toString())))
 
             listView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                     // The choice goes to the fragment, not into values. A Spinner usually reports
-                    // its initial selection too, so position 0 can be sent when the list is first
-                    // bound.
+                    // its initial selection too, so the stored choice (or position 0 when there is
+                    // none) is sent when the row is bound.
                     fragment.updateRegisterFields(key, vals[position] as String)
                 }
 
@@ -429,6 +435,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                 dialog?.setOnDismissListener { DialogInterface ->
                     // On dismiss selected values to display
                     valuesText = ""
+                    valuesToAdd.clear()
                     if(selectedItems.size > 0) {
                         for ((i, item) in selectedItems.withIndex()) {
                             valuesToAdd.add(field.supportedValues[item])

@@ -53,7 +53,8 @@ class RegisterFragment : Fragment() {
     internal var buttons = ArrayList<String>()
     internal lateinit var configList: RecyclerView
     internal lateinit var acceptSwitch: Switch
-    internal lateinit var field: Field
+    // Stays empty when the profile fields cannot be fetched.
+    internal var field = Field()
     private val useEmailAsUsername: Boolean?
         get() = arguments?.getBoolean("useEmailAsUsername")
 
@@ -126,12 +127,13 @@ class RegisterFragment : Fragment() {
                 if (useEmailAsUsername == false) {
                     checkFields()
                 } else {
-                    // An invalid email only sets the error and skips checkFields, so the button
-                    // keeps its previous state. The value is still stored below.
+                    // An invalid email also sets the error; checkFields then turns the button off.
+                    // The value is still stored below.
                     if (isValidEmail(s.toString())) {
                         checkFields()
                     } else {
                         (view?.findViewById(R.id.username) as TextInputEditText).setError("Enter a valid email address", null)
+                        checkFields()
                     }
 
                 }
@@ -326,7 +328,8 @@ class RegisterFragment : Fragment() {
          } else {
              password.setError(null)
          }
-         if (((view?.findViewById(R.id.username) as TextInputEditText).text)!!.isEmpty()) {
+         if (((view?.findViewById(R.id.username) as TextInputEditText).text)!!.isEmpty() ||
+             (useEmailAsUsername == true && !isValidEmail((view?.findViewById(R.id.username) as TextInputEditText).text.toString()))) {
              enableButton = false
          }
          if (!acceptSwitch.isChecked) {

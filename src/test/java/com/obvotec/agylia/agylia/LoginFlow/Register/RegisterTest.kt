@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -20,10 +21,12 @@ import com.obvotec.agylia.agylia.LoginFlow.signInForm
 import com.obvotec.agylia.agylia.LoginFlow.signedOutHome
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -116,5 +119,70 @@ class RegisterTest {
         waitUntil("not found") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Requested postcode not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).title)
         assertEquals("LS1 4DY", form.registerValues["Postcode"])
+    }
+
+    /** Rows bound again (as when scrolled back) keep their own field's text, focus and choice; choices are sent once. */
+    @Test
+    fun reboundRowsKeepTheirOwnFieldAndChoicesAreSentOnce() {
+        val home = signedOutHome()
+        val form = registerForm(home)
+        // The postcode row's holder now shows the last name: it takes focus, and typing fills the last name alone.
+        val holder = form.fieldsList.getChildViewHolder(form.row(4))
+        form.fieldsList.adapter!!.bindViewHolder(holder, 1)
+        val lastName = holder.itemView.findViewById<EditText>(R.id.fieldEditText)
+        lastName.requestFocus()
+        assertTrue(lastName.isFocused)
+        lastName.setText("Register")
+        assertEquals("" to "Register", form.registerValues["Postcode"] to form.registerValues["Last name"])
+        // A choice reported without its view is kept when its row is bound again.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        val spinner = form.row(2).findViewById<Spinner>(R.id.choices_lst)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
+        form.fieldsList.adapter!!.bindViewHolder(form.fieldsList.getChildViewHolder(form.row(2)), 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Driver", form.registerValues["Job role"])
+        // Confirmed, then opened again and cancelled: the choice is sent once.
+        for (button in listOf(R.id.okay_btn, R.id.cancel_btn)) {
+            form.row(3).performClick()
+            val multi = ShadowDialog.getLatestDialog()
+            waitUntil("the choices") { multi.findViewById<RecyclerView>(R.id.values_list).childCount == 4 }
+            if (button == R.id.okay_btn) multi.findViewById<RecyclerView>(R.id.values_list).getChildAt(0).click(R.id.checkBox)
+            multi.findViewById<View>(button).performClick()
+        }
+        assertEquals(listOf("Safety"), form.registerValues["Interests"])
+    }
+
+    /** Without the profile fields (the server out of reach) the form still goes on, but only with a valid e-mail. */
+    @Test
+    fun withoutProfileFieldsTheFormGoesOnOnlyWithAValidEmail() {
+        val home = signedOutHome()
+        val services = home.agyliaApplication.services
+        services["papi"] = services["papi"]!!.substringBefore(":") + ":1" // no server listens there
+        signInForm(home).register.performClick()
+        waitUntil("the form") { (home.page as? RegisterFragment)?.view != null }
+        val form = home.page as RegisterFragment
+        settle() // the profile fields failed
+        form.text(R.id.username).setText("rita@learn.example")
+        form.text(R.id.password).setText("Regist3r!pass")
+        form.requireView().click(R.id.agree_switch)
+        val next = form.requireView().findViewById<View>(R.id.nextbtn)
+        assertTrue(next.isEnabled)
+        form.text(R.id.username).setText("rita")
+        assertFalse(next.isEnabled)
+        form.text(R.id.username).setText("rita@learn.example")
+        next.performClick()
+        waitUntil("the confirm page") { home.page is ConfirmRegisterFragment }
+    }
+
+    @Test
+    fun aPositionWithoutAPostcodeLeavesThePostcodeEmpty() {
+        val home = signedOutHome()
+        val form = registerForm(home)
+        shadowOf(home.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0 })
+        shadowOf(home.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        openMap(form)
+        settle() // the position's lookup answered
+        assertEquals("", form.registerValues["Postcode"])
     }
 }
