@@ -72,6 +72,8 @@ class EditProfileFragment : Fragment() {
         // keep the new values even if the server call fails.
         userProfileInfo.profile.putAll(values)
         agyliaApplication.userProfileService.updateUser(userProfileInfo)
+        // The rows show this page's copy of the profile, so it keeps the saved values too.
+        user!!.profile.putAll(values)
         papiEndpoint.updateUser(body, object : Callback<Void?> {
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                 if (response.isSuccessful) {
@@ -96,6 +98,8 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<Void?>, t: Throwable) {
+                // Nothing to show once the user has left the page.
+                view ?: return
                 (getActivity() as BaseActivity).loginController.showSignupResultPage(t.toString())
                 // Re-enables submit so the user can retry after a network failure.
                 requireView().findViewById<Button>(R.id.submitButton).setEnabled(true)
@@ -133,6 +137,7 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<Void?>, t: Throwable) {
+                view ?: return
                 (getActivity() as HomeActivity?)!!.loginController
                     .showSignupResultPage(t.toString())
                 requireView().findViewById<Button>(R.id.submitButton).setEnabled(true)
@@ -154,6 +159,7 @@ class EditProfileFragment : Fragment() {
                 response.isSuccessful
             }
             override fun onFailure(call: Call<Void?>, t: Throwable) {
+                view ?: return
                 (getActivity() as HomeActivity).loginController
                     .showSignupResultPage(t.toString())
                 requireView().findViewById<Button>(R.id.submitButton).setEnabled(true)

@@ -58,7 +58,7 @@ class ProfileFieldsAdaptor(baseActivity: BaseActivity, user : UserProfile, profi
         holder.reqText.setText(translatedString)
         var name = profileField[position].name
         // Only non-mandatory fields hide the required marker.
-        if(profileField[position].isMandatory == false){ holder.reqText.visibility = View.INVISIBLE }
+        if(profileField[position].isMandatory == false){ holder.reqText.visibility = View.INVISIBLE } else { holder.reqText.visibility = View.VISIBLE }
         txt.setText(profileField[position].label)
         // Shows blank when the profile lacks the field or holds the literal string "null". Any
         // other value is shown via toString, so the number 42 shows "42".

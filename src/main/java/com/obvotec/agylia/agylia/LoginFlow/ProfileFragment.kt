@@ -176,13 +176,16 @@ class ProfileFragment : Fragment() {
     }
 
     fun fetchUpdatedFieldsInfo(){
-        val app = activity!!.application as AgyliaApplication
+        // The user may have left the page while the profile was fetched.
+        val app = activity?.application as? AgyliaApplication ?: return
         val endpoint = PAPIEndpoint(app)
 
         endpoint.GetProfileFields(object : Callback<Field> {
             override fun onResponse(call: Call<Field>, response: Response<Field>) {
                 if (response.isSuccessful) {
                     app.fields = response.body()!!
+                    // A page no longer shown does this when its view is made again.
+                    view ?: return
                     // Filters and renames the new list the same way as the first load, then
                     // reloads the saved profile before the list is rebound.
                     getProfileFields()
@@ -342,7 +345,7 @@ class ProfileFragment : Fragment() {
             override fun onStatementSyncComplete(success: Boolean) {
                 // Only a successful sync shows a confirmation. A failed sync is silent.
                 if (success){
-                    Toast.makeText(context, "Refresh complete", Toast.LENGTH_LONG).show()
+                    Toast.makeText(app, "Refresh complete", Toast.LENGTH_LONG).show()
                 }
             }
 

@@ -1,5 +1,8 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -19,6 +22,7 @@ import com.obvotec.agylia.agylia.testing.signedIn
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -108,5 +112,95 @@ class AccountTest {
         assertNull(home.realmDB!!.savedUser)
         assertNull(home.realmDB!!.signedInUser)
         assertTrue(prefs.all.isEmpty())
+    }
+
+    /** Profile and edit rows bound again (as when scrolled back) keep their own field; a position without a postcode changes nothing. */
+    @Test
+    fun rowsBoundAgainKeepTheirOwnFieldAndAPositionWithoutAPostcodeChangesNothing() {
+        val home = accountMenu()
+        home.screen.click(R.id.user_holder)
+        waitUntil("the profile") { home.page.view?.findViewById<RecyclerView>(R.id.profile_fields)?.childCount == 6 }
+        val rows = home.screen.findViewById<RecyclerView>(R.id.profile_fields)
+        // The optional interests row's holder now shows the first name, with the required marker.
+        rows.adapter!!.bindViewHolder(rows.getChildViewHolder(rows.getChildAt(4)), 0)
+        assertEquals(View.VISIBLE, rows.getChildAt(4).findViewById<View>(R.id.required_txt).visibility)
+        home.screen.click(R.id.edit_btn)
+        waitUntil("the edit page") { (home.page.view?.findViewById<RecyclerView>(R.id.fields_list)?.childCount ?: 0) >= 4 }
+        val edit = home.page as EditProfileFragment
+        val list = edit.requireView().findViewById<RecyclerView>(R.id.fields_list)
+        // The first name row's holder now shows the last name: typing fills the last name alone.
+        val holder = list.getChildViewHolder(list.getChildAt(0))
+        list.adapter!!.bindViewHolder(holder, 1)
+        holder.itemView.findViewById<EditText>(R.id.fieldEditText).setText("Smith")
+        waitUntil("the typed name") { edit.registerValues["Last name"] == "Smith" }
+        assertEquals("Lee", edit.registerValues["First name"])
+        holder.itemView.findViewById<EditText>(R.id.fieldEditText).setText("Learner") // the stand-in's own value again, for when it is saved
+        shadowOf(home.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0 })
+        shadowOf(home.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        list.scrollToPosition(5)
+        waitUntil("the postcode row") { list.findViewHolderForAdapterPosition(5) != null }
+        val postcode = list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<EditText>(R.id.fieldEditText)
+        postcode.requestFocus()
+        settle() // the position's lookup answered
+        assertEquals("SW1A 1AA", postcode.text.toString())
+    }
+
+    /** A stored choice the list lacks is shown and kept; a choice reported without its view is saved and shown when its row is bound again. */
+    @Test
+    fun editPageShowsAndKeepsTheStoredChoice() {
+        val home = accountMenu()
+        settle()
+        val app = home.agyliaApplication
+        app.userProfileService.updateUser(app.userProfileInfo!!.apply { profile["jobRole"] = "Contractor" })
+        home.screen.click(R.id.user_holder)
+        waitUntil("the profile") { home.page is ProfileFragment && home.page.view != null }
+        home.screen.click(R.id.edit_btn)
+        waitUntil("the edit page") { (home.page.view?.findViewById<RecyclerView>(R.id.fields_list)?.childCount ?: 0) >= 4 }
+        val list = home.screen.findViewById<RecyclerView>(R.id.fields_list)
+        fun shown() = list.getChildAt(3).findViewById<TextView>(R.id.choice_item_txt).text.toString() to home.realmDB!!.savedUser!!.profile["jobRole"]
+        settle()
+        assertEquals("Contractor" to "Contractor", shown())
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        val spinner = list.getChildAt(3).findViewById<Spinner>(R.id.choices_lst)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(list.getChildAt(3)), 3)
+        settle()
+        assertEquals("Driver" to "Driver", shown())
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, 0) // the stand-in's own value again
+    }
+
+    /** Leaving the edit page while its save fails, or the profile while it refreshes, shows nothing and keeps the app up. */
+    @Test
+    fun leavingWhileASaveFailsOrTheProfileRefreshesIsQuiet() {
+        val home = accountMenu()
+        val services = home.agyliaApplication.services
+        val navigation = home.supportFragmentManager.fragments[0].childFragmentManager
+        home.screen.click(R.id.user_holder)
+        waitUntil("the profile") { home.page is ProfileFragment && home.page.view != null }
+        home.screen.click(R.id.edit_btn)
+        waitUntil("the edit page") { (home.page.view?.findViewById<RecyclerView>(R.id.fields_list)?.childCount ?: 0) >= 4 }
+        val papi = services["papi"]!!
+        services["papi"] = papi.substringBefore(":") + ":1" // no server listens there
+        val first = home.screen.findViewById<RecyclerView>(R.id.fields_list).getChildAt(0).findViewById<EditText>(R.id.fieldEditText)
+        first.requestFocus()
+        first.setText("Leo")
+        first.clearFocus()
+        home.onBackPressed()
+        navigation.executePendingTransactions()
+        settle()
+        services["papi"] = papi
+        (home.page as ProfileFragment).startSync()
+        home.onBackPressed()
+        navigation.executePendingTransactions()
+        settle()
+        assertTrue(home.page is AccountDialogFragment)
+    }
+
+    @Test
+    fun aProfileWithoutAMandatoryFieldIsIncomplete() {
+        val fields = Gson().fromJson("""{"Fields": [{"Name": "forename", "Type": "Text", "IsMandatory": true}]}""", Field::class.java).fields
+        assertFalse(UserProfile().checkuserIsValid(fields))
+        assertTrue(UserProfile().apply { profile["forename"] = "Lee" }.checkuserIsValid(fields))
     }
 }

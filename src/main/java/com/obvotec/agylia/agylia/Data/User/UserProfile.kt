@@ -53,9 +53,8 @@ open class UserProfile : RealmObject(), RealmModel, Serializable {
 
     fun checkuserIsValid(fields: ArrayList<ProfileField>) : Boolean {
         fields.forEach {
-            // An absent mandatory field reads as "null", which is not empty, so only present empty
-            // values fail.
-            if (it.isMandatory && profile[it.name].toString().isEmpty()) {
+            // An absent or empty mandatory field fails.
+            if (it.isMandatory && profile[it.name]?.toString().isNullOrEmpty()) {
                 return false
             }
         }

@@ -93,6 +93,8 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
 
 
     class ViewHolder(itemView: View, var user: UserProfile?, val values: HashMap<String,Any?>, private val fragment: EditProfileFragment, val context: Context ) : RecyclerView.ViewHolder(itemView) {
+        // The text watcher of the field this holder shows now; a recycled holder drops it first.
+        private var watcher: TextWatcher? = null
 
         /**
          * The same type string chose the layout in getItemViewType, so each populate method finds
@@ -163,8 +165,9 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                                 if (marker != null) {
                                     marker!!.remove()
                                 }
-                                // Only the first reverse-lookup result is used.
-                                val postCodeData: PostcodeData? = response.body()!!.result?.get(0)
+                                // Only the first reverse-lookup result is used; a position with no
+                                // postcode leaves the values as they are.
+                                val postCodeData: PostcodeData? = response.body()!!.result?.firstOrNull() ?: return
                                 locationValues[field.label] = postCodeData!!.postcode
                                 locationValues["postCode"] = postCodeData.postcode
                                 // Stored as "lat,lon", e.g. 51.5 and -0.12 give "51.5,-0.12".
@@ -194,7 +197,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                                         marker!!.remove()
                                     }
                                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f))
-                                    val postCodeData: PostcodeData? = response.body()!!.result?.get(0)
+                                    val postCodeData: PostcodeData? = response.body()!!.result?.firstOrNull() ?: return
                                     locationValues[field.label] = postCodeData!!.postcode
                                     locationValues["postCode"] = postCodeData.postcode
                                     locationValues["geoLocation"] =  postCodeData.latitude.toString() + "," + postCodeData.longitude.toString()
@@ -269,6 +272,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
          * prints as "null" clears the field.
          */
         fun populateTextField(field: ProfileField, itemView: View){
+            itemView.findViewById<TextInputEditText>(R.id.fieldEditText).removeTextChangedListener(watcher)
             if(itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout) != null){
                 itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).hint = field.label
                 if (values.containsKey(field.label))
@@ -338,7 +342,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                                         if (editableLength > 0) {
                                             itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).setError(null)
                                             if (itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).error == null) {
-                                                values[field.label] = itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text.toString()
+                                                values[field.label] = editable
                                             }
                                         } else {
                                             // Empty input is flagged and dropped from values, so
@@ -364,11 +368,11 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
 
                         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-                    })
+                    }.also { watcher = it })
             }
         }
         fun populateDropDown(context: Context, field: ProfileField){
-            if(user!!.profile[field.name] != null)
+            if(user!!.profile[field.name] == null)
                 itemView.findViewById<TextView>(R.id.choice_item_txt).text = field.label
             else
                 itemView.findViewById<TextView>(R.id.choice_item_txt).text = "${user!!.profile[field.name]}"
@@ -382,11 +386,15 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             val spinnerArrayAdapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, someData)
             spinnerArrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             dropdownSelect.adapter = spinnerArrayAdapter
-            // Starts on the user's own value, so opening the page saves no other choice over it.
-            dropdownSelect.setSelection(maxOf(0, someData.indexOf("${user!!.profile[field.name]}")))
+            // Starts on the user's own value. The spinner reports that selection when it lays the
+            // row out; only a choice other than the one shown is saved.
+            var shown = maxOf(0, someData.indexOf("${user!!.profile[field.name]}"))
+            dropdownSelect.setSelection(shown)
 
             dropdownSelect.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
+                    if (position == shown) return
+                    shown = position
                     try {
                         val updateVal: HashMap<String, Any> = linkedMapOf()
                         updateVal[field.name] = someData[position]
