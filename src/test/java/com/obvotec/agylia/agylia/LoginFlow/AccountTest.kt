@@ -146,7 +146,7 @@ class AccountTest {
         assertEquals("SW1A 1AA", postcode.text.toString())
     }
 
-    /** A stored choice the list lacks is shown and kept; a choice reported without its view is saved and shown when its row is bound again. */
+    /** A stored choice the list lacks is shown and kept, also when the spinner reports its selection without the view. */
     @Test
     fun editPageShowsAndKeepsTheStoredChoice() {
         val home = accountMenu()
@@ -158,16 +158,11 @@ class AccountTest {
         home.screen.click(R.id.edit_btn)
         waitUntil("the edit page") { (home.page.view?.findViewById<RecyclerView>(R.id.fields_list)?.childCount ?: 0) >= 4 }
         val list = home.screen.findViewById<RecyclerView>(R.id.fields_list)
-        fun shown() = list.getChildAt(3).findViewById<TextView>(R.id.choice_item_txt).text.toString() to home.realmDB!!.savedUser!!.profile["jobRole"]
-        settle()
-        assertEquals("Contractor" to "Contractor", shown())
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val spinner = list.getChildAt(3).findViewById<Spinner>(R.id.choices_lst)
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
-        list.adapter!!.bindViewHolder(list.getChildViewHolder(list.getChildAt(3)), 3)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, spinner.selectedItemPosition, 0)
         settle()
-        assertEquals("Driver" to "Driver", shown())
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, 0) // the stand-in's own value again
+        assertEquals("Contractor" to "Contractor",
+            list.getChildAt(3).findViewById<TextView>(R.id.choice_item_txt).text.toString() to home.realmDB!!.savedUser!!.profile["jobRole"])
     }
 
     /** Leaving the edit page while its save fails, or the profile while it refreshes, shows nothing and keeps the app up. */

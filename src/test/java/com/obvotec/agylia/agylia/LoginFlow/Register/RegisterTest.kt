@@ -148,6 +148,7 @@ class RegisterTest {
             waitUntil("the choices") { multi.findViewById<RecyclerView>(R.id.values_list).childCount == 4 }
             if (button == R.id.okay_btn) multi.findViewById<RecyclerView>(R.id.values_list).getChildAt(0).click(R.id.checkBox)
             multi.findViewById<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle() // the dialog's dismissal
         }
         assertEquals(listOf("Safety"), form.registerValues["Interests"])
     }
