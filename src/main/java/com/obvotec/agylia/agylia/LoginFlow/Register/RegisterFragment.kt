@@ -36,7 +36,8 @@ import retrofit2.Response
 
 /**
  * Registration form. The next button is enabled only when the password matches the regex, the
- * username is non-empty, the accept switch is on and every value in registerValues is non-empty.
+ * username is non-empty (a valid e-mail when it is the e-mail), the accept switch is on and every
+ * value in registerValues is non-empty.
  */
 class RegisterFragment : Fragment() {
     var fragmentView: View? = null
