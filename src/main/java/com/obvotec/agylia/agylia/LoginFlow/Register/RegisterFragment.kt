@@ -36,7 +36,8 @@ import retrofit2.Response
 
 /**
  * Registration form. The next button is enabled only when the password matches the regex, the
- * username is non-empty, the accept switch is on and every value in registerValues is non-empty.
+ * username is non-empty (a valid e-mail when it is the e-mail), the accept switch is on and every
+ * value in registerValues is non-empty.
  */
 class RegisterFragment : Fragment() {
     var fragmentView: View? = null
@@ -53,7 +54,8 @@ class RegisterFragment : Fragment() {
     internal var buttons = ArrayList<String>()
     internal lateinit var configList: RecyclerView
     internal lateinit var acceptSwitch: Switch
-    internal lateinit var field: Field
+    // Stays empty when the profile fields cannot be fetched.
+    internal var field = Field()
     private val useEmailAsUsername: Boolean?
         get() = arguments?.getBoolean("useEmailAsUsername")
 
@@ -126,12 +128,13 @@ class RegisterFragment : Fragment() {
                 if (useEmailAsUsername == false) {
                     checkFields()
                 } else {
-                    // An invalid email only sets the error and skips checkFields, so the button
-                    // keeps its previous state. The value is still stored below.
+                    // An invalid email also sets the error; checkFields then turns the button off.
+                    // The value is still stored below.
                     if (isValidEmail(s.toString())) {
                         checkFields()
                     } else {
                         (view?.findViewById(R.id.username) as TextInputEditText).setError("Enter a valid email address", null)
+                        checkFields()
                     }
 
                 }
@@ -326,7 +329,8 @@ class RegisterFragment : Fragment() {
          } else {
              password.setError(null)
          }
-         if (((view?.findViewById(R.id.username) as TextInputEditText).text)!!.isEmpty()) {
+         if (((view?.findViewById(R.id.username) as TextInputEditText).text)!!.isEmpty() ||
+             (useEmailAsUsername == true && !isValidEmail((view?.findViewById(R.id.username) as TextInputEditText).text.toString()))) {
              enableButton = false
          }
          if (!acceptSwitch.isChecked) {
