@@ -377,9 +377,11 @@ class LoginController(internal var activity: BaseActivity) {
         // and signInUser trims it again.
         service.AuthUser(AuthCallBody(username.trim { it <= ' ' }, password), object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
-                // A non-success HTTP code does nothing, so the processing dialog stays open.
+                // A non-success HTTP code shows the not-found page, as a failed request does.
                 if (response.isSuccessful) {
                     checkAuthStatus(username, response.body())
+                } else {
+                    showNotFoundDialog("")
                 }
             }
 

@@ -131,11 +131,12 @@ class SignInTest {
         assertEquals(token to null, result.accessToken to result.jsonWebToken)
     }
 
-    /** A reset for an unknown user, then a reset and a sign-in with the server out of reach: each ends on a message. */
+    /** A reset for an unknown user, a reset and a sign-in with the server out of reach, then a sign-in it refuses: each ends on a message. */
     @Test
     fun failedResetAndSignInRequestsEachShowAMessage() {
         val home = signedOutHome()
         val services = home.agyliaApplication.services
+        val papi = services["papi"]!!
         fun message() {
             waitUntil("the message") { home.page is UserNotFoundFragment && home.page.view != null }
             home.screen.click(R.id.try_again_btn)
@@ -149,6 +150,10 @@ class SignInTest {
             message()
             services["papi"] = services["papi"]!!.substringBefore(":") + ":1" // no server listens there
         }
+        signIn(home, "lee.learner", "Learn3r!pass")
+        message()
+        services["papi"] = papi
+        home.agyliaApplication.applicationScope!!.apiKey = "wrong" // the server answers 401
         signIn(home, "lee.learner", "Learn3r!pass")
         message()
     }
