@@ -140,6 +140,8 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
     }
     override fun onProgressUpdate(vararg progress: Int?) {
         super.onProgressUpdate(*progress)
+        // Progress posted before the task was stopped must not mark its item as downloading again.
+        if (isCancelled) return
 
         var uprogress = progress[0]!!
         if (needsUnzip){

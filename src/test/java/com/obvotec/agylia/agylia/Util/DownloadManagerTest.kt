@@ -77,6 +77,7 @@ class DownloadManagerTest {
             override fun onReceive(context: Context, intent: Intent) {
                 if (lock == null && v1.downloadState == "DOWNLOADING") {
                     lock = ShadowPowerManager.getLatestWakeLock()
+                    Thread.sleep(300) // the running task posts its progress meanwhile
                     manager.stopDownload(v1)
                 }
             }
