@@ -70,7 +70,8 @@ class MediaLandingTest {
         home.onBackPressed()
         idle()
         assertEquals(1, home.item("V1").getPlayTime(home))
-        assertTrue(play(home.tapCard("V1")).contentPosition >= 1000L)
+        // the clip is 1.0 s long: once the player knows that, a resume at 1 s is held at its last microsecond
+        assertTrue(play(home.tapCard("V1")).contentPosition >= 999L)
     }
 
     @Test
@@ -94,7 +95,7 @@ class MediaLandingTest {
         val view = page.find<PlayerView>(R.id.player_view)
         page.find<View>(R.id.open_btn).performClick()
         waitUntil("a new player") { view.player !== player }
-        assertTrue(view.player!!.contentPosition >= 1000L)
+        assertTrue(view.player!!.contentPosition >= 999L) // held inside the 1.0 s clip, as above
     }
 
     /** V1 asks for its attachments and licence as it opens, and to enrol when Open is tapped; each time the page is left before the answer. */
