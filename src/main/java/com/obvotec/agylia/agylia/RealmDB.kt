@@ -311,10 +311,10 @@ class RealmDB internal constructor(internal var context: Context) {
         return results.first()!!
     }
 
-    fun fetchNotificationViaKey(pkey: String): StoredNotification {
+    fun fetchNotificationViaKey(pkey: String): StoredNotification? {
         val results = realm.where(StoredNotification::class.java).equalTo("primaryKey", pkey).findAll()
-        // Throws when no notification has this key.
-        return results.first()!!
+        // Null when no notification has this key, as after signing out.
+        return results.firstOrNull()
     }
 
     fun storeNotification(note: StoredNotification) {

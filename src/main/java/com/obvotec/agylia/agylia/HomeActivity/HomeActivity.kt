@@ -153,7 +153,7 @@ class HomeActivity : BaseActivity() {
         bottomNavSetup()
         if (intent.hasExtra("PRIMARY_KEY")) {
             // A notification cleared from the store since (signing out empties it) has nothing to mark.
-            realmDB!!.realm.executeTransaction { realmDB!!.realm.where(StoredNotification::class.java).equalTo("primaryKey", intent.getStringExtra("PRIMARY_KEY")).findFirst()?.read = true }
+            realmDB!!.realm.executeTransaction { realmDB!!.fetchNotificationViaKey(intent.getStringExtra("PRIMARY_KEY")!!)?.read = true }
         }
 
         if (intent.hasExtra("CONTENT_REF")) {
