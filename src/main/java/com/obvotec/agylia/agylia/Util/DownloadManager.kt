@@ -40,7 +40,7 @@ class DownloadManager(application: AgyliaApplication){
 
         synchronized(downloadTasks){
             for(task in downloadTasks){
-                if(task.catalogueItem === item){ return}
+                if(task.catalogueItem.id == item.id){ return}
             }
 
             var useVideoStream = false
