@@ -9,16 +9,21 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obvotec.agylia.agylia.HomeActivity.HomeFragment.HomeViewModel
 import com.obvotec.agylia.agylia.R
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** HomeActivity as the start flow opens it, once its first catalogue fetch is done. */
+/**
+ * HomeActivity as the start flow opens it, once its first catalogue fetch is done and the home
+ * page's own fetch, which rebuilds the rows, has been answered too.
+ */
 fun openHome(): HomeActivity {
     val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     waitUntil("the catalogue") { !home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+    settle()
     return home
 }
 
