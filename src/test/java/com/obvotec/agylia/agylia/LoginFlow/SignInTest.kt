@@ -13,6 +13,7 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
 import com.obvotec.agylia.agylia.testing.AppTestRunner
+import com.obvotec.agylia.agylia.testing.settle
 import com.obvotec.agylia.agylia.testing.startedOnline
 import com.obvotec.agylia.agylia.testing.waitUntil
 import java.io.File
@@ -27,11 +28,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Home, signed out, after an online start. */
+/**
+ * Home, signed out, after an online start, once its own calls have answered: each service lookup
+ * that was on its way stores its host when it answers, and would undo a test's change to the host.
+ */
 fun signedOutHome(): HomeActivity {
     startedOnline()
     return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
         waitUntil("the home header") { home.findViewById<View>(R.id.user_btn) != null }
+        settle()
     }
 }
 
