@@ -351,11 +351,11 @@ class LoginController(internal var activity: BaseActivity) {
                 if (response.body() == null) return authUserNotFound("Your login request failed: \"problem retrieving your profile information: user not found\"")
                 // The UPN is preferred as the username. The nickname is used only when the UPN is
                 // null.
-                if(response.body()!!.getUpn() != null){
-                    signInUser((response.body()!!.getUpn()))
+                if(response.body()!!.upn != null){
+                    signInUser((response.body()!!.upn))
                 }
                 else{
-                    signInUser((response.body()!!.getNickname()))
+                    signInUser((response.body()!!.nickname))
                 }
             }
 

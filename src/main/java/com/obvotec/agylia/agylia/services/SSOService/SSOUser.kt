@@ -31,9 +31,6 @@ class SSOUser {
     var birthdate:String = ""
     var email:String = ""
 
-    @JvmName("upnValue") fun getUpn() = upn
-    @JvmName("nicknameValue") fun getNickname() = nickname
-
     fun getUPN(): String? {
         return UPN
     }
