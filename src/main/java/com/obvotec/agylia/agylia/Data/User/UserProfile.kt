@@ -39,7 +39,6 @@ open class UserProfile : RealmObject(), RealmModel, Serializable {
         return profile["mail"].toString()
     }
         set(email) {}
-    @JvmName("emailValue") fun getEmail() = email
     var forname: String get() {
         return profile["forename"].toString()
     }

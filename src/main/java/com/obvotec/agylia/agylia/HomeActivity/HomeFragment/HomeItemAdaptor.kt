@@ -71,7 +71,7 @@ class HomeItemAdaptor(
 
                 val currentUser = (context as BaseActivity).getUserProfileFromRealm()
 
-                val url = AvatarService().getProfileImageURL(currentUser!!.getEmail(), userBtn.height)
+                val url = AvatarService().getProfileImageURL(currentUser!!.email, userBtn.height)
 
                 Picasso.get().load(url).into(userBtn)
 
