@@ -71,14 +71,6 @@ class RegisterFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-
-
-
-        val keysIterator: MutableIterator<String> = this.registerValues.keys.toMutableList().iterator()
-        while (keysIterator.hasNext()) {
-            val k: String = keysIterator.next()
-
-        }
         // Re-evaluates the button state when the fragment resumes.
         checkFields()
 
@@ -112,9 +104,9 @@ class RegisterFragment : Fragment() {
             e.printStackTrace()
         }
 
-        val done_btn = view.findViewById(R.id.done_btn) as View
+        val doneButton = view.findViewById(R.id.done_btn) as View
 
-        done_btn.setOnClickListener {
+        doneButton.setOnClickListener {
             activity!!.onBackPressed()
         }
 
@@ -199,14 +191,14 @@ class RegisterFragment : Fragment() {
 
                     application.fields = response.body()!!
 
-                    field = application!!.fields!! as Field
+                    field = application.fields!!
 
                     val fields = field.fields
                     // Keeps only fields whose isAdminOnly is exactly false, so a null flag is
                     // dropped too.
-                    val adminOnlyFields = fields.filter { it.isAdminOnly == false }
+                    val nonAdminFields = fields.filter { it.isAdminOnly == false }
                     val fieldList = ArrayList<ProfileField>()
-                    fieldList!!.addAll(adminOnlyFields)
+                    fieldList.addAll(nonAdminFields)
 
                     // After any removal the index restarts at 0. Re-putting the same labels into
                     // fieldsMap is harmless, because map keys are overwritten.
@@ -214,7 +206,7 @@ class RegisterFragment : Fragment() {
                     while (i < fieldList.size) {
 
                         if (fieldList.size >= 1) {
-                            if (fieldList[i].isAdminOnly!!) {
+                            if (fieldList[i].isAdminOnly) {
                                 fieldList.remove(fieldList[i])
                                 i = 0
                             }
