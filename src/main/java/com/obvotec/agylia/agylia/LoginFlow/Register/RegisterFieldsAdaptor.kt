@@ -70,8 +70,8 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
     override fun getItemViewType(position: Int): Int {
         // Each entry must be a ProfileField or the cast throws. Unrecognised types get
         // empty_list_view, and bind fills nothing for them.
-        val curentField = fields.fields[position] as ProfileField
-        return when(curentField.type){
+        val currentField = fields.fields[position]
+        return when(currentField.type){
             "Text" -> R.layout.register_field_layout
             "Choice" -> R.layout.register_choice_layout
             "MultiChoice" -> R.layout.register_multi_layout
@@ -81,7 +81,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(fields.fields[position] as ProfileField)
+        holder.bind(fields.fields[position])
     }
 
 
@@ -120,8 +120,8 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                     // Postcode fields are not typed into. Gaining focus hands this holder, the
                     // field and the edit text to HomeActivity, which then looks up the location.
                     // The context must be a HomeActivity or the cast throws.
-                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setOnFocusChangeListener { view, b ->
-                        if (b) {
+                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setOnFocusChangeListener { _, hasFocus ->
+                        if (hasFocus) {
                             (context as HomeActivity).registerViewHolder = this
                             (context as HomeActivity).field = field
                             (context as HomeActivity).itemView = itemView.findViewById<TextInputEditText>(R.id.fieldEditText)
@@ -212,7 +212,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                     if(position != null) {
                         // The marker is placed at the device position, not at the coordinates the
                         // lookup returns. The returned postcode is used only as its title.
-                        markerlocation = LatLng(position?.latitude as Double, position?.longitude as Double)
+                        markerlocation = LatLng(position.latitude, position.longitude)
 
                         // Zoom to location
                         postcodeService.getPostcodeFromLatLong("${position?.longitude}",
@@ -222,10 +222,10 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                                         // Removing the previous marker keeps at most one marker on
                                         // the map.
                                         if (marker != null) marker?.remove()
-                                        val times = response.body() as LatLonResult
+                                        val latLonResult = response.body() as LatLonResult
                                         // Only the first lookup result is used; a position with
                                         // no postcode leaves the fields as they are.
-                                        var geoData: PostcodeData?= times.result?.firstOrNull() ?: return
+                                        var geoData: PostcodeData?= latLonResult.result?.firstOrNull() ?: return
                                         values[field.label] = geoData?.postcode as String
                                         values["geoLocation"] = geoData?.latitude.toString()+","+geoData?.longitude.toString()
                                         values["geoAdmin_district"] = geoData?.admin_district.toString()
@@ -260,8 +260,8 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                                         if (response.isSuccessful) {
                                             if (marker != null) marker?.remove()
                                             mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(markerlocation!!, 15f))
-                                            val times = response.body() as LatLonResult
-                                            var geoData: PostcodeData?= times.result?.firstOrNull() ?: return
+                                            val latLonResult = response.body() as LatLonResult
+                                            var geoData: PostcodeData?= latLonResult.result?.firstOrNull() ?: return
                                             values[field.label] = geoData?.postcode as String
                                             values["geoLocation"] = geoData?.latitude.toString()+","+geoData?.longitude.toString()
                                             values["geoAdmin_district"] = geoData?.admin_district.toString()
@@ -283,7 +283,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                         }
                     }
 
-                    postcodeSearchBtn.setOnClickListener { View ->
+                    postcodeSearchBtn.setOnClickListener { _ ->
                         postcodeService.getPostcodeInfo(postCodeTxt.text.toString(), object: Callback<PostcodeResult> {
                             override fun onResponse(
                                 call: Call<PostcodeResult>,
@@ -396,16 +396,16 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                 // Rebuilds the value-to-index map from the committed selection so the dialog opens
                 // with earlier choices ticked.
                 for(item in selectedItems){
-                    val obj = field.supportedValues[item]
-                    selectedInAdaptor[obj] = item
+                    val value = field.supportedValues[item]
+                    selectedInAdaptor[value] = item
                 }
-                val obj: Array<String> = field.supportedValues.toTypedArray()
-                val adaptor = MultiSelectAdaptor(selectedInAdaptor, obj)
+                val supportedValues: Array<String> = field.supportedValues.toTypedArray()
+                val adaptor = MultiSelectAdaptor(selectedInAdaptor, supportedValues)
 
 
                 val multiSelectList = layout.findViewById<RecyclerView>(R.id.values_list)
                 val okayButton = layout.findViewById<Button>(R.id.okay_btn)
-                okayButton.setOnClickListener { View ->
+                okayButton.setOnClickListener { _ ->
                     selectedItems.clear()
                     valuesToAdd.clear()
                     for((key, value) in adaptor.selectedMap){
@@ -419,7 +419,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                     dialog?.dismiss()
                 }
                 val cancelButton = layout.findViewById<Button>(R.id.cancel_btn)
-                cancelButton.setOnClickListener { View ->
+                cancelButton.setOnClickListener { _ ->
                     adaptor.selectedMap.clear()
                     dialog?.dismiss()
                 }
@@ -432,7 +432,7 @@ class RegisterFieldsAdaptor(val context: Context, private val fragment: Register
                 // Runs on every dismissal: OK, cancel, toolbar back or the back key. The summary
                 // is always rebuilt from selectedItems, so only confirmed choices are shown. For
                 // example, indexes [0, 2] with values ["A", "B", "C"] give "A, C".
-                dialog?.setOnDismissListener { DialogInterface ->
+                dialog?.setOnDismissListener { _ ->
                     // On dismiss selected values to display
                     valuesText = ""
                     valuesToAdd.clear()
