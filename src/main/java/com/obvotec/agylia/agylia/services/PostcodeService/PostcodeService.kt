@@ -27,7 +27,7 @@ class PostcodeService {
     }
 
     fun getPostcodeInfo(postcode: String, callback: Callback<PostcodeResult>) {
-        Log.v("POOSTCODE", "getPostcodeInfo")
+        Log.v("POSTCODE", "getPostcodeInfo")
 
         retrofit.create(PostcodeAPI::class.java).lookUpPostcode(postcode).enqueue(callback)
     }
