@@ -127,30 +127,30 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             val location = (context as HomeActivity).local
             val postcodeService = PostcodeService()
             var marker: Marker? = null
-            val settingsDialog = Dialog(context, R.style.AppTheme)
-            settingsDialog.window!!.attributes.windowAnimations = R.style.PauseDialogAnimation
-            settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            settingsDialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            settingsDialog.setContentView(R.layout.dialogmap)
-            val mapTxt = settingsDialog.findViewById<TextInputEditText>(R.id.postcode_txt)
-            val mapView = settingsDialog.findViewById<View>(R.id.mapView) as MapView
+            val mapDialog = Dialog(context, R.style.AppTheme)
+            mapDialog.window!!.attributes.windowAnimations = R.style.PauseDialogAnimation
+            mapDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            mapDialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            mapDialog.setContentView(R.layout.dialogmap)
+            val mapTxt = mapDialog.findViewById<TextInputEditText>(R.id.postcode_txt)
+            val mapView = mapDialog.findViewById<View>(R.id.mapView) as MapView
             // Maps must be initialised before CameraUpdateFactory is used below.
             MapsInitializer.initialize(context)
 
-            val toolbar = settingsDialog.findViewById<Toolbar>(R.id.toolbar2)
+            val toolbar = mapDialog.findViewById<Toolbar>(R.id.toolbar2)
             toolbar.setTitleTextColor(Color.BLACK)
             toolbar.title = field.label
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
             toolbar.setNavigationOnClickListener {
-                settingsDialog.dismiss()
+                mapDialog.dismiss()
             }
 
             // The MapView sits in a dialog rather than an activity or fragment, so its lifecycle
             // calls are forwarded here by hand.
-            mapView?.onCreate(settingsDialog.onSaveInstanceState())
+            mapView?.onCreate(mapDialog.onSaveInstanceState())
             mapView?.onResume()
-            val submitBtn = settingsDialog.findViewById<View>(R.id.location_btn)
-            val searchBtn = settingsDialog.findViewById<View>(R.id.search_btn)
+            val submitBtn = mapDialog.findViewById<View>(R.id.location_btn)
+            val searchBtn = mapDialog.findViewById<View>(R.id.search_btn)
             mapView?.getMapAsync { googleMap ->
                 if (location != null) {
                     val latitude = location.latitude
@@ -176,7 +176,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                                 locationValues["geoCcg"] = postCodeData.ccg
                                 val markerOptions = MarkerOptions().position(currentLatLng)
                                 marker = googleMap.addMarker(markerOptions.title(postCodeData.postcode))
-                                (mapTxt as TextInputEditText).setText(postCodeData.postcode)
+                                mapTxt.setText(postCodeData.postcode)
                                 postcodeInputField.setText(postCodeData.postcode)
 
                             }
@@ -205,7 +205,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                                     locationValues["geoCcg"] = postCodeData.ccg
                                     val markerOptions = MarkerOptions().position(currentLatLng)
                                     marker = googleMap.addMarker(markerOptions.title(postCodeData.postcode))
-                                    (mapTxt as TextInputEditText).setText(postCodeData.postcode)
+                                    mapTxt.setText(postCodeData.postcode)
                                     postcodeInputField.setText(postCodeData.postcode)
                                 }
                             }
@@ -220,15 +220,15 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                     // The search looks up the text typed in the dialog and moves the marker and
                     // camera to the returned coordinates.
                     override fun onResponse(call: Call<PostcodeResult>, response: Response<PostcodeResult>) {
-                        Log.v("POOSTCODE", "postcode")
+                        Log.v("POSTCODE", "postcode")
                         if (response.isSuccessful) {
                             val latitude: Double = response.body()!!.results!!.latitude.toDouble()
                             val longitude: Double = response.body()!!.results!!.longitude.toDouble()
                             print(latitude)
                             print(longitude)
 
-                            Log.v("POOSTCODE", latitude.toString())
-                            Log.v("POOSTCODE", longitude.toString())
+                            Log.v("POSTCODE", latitude.toString())
+                            Log.v("POSTCODE", longitude.toString())
                             val searchedLatLng = LatLng(latitude, longitude)
                             if (marker != null)
                                 marker!!.remove()
@@ -260,10 +260,10 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
 
             // Both the back arrow and system back end here. If no lookup succeeded, an empty map
             // is passed on.
-            settingsDialog.setOnDismissListener {
+            mapDialog.setOnDismissListener {
                 fragment.updateUserLocation(locationValues)
             }
-            settingsDialog.show()
+            mapDialog.show()
         }
 
 
@@ -378,17 +378,17 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                 itemView.findViewById<TextView>(R.id.choice_item_txt).text = "${user!!.profile[field.name]}"
 
             // The spinner lists supportedValues in order, so the selected position indexes
-            // someData directly.
-            val someData: ArrayList<String> = field.supportedValues
+            // supportedValues directly.
+            val supportedValues: ArrayList<String> = field.supportedValues
             val label = field.label
             val dropdownSelect = itemView.findViewById<Spinner>(R.id.choices_lst)
             itemView.tag = field.label
-            val spinnerArrayAdapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, someData)
+            val spinnerArrayAdapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, supportedValues)
             spinnerArrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             dropdownSelect.adapter = spinnerArrayAdapter
             // Starts on the user's own value. The spinner reports that selection when it lays the
             // row out; only a choice other than the one shown is saved.
-            var shown = maxOf(0, someData.indexOf("${user!!.profile[field.name]}"))
+            var shown = maxOf(0, supportedValues.indexOf("${user!!.profile[field.name]}"))
             dropdownSelect.setSelection(shown)
 
             dropdownSelect.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -397,7 +397,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                     shown = position
                     try {
                         val updateVal: HashMap<String, Any> = linkedMapOf()
-                        updateVal[field.name] = someData[position]
+                        updateVal[field.name] = supportedValues[position]
                         fragment.updateUserValue(updateVal)
                     } catch (e: Exception){
                     }
@@ -418,7 +418,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             var selectedText = ""
             var updateVal: HashMap<String, Any> = linkedMapOf()
             val updateStr = arrayListOf<Any?>()
-            val someData = field.supportedValues
+            val supportedValues = field.supportedValues
 
             if(user!!.profile.containsKey(field.name)) {
                 if (user!!.profile[field.name] != null && user!!.profile[field.name] != "") {
@@ -445,7 +445,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                 // The toolbar listener reads alertDialog only when clicked, after this assignment.
                 alertDialog = builder.create()
 
-                val size = someData.size
+                val size = supportedValues.size
 
                 // Pre-selects options already on the profile, mapping option text to index. For
                 // example, supportedValues [Red, Green, Blue] with stored "Blue, Red" gives
@@ -454,14 +454,14 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                     var i = 0
 
                     do {
-                        if(selectedItemsData.contains(someData[i])){
-                            selectedInAdaptor[someData[i]] = i
+                        if(selectedItemsData.contains(supportedValues[i])){
+                            selectedInAdaptor[supportedValues[i]] = i
                         }
                         i += 1
                     } while (i < size)
                 }
 
-                val adapter = MultiSelectAdaptor(selectedInAdaptor, someData.toTypedArray())
+                val adapter = MultiSelectAdaptor(selectedInAdaptor, supportedValues.toTypedArray())
 
                 val okayBtn = dialogView.findViewById<Button>(R.id.okay_btn)
                 val cancelBtn = dialogView.findViewById<Button>(R.id.cancel_btn)
@@ -474,7 +474,6 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
                     selectedItems.clear()
                     updateStr.clear()
                     for (pair in adapter.selectedMap) {
-                        val key = pair.key
                         selectedItems.add(pair.value)
                     }
                     adapter.selectedMap.clear()
