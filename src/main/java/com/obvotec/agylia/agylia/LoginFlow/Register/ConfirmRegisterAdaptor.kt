@@ -27,15 +27,15 @@ class ConfirmRegisterAdaptor(fragment: ConfirmRegisterFragment, internal var fie
     }
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        var lable: EditText? = null
+        var valueText: EditText? = null
         var inputLayout: TextInputLayout? = null
         init {
 
-            // A childless item view leaves lable and inputLayout null, so they are looked up only
+            // A childless item view leaves valueText and inputLayout null, so they are looked up only
             // when the view has children.
-            val placeholderlabelLayout = (v as ViewGroup).childCount
-            if (placeholderlabelLayout > 0) {
-                lable = v.findViewById(R.id.field_value_txt) as EditText
+            val childCount = (v as ViewGroup).childCount
+            if (childCount > 0) {
+                valueText = v.findViewById(R.id.field_value_txt) as EditText
                 inputLayout = v.findViewById(R.id.field_input) as TextInputLayout
             }
         }
@@ -49,8 +49,8 @@ class ConfirmRegisterAdaptor(fragment: ConfirmRegisterFragment, internal var fie
                 // A stored list such as "[Red, Blue]" is shown as "Red, Blue".
                 if (value!=null){
                     // strip list brackets from the stored value
-                    val value2 = value.replace("\\[|\\]".toRegex(), "")
-                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setText(value2)
+                    val shownValue = value.replace("\\[|\\]".toRegex(), "")
+                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setText(shownValue)
                 }
             }
         }
