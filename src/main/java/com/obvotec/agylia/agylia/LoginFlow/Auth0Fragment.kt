@@ -85,19 +85,19 @@ class Auth0Fragment : Fragment() {
 			it.clearCache(true)
 			it.clearHistory()
 
-		  val myWebView = it.settings
-			myWebView.saveFormData = false
-			myWebView.savePassword = false
-			myWebView.javaScriptEnabled = true
-			myWebView.domStorageEnabled = true
-			myWebView.databaseEnabled = true
-			myWebView.saveFormData = false
-			myWebView.useWideViewPort = true
-			myWebView.loadWithOverviewMode = true
-			myWebView.builtInZoomControls = true
-			myWebView.displayZoomControls = false
-			myWebView.allowFileAccess = true
-			myWebView.allowUniversalAccessFromFileURLs = true
+		  val webSettings = it.settings
+			webSettings.saveFormData = false
+			webSettings.savePassword = false
+			webSettings.javaScriptEnabled = true
+			webSettings.domStorageEnabled = true
+			webSettings.databaseEnabled = true
+			webSettings.saveFormData = false
+			webSettings.useWideViewPort = true
+			webSettings.loadWithOverviewMode = true
+			webSettings.builtInZoomControls = true
+			webSettings.displayZoomControls = false
+			webSettings.allowFileAccess = true
+			webSettings.allowUniversalAccessFromFileURLs = true
 
 			// enable browser local DOM storage APIs
 			it.settings.domStorageEnabled = true
