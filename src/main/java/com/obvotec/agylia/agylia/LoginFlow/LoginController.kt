@@ -125,7 +125,6 @@ class LoginController(internal var activity: BaseActivity) {
     }
 
     fun showCerts() {
-        val bundle = Bundle()
         activity.navController?.navigate(R.id.certificateFragment)
     }
 
@@ -367,9 +366,6 @@ class LoginController(internal var activity: BaseActivity) {
     }
 
     fun performAuthenticate(username: String, password: String) {
-        val extras = Bundle()
-        extras.putString("USERNAME", username)
-        extras.putString("PASSWORD", password)
         showProcessLoginDialog("Processing login request...")
 
         val service = AuthenticatorService(activity.agyliaApplication)
