@@ -256,9 +256,9 @@ class LoginController(internal var activity: BaseActivity) {
         // listFiles returns null when the path is not a directory; the size check below then skips
         // everything. Only files[0] is opened, and listFiles guarantees no order when several
         // files match.
-        val files = file.listFiles { file1 ->
-            file1.name.endsWith("html") || file1.name.endsWith("link") || file1.name.endsWith("pdf")
-                    || file1.name.endsWith("eml") || file1.name.endsWith("htm")
+        val files = file.listFiles { candidate ->
+            candidate.name.endsWith("html") || candidate.name.endsWith("link") || candidate.name.endsWith("pdf")
+                    || candidate.name.endsWith("eml") || candidate.name.endsWith("htm")
         }
         if (files != null && files.size > 0) {
             if (files[0].name.endsWith("link")) {
@@ -306,7 +306,7 @@ class LoginController(internal var activity: BaseActivity) {
 
     // Returns the "To" and "Subject" header values of an .eml file
     fun readEML(file: File): Array<String?> {
-        var senderRecipientInfo = arrayOfNulls<String?>(2)
+        var recipientAndSubject = arrayOfNulls<String?>(2)
         val contents = StringBuilder()
 
         try {
@@ -316,10 +316,10 @@ class LoginController(internal var activity: BaseActivity) {
             text = br.readLine()
             while (text != null) {
                 contents.append(text)
-                val sArray = text.split(": ")
-                when(sArray[0]){
-                    "To" -> senderRecipientInfo[0] = sArray[1]
-                    "Subject" -> senderRecipientInfo[1] = sArray[1]
+                val headerParts = text.split(": ")
+                when(headerParts[0]){
+                    "To" -> recipientAndSubject[0] = headerParts[1]
+                    "Subject" -> recipientAndSubject[1] = headerParts[1]
                 }
 
                     text = br.readLine()
@@ -331,7 +331,7 @@ class LoginController(internal var activity: BaseActivity) {
         }
 
 
-        return senderRecipientInfo
+        return recipientAndSubject
     }
 
     fun startManageStoreActivity() {
