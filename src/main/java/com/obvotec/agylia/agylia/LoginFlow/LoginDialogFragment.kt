@@ -80,14 +80,14 @@ class LoginDialogFragment : Fragment() {
 
         var mainColor = (Objects.requireNonNull(activity, "null cannot be cast to non-null type com.obvotec.agylia.agylia.HomeActivity.HomeActivity") as HomeActivity).agyliaApplication.appTheme
 
-        val primar = mainColor?.primaryColor
+        val primaryColor = mainColor?.primaryColor
         loginButton = view.findViewById<TextView>(R.id.login_login_btn)
         resetPassword = view.findViewById<TextView>(R.id.login_reset_pass_btn)
         // Throws if the app theme or its primary colour is null.
-        resetPassword.setTextColor(ColorParsing.ParseRGBA(primar!!))
+        resetPassword.setTextColor(ColorParsing.ParseRGBA(primaryColor!!))
         register = view.findViewById<TextView>(R.id.login_register_btn)
         legalList = view.findViewById<RecyclerView>(R.id.login_legal_list)
-        register.setTextColor(ColorParsing.ParseRGBA(primar!!))
+        register.setTextColor(ColorParsing.ParseRGBA(primaryColor!!))
         userName = view.findViewById<EditText>(R.id.login_user_name_txt)
         password = view.findViewById<TextInputEditText>(R.id.login_password)
         endPoint = view.findViewById<TextView>(R.id.login_end_point_txt)
@@ -137,11 +137,11 @@ class LoginDialogFragment : Fragment() {
     internal fun checkFieldsForEmptyValues() {
         // This finds the same view as loginButton by the same id, so the enabled state set here is
         // what loginButton.isEnabled reads next.
-        val Button = view!!.findViewById<TextView>(R.id.login_login_btn)
-        val Name = userName.getText().toString()
-        val Password = password.getText().toString()
+        val button = view!!.findViewById<TextView>(R.id.login_login_btn)
+        val name = userName.getText().toString()
+        val passwordText = password.getText().toString()
         // Only a fully empty field disables login. A field of spaces counts as filled.
-        Button.isEnabled = if (Name == "" || Password == "") false else true
+        button.isEnabled = if (name == "" || passwordText == "") false else true
         // The background shows the enabled state: primary colour when enabled, grey when disabled.
         if(loginButton.isEnabled) loginButton.setBackgroundColor((Objects.requireNonNull(activity, "null cannot be cast to non-null type com.obvotec.agylia.agylia.HomeActivity.HomeActivity") as HomeActivity).resources.getColor(R.color.colorPrimary)) else loginButton.setBackgroundColor((Objects.requireNonNull(activity, "null cannot be cast to non-null type com.obvotec.agylia.agylia.HomeActivity.HomeActivity") as HomeActivity).resources.getColor(R.color.materialGrey300))
     }
