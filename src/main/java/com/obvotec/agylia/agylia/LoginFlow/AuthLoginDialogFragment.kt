@@ -119,12 +119,12 @@ class AuthLoginDialogFragment : Fragment() {
 
 
     fun changeFragment(fragment : Fragment, tag: String) {
-        val manager = activity?.supportFragmentManager?.beginTransaction()
-        if(manager != null) {
-            manager?.replace(R.id.fragment_container, fragment)
+        val transaction = activity?.supportFragmentManager?.beginTransaction()
+        if(transaction != null) {
+            transaction.replace(R.id.fragment_container, fragment)
         }
 
-        manager?.commit()
+        transaction?.commit()
     }
 
     fun toggleAuthButton(visible : Boolean){
