@@ -1,6 +1,5 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
-import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -122,10 +121,9 @@ class AccountDialogFragment : Fragment() {
         approvalsBtn?.setOnClickListener {
             loginController.showApprovals()
         }
-        imageView = view.findViewById(R.id.avatar_img) as ImageView
+        imageView = view.findViewById(R.id.avatar_img)
         configList = view.findViewById(R.id.config_list)
         checkUserInfo()
-        val model = Build.MANUFACTURER
 
         // This only applies when approvals_btn exists in the layout. The three buttons stay
         // clickable targets with their listeners set, but are not shown.
