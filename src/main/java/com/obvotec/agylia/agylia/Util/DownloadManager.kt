@@ -18,10 +18,7 @@ import java.util.Vector
 
 class DownloadManager(application: AgyliaApplication){
     companion object {
-        val ItemStatusIntentAction = "com.agylia.action.ITEM_STATUS_UPDATE"
-        // Callers read the action in these two forms too.
-        @get:JvmName("itemStatusIntentActionValue") val itemStatusIntentAction get() = ItemStatusIntentAction
-        @JvmName("itemStatusIntentActionFun") fun getItemStatusIntentAction() = ItemStatusIntentAction
+        val itemStatusIntentAction = "com.agylia.action.ITEM_STATUS_UPDATE"
         val TAG = "DownloadManager"
     }
     private var currentCount = 0
@@ -157,7 +154,7 @@ class DownloadManager(application: AgyliaApplication){
     fun updateDownloadProgress(item: CatalogueItem, downloadState: DownloadState, progress: Int) {
         Log.i(TAG, "onProgressUpdate: Sending progress update for content ${item.name} ID: ${item.id} progress: ${progress}")
         val intent = Intent()
-        intent.action = ItemStatusIntentAction
+        intent.action = itemStatusIntentAction
         intent.putExtra("id", item.id)
         intent.putExtra("progress", progress)
 

@@ -36,7 +36,7 @@ class DownloadManagerTest {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.getIntExtra("progress", 0) == 100) finished += intent.getStringExtra("id")!!
             }
-        }, IntentFilter(DownloadManager.ItemStatusIntentAction))
+        }, IntentFilter(DownloadManager.itemStatusIntentAction))
         manager.addDownloadTask(v1, false)
         manager.addDownloadTask(a1, false)
         assertEquals(listOf("PROCESSING", "QUEUED"), listOf(v1, a1).map { it.downloadState })
@@ -81,7 +81,7 @@ class DownloadManagerTest {
                     manager.stopDownload(v1)
                 }
             }
-        }, IntentFilter(DownloadManager.ItemStatusIntentAction))
+        }, IntentFilter(DownloadManager.itemStatusIntentAction))
         manager.addDownloadTask(v1, false)
         manager.addDownloadTask(a1, false)
         waitUntil("the next download") { a1.downloadState == "DOWNLOADED" }

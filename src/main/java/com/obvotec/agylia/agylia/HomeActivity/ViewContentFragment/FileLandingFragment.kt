@@ -131,7 +131,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
       }
     }
     val intentFilter = IntentFilter()
-    intentFilter.addAction(DownloadManager.getItemStatusIntentAction())
+    intentFilter.addAction(DownloadManager.itemStatusIntentAction)
     LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, intentFilter)
   }
 

@@ -155,7 +155,7 @@ class MediaLandingTest {
         val updates = mutableListOf<Int>()
         LocalBroadcastManager.getInstance(home).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { updates += intent.getIntExtra("progress", -1) }
-        }, IntentFilter(DownloadManager.ItemStatusIntentAction))
+        }, IntentFilter(DownloadManager.itemStatusIntentAction))
         val locked = home.tapCard("VF1")
         settle()
         assertFalse("unpaid: the licence check keeps it locked", locked.find<View>(R.id.open_btn).isEnabled)
