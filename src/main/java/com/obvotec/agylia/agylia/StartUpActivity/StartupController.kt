@@ -259,12 +259,12 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
             }
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
                 if (response.isSuccessful) {
-                    val host = response.body()!!.getHosts()[0]
-                    val launch = response.body()!!.getLaunch()
-                    val token = response.body()!!.getToken()
+                    val host = response.body()!!.hosts[0]
+                    val launch = response.body()!!.launch
+                    val token = response.body()!!.token
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
                     val join = DownloadShaFile(activity,this@StartupController)
-                    join.execute(url,response.body()!!.getRef())
+                    join.execute(url,response.body()!!.ref)
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Fetched sha unSuccessful: "+response.message())
                     downloadedResourcesSha(null)
@@ -344,9 +344,9 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                         progress_bar!!.setProgress(95)
                     }
 
-                    val host = response.body()!!.getHosts()[0]
-                    val launch = response.body()!!.getLaunch()
-                    val token = response.body()!!.getToken()
+                    val host = response.body()!!.hosts[0]
+                    val launch = response.body()!!.launch
+                    val token = response.body()!!.token
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
                     val join = DownloadResources(activity, this@StartupController)
                     // The downloaded archive is saved as "res.zip".

@@ -12,10 +12,6 @@ class ContentRequestResponse() {
     var launch: String = ""
     var token: String = ""
     lateinit var hosts: Array<String>
-    @JvmName("hostsValue") fun getHosts() = hosts
-    @JvmName("launchValue") fun getLaunch() = launch
-    @JvmName("tokenValue") fun getToken() = token
-    @JvmName("refValue") fun getRef() = ref
 
     /**
      * Picks one of hosts at random on every call, so URLs built from one response may use
@@ -30,11 +26,9 @@ class ContentRequestResponse() {
         return "?access_token=${token}&bypass_rewrite=false"
     }
 
-    fun getLaunchUrl(): String {
+    val launchUrl: String get() {
         return getUrlBase() + launch + getQueryString()
     }
-
-    @get:JvmName("launchUrlValue") val launchUrl get() = getLaunchUrl()
 
     // Packaged content is downloaded as package.zip in place of its launch file
     fun getPackageUrl(item: CatalogueItem): String {
