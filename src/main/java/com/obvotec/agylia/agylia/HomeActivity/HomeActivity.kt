@@ -611,7 +611,7 @@ class HomeActivity : BaseActivity() {
             (application as AgyliaApplication).catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
                 override fun onStatementSyncComplete(success: Boolean) {
                     if (success) {
-                        Logger.instance.printLog("HomeActivity_STATEMENT", "Sync Okay")
+                        Logger.getInstance().printLog("HomeActivity_STATEMENT", "Sync Okay")
                         (application as AgyliaApplication).catalogueService.fetchCatalogue(null)
                     }
                 }

@@ -19,8 +19,7 @@ class Logger private constructor() {
     }
 
     companion object {
-        @JvmField
-        val instance = Logger()
+        private val instance = Logger()
 
         fun getInstance() = instance
     }
