@@ -23,8 +23,7 @@ class DownloadManager(application: AgyliaApplication){
     }
     private var currentCount = 0
     private val application: AgyliaApplication = application
-    val app: AgyliaApplication = application
-    private val maxSise = 2
+    private val maxSize = 2
     private val cloudContentService = CloudContentService(application)
 
     val downloadTasks = Vector<DownloadItemTask>()
@@ -46,7 +45,7 @@ class DownloadManager(application: AgyliaApplication){
                 useVideoStream = item.friendlyType == "Video" && !item.originalFilename.contains(".mp4")
             }
 
-            val task = DownloadItemTask(app,application.applicationContext, item, this, useVideoStream)
+            val task = DownloadItemTask(application,application.applicationContext, item, this, useVideoStream)
 
             if(prioritise) downloadTasks.add(0, task)
             else downloadTasks.add(task)
