@@ -53,17 +53,17 @@ class ManageStorageFragment : Fragment() {
     internal lateinit var view: View
     internal lateinit var progressUpdateReceiver: BroadcastReceiver
 
-    override fun onCreateView(paramLayoutInflater: LayoutInflater, paramViewGroup: ViewGroup?, paramBundle: Bundle?): View? {
-        return paramLayoutInflater.inflate(R.layout.manage_storage_fragment, paramViewGroup, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.manage_storage_fragment, container, false)
     }
 
-    override fun onViewCreated(paramView: View, paramBundle: Bundle?) {
-        super.onViewCreated(paramView, paramBundle)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        val localLinearLayoutManager = LinearLayoutManager(activity as Context, 1, false)
+        val layoutManager = LinearLayoutManager(activity as Context, LinearLayoutManager.VERTICAL, false)
 
-        val localTextView1 = paramView.findViewById<TextView>(R.id.title)
-        localTextView1.text = (activity as BaseActivity).translateString(localTextView1.text.toString())
+        val title = view.findViewById<TextView>(R.id.title)
+        title.text = (activity as BaseActivity).translateString(title.text.toString())
 
         realm = (activity as BaseActivity).realmDB!!.realm
 
@@ -73,9 +73,9 @@ class ManageStorageFragment : Fragment() {
 
         manageStoreListAdapter = ManageStoreListAdapter(activity as BaseActivity, items as OrderedRealmCollection<CatalogueItem>, object : IRecyclerViewClickListener
         {
-            override fun onClick(paramView: View, paramInt: Int)
+            override fun onClick(view: View, position: Int)
             {
-                val localCatalogueItem = items[paramInt]
+                val localCatalogueItem = items[position]
 
                 // Only fully downloaded items open. Taps on items still downloading or in any
                 // other state are ignored.
@@ -83,24 +83,24 @@ class ManageStorageFragment : Fragment() {
                     (activity!! as HomeActivity).controller.openContent(localCatalogueItem, false)
             }
         }, object : IRecyclerViewClickListener {
-            override fun onClick(paramView: View, paramInt: Int) {
-                val localCatalogueItem = items[paramInt]
+            override fun onClick(view: View, position: Int) {
+                val localCatalogueItem = items[position]
                 DeleteFileTask(activity!!.applicationContext).execute(localCatalogueItem!!.getDownloadFolder(activity!!.applicationContext), localCatalogueItem)
             }
 
         })
 
-        itemsView =paramView.findViewById<RecyclerView>(R.id.items_list)
+        itemsView =view.findViewById<RecyclerView>(R.id.items_list)
         itemsView!!.setHasFixedSize(true)
         itemsView!!.adapter = manageStoreListAdapter
         itemsView!!.addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
-        itemsView!!.layoutManager = localLinearLayoutManager
+        itemsView!!.layoutManager = layoutManager
 
-        view = paramView
-        layout = paramView.findViewById(R.id.storage_bar_holder) as RelativeLayout
+        this.view = view
+        layout = view.findViewById(R.id.storage_bar_holder)
         // Any change to the live results, such as a finished download or a deletion, recomputes
         // the bar.
-        items.addChangeListener({ localItems, localOrderedCollectionChangeSet ->
+        items.addChangeListener({ _, _ ->
             updateStorageBar()
         })
 
@@ -136,22 +136,21 @@ class ManageStorageFragment : Fragment() {
         //Send the adapter a new current percent complete value
         progressUpdateReceiver = object : BroadcastReceiver()
         {
-            override fun onReceive(paramContext: Context, paramIntent: Intent)
+            override fun onReceive(context: Context, intent: Intent)
             {
-                paramIntent.getStringExtra("id")
-                val localPath = paramIntent.getStringExtra("id")
+                val id = intent.getStringExtra("id")
 
                 // A broadcast without a progress extra counts as 0.
-                val localInt = paramIntent.getIntExtra("progress", 0)
-                manageStoreListAdapter!!.updateMap(localPath!!, localInt)
+                val progress = intent.getIntExtra("progress", 0)
+                manageStoreListAdapter!!.updateMap(id!!, progress)
 
                 itemsView!!.adapter!!.notifyDataSetChanged()
             }
         }
 
-        val localIntentFilter = IntentFilter()
-        localIntentFilter.addAction(DownloadManager.itemStatusIntentAction)
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, localIntentFilter)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(DownloadManager.itemStatusIntentAction)
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, intentFilter)
     }
 
     override fun onStop() {
@@ -197,12 +196,12 @@ class ManageStorageFragment : Fragment() {
     {
         // the page may have left before this posted redraw runs
         val activity = activity as? BaseActivity ?: return
-        val textView1 = view.findViewById<TextView>(R.id.course_text)
-        val textView2 = view.findViewById<TextView>(R.id.documents_text)
-        val textView3 = view.findViewById<TextView>(R.id.media_text)
-        textView1.text = (activity as BaseActivity).translateString(textView1.text.toString())
-        textView2.text = (activity as BaseActivity).translateString(textView2.text.toString())
-        textView3.text = (activity as BaseActivity).translateString(textView3.text.toString())
+        val courseText = view.findViewById<TextView>(R.id.course_text)
+        val documentsText = view.findViewById<TextView>(R.id.documents_text)
+        val mediaText = view.findViewById<TextView>(R.id.media_text)
+        courseText.text = activity.translateString(courseText.text.toString())
+        documentsText.text = activity.translateString(documentsText.text.toString())
+        mediaText.text = activity.translateString(mediaText.text.toString())
 
         val color : Int
         val theme = (activity as BaseActivity).agyliaApplication.appTheme
@@ -261,10 +260,10 @@ class ManageStorageFragment : Fragment() {
         private val TAG = "ManageStorageFrag"
 
         fun newInstance(): ManageStorageFragment {
-            val localBundle = Bundle()
-            val localfragment = ManageStorageFragment()
-            localfragment.arguments = localBundle
-            return localfragment
+            val bundle = Bundle()
+            val fragment = ManageStorageFragment()
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }
