@@ -22,9 +22,9 @@ class ManageStorageActivity : BaseActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storage_management_layout)
         val interior: RelativeLayout? = findViewById(R.id.interior)
-        val temp = DifferentColorCircularBorder(interior!!)
-        temp.addBorderPortion(applicationContext, Color.BLUE, 0, 360)
-        temp.addBorderPortion(applicationContext,-0xedcbaa,0,0)
+        val border = DifferentColorCircularBorder(interior!!)
+        border.addBorderPortion(applicationContext, Color.BLUE, 0, 360)
+        border.addBorderPortion(applicationContext,-0xedcbaa,0,0)
         storageUsed = findViewById(R.id.storage_used_txt)
         documentsUsed = findViewById(R.id.documents_storage_txt)
         // Downloads live under filesDir/content/ (CatalogueItem.getDownloadFolder). If this folder
@@ -65,19 +65,19 @@ class ManageStorageActivity : BaseActivity(){
 
     fun getMimeType(file: File): String?{
         val uri = Uri.fromFile(file)
-        val mine: String?
+        val mimeType: String?
         if(uri.getScheme() == "content") {
             val cr = getContentResolver()
-            mine = cr.getType(uri)
+            mimeType = cr.getType(uri)
         }
         else
         {
             val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             // Lowercased because the extension lookup is case-sensitive. An unknown extension
             // returns null.
-            mine = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase())
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase())
         }
-        return mine
+        return mimeType
     }
     companion object {
         /**

@@ -32,14 +32,14 @@ RealmRecyclerViewAdapter<CatalogueItem,
 ManageStoreListAdapter.ViewHolder>(items, true) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ManageStoreListAdapter.ViewHolder {
-        val inflator = LayoutInflater.from(parent.context)
+        val inflater = LayoutInflater.from(parent.context)
         return ManageStoreListAdapter.ViewHolder(parent.context,
-                inflator.inflate(R.layout.curriculum_item_layout, parent, false),
+                inflater.inflate(R.layout.curriculum_item_layout, parent, false),
                 launchItemListener, deleteItemListener)
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, postion: Int) {
-        viewHolder.bind(getItem(postion))
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        viewHolder.bind(getItem(position))
     }
 
     class ViewHolder(
