@@ -92,8 +92,8 @@ class DownloadFile(val context: Context, downloadItemTask: DownloadItemTask) : A
 
   override fun onPostExecute(result: String?) {}
 
-  fun dir_exists(dir_path: String): Boolean {
-    val dir = File(dir_path)
+  fun dirExists(dirPath: String): Boolean {
+    val dir = File(dirPath)
     return dir.exists() && dir.isDirectory
   }
 }

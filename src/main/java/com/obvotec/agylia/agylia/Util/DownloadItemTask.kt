@@ -180,7 +180,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
 
         // Must run before the request is built, because editManifest sets the vimeoRef used in the
         // request URL.
-        changeManifest("$downloadFolder" + "manifest.json")
+        changeManifest(downloadFolder + "manifest.json")
         downloadManager.updateDownloadProgress(catalogueItem, DownloadState.DOWNLOADING, 0)
         val vimeoRequest: VimeoAPIManager<Vimeo>
         val headers = HashMap<String, String>()
@@ -191,8 +191,8 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
             vimeoResponse.file!!.sortBy { it.getsize() }
             // This task is passed in as the DownloadTaskInterface that receives the video
             // download's outcome.
-            val downloadTaks = DownloadTask(downloadManager,context!!, catalogueItem, "video.mp4",vimeoResponse.file!![0].link.toString(),"",this)
-            downloadTaks.execute(catalogueItem.getDownloadFolder(context!!))
+            val downloadTask = DownloadTask(downloadManager,context!!, catalogueItem, "video.mp4",vimeoResponse.file!![0].link.toString(),"",this)
+            downloadTask.execute(catalogueItem.getDownloadFolder(context!!))
 
         }, Response.ErrorListener {
             downloadFail()
@@ -254,7 +254,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
             jsonToMap(path,jsonResult)
 
         }
-        catch (Err:Exception){
+        catch (e:Exception){
         }
 
     }
@@ -264,20 +264,20 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
         // The map is only printed; editManifest works on the parsed JSONObject.
         var map  = java.util.HashMap<String,String>()
 
-        var json_Object: JSONObject = JSONObject(manifest)
+        var jsonObject: JSONObject = JSONObject(manifest)
 
         var keys : Iterator<*>
-        keys = json_Object!!.keys()
+        keys = jsonObject.keys()
 
         while(keys.hasNext()){
             val key:String = keys.next() as String
-            val value:String = json_Object.getString(key)
+            val value:String = jsonObject.getString(key)
             map[key] = value
         }
 
-        println("json : "+json_Object)
+        println("json : "+jsonObject)
         println("map : "+map)
-        editManifest(path, json_Object)
+        editManifest(path, jsonObject)
     }
 
     @Throws(JSONException::class)
@@ -294,15 +294,15 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
         val destinationPath =  path!!.replace("/manifest.json","/video.mp4")
         val manifestJson = jObject.toString()
 
-        mCreateAndSaveFile(path,manifestJson)
+        createAndSaveFile(path,manifestJson)
 
     }
 
 
-    fun mCreateAndSaveFile(path: String, mJsonResponse: String?) {
+    fun createAndSaveFile(path: String, json: String?) {
         try {
             val writer = FileWriter(path)
-            writer.write(mJsonResponse)
+            writer.write(json)
             writer.flush();
             writer.close()
         } catch (e: IOException) {
@@ -325,7 +325,7 @@ class DownloadItemTask (var app: AgyliaApplication, var context : Context?, val 
         downloadManager.updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
         downloadManager.stopDownload(catalogueItem)
     }
-    override fun downloadProgress(lastStatus: Int) {
+    override fun downloadProgress(progress: Int) {
 
     }
 }

@@ -91,9 +91,9 @@ class DownloadShaFile(context: Context, controller: StartupController) : AsyncTa
         }
     }
 
-    fun dir_exists(dir_path: String): Boolean {
+    fun dirExists(dirPath: String): Boolean {
         var ret = false
-        val dir = File(dir_path)
+        val dir = File(dirPath)
         if (dir.exists() && dir.isDirectory) {
             ret = true
         }

@@ -6,5 +6,5 @@ package com.obvotec.agylia.agylia.Util
 interface DownloadTaskInterface {
     fun downloadFinished()
     fun downloadFail()
-    fun downloadProgress(lastStatus: Int)
+    fun downloadProgress(progress: Int)
 }
