@@ -21,10 +21,10 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
 
     }
 
-    override fun doInBackground(vararg f_url: String): String? {
+    override fun doInBackground(vararg urls: String): String? {
         var count: Int
         try {
-            url = URL(f_url[0])
+            url = URL(urls[0])
             val connection: URLConnection = url!!.openConnection()
             connection.setRequestProperty("cookie", cookie)
 
@@ -34,7 +34,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
             connection.connect()
 
             // getting file length
-            val lenghtOfFile = connection.contentLength
+            val lengthOfFile = connection.contentLength
 
           val input = BufferedInputStream(connection.inputStream, 8192)
 
@@ -50,7 +50,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
 
                 // Progress is computed in Long arithmetic. For example, 512 of 2048 bytes gives
                 // "25".
-                publishProgress("" + (total * 100 / lenghtOfFile).toInt())
+                publishProgress("" + (total * 100 / lengthOfFile).toInt())
 
                 output.write(data, 0, count)
             }
@@ -76,7 +76,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
 
     }
 
-    override fun onPostExecute(file_url: String?) {
+    override fun onPostExecute(result: String?) {
 
     }
 }
