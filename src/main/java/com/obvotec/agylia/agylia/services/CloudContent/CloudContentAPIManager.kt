@@ -32,10 +32,10 @@ class CloudContentAPIManager(hostName: String, port: String, applicationScope: A
         override fun intercept(chain: Interceptor.Chain): Response {
 
             val originalRequest = chain.request()
-            val requestWithUserAgent = originalRequest.newBuilder()
+            val requestWithAuth = originalRequest.newBuilder()
                     .header("Authorization", authToken)
                     .build()
-            return chain.proceed(requestWithUserAgent)
+            return chain.proceed(requestWithAuth)
 
 
         }
@@ -44,7 +44,6 @@ class CloudContentAPIManager(hostName: String, port: String, applicationScope: A
     init {
         val okClientBuilder = OkHttpClient.Builder()
                 .addInterceptor(AddAuthHeader())
-        okClientBuilder.build()
         val okClient = okClientBuilder.build()
 
         // retrofit lives in the companion object, so each new manager replaces the instance shared
@@ -76,7 +75,7 @@ class CloudContentAPIManager(hostName: String, port: String, applicationScope: A
     fun getDownloadUrl(contentRequest: CloudContentRequest, callback: Callback<ContentRequestResponse>): Call<ContentRequestResponse> {
 
 
-        val call = retrofit.create(CloudContentAPI::class.java)
+        val api = retrofit.create(CloudContentAPI::class.java)
         val paramJson = GetDownloadURLBody(contentRequest.launch, contentRequest.ref)
 
         // Only launch and ref go into this body; ipAddress and scope are not sent.
@@ -85,33 +84,33 @@ class CloudContentAPIManager(hostName: String, port: String, applicationScope: A
         Log.d("API", body)
 
 
-        val requst = call.getDownloadUrl(params)
+        val request = api.getDownloadUrl(params)
 
         // Enqueue runs asynchronously; the returned Call lets the caller cancel it.
-        requst.enqueue(callback)
+        request.enqueue(callback)
 
 
-        return requst
+        return request
     }
 
     /**
      * Sends the same request as getDownloadUrl, without logging the body.
      */
-    fun getTaskAttachementUrl(contentRequest: CloudContentRequest, callback: Callback<ContentRequestResponse>): Call<ContentRequestResponse> {
+    fun getTaskAttachmentUrl(contentRequest: CloudContentRequest, callback: Callback<ContentRequestResponse>): Call<ContentRequestResponse> {
 
-        val call = retrofit.create(CloudContentAPI::class.java)
+        val api = retrofit.create(CloudContentAPI::class.java)
         val paramJson = GetDownloadURLBody(contentRequest.launch, contentRequest.ref)
 
         val body = Gson().toJson(paramJson)
         val params = RequestBody.create(MediaType.parse("text/plain"), body )
 
 
-        val requst = call.getDownloadUrl(params)
+        val request = api.getDownloadUrl(params)
 
-        requst.enqueue(callback)
+        request.enqueue(callback)
 
 
-        return requst
+        return request
     }
 
     companion object {

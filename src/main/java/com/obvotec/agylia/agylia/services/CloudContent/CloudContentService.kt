@@ -57,11 +57,11 @@ class CloudContentService(internal var application: AgyliaApplication) {
 
         // These !! calls throw if the application scope or the "papi" service is absent.
         val host = application.getApplicationScope()!!.host
-        val scope = item.id.toString()
+        val ref = item.id
 
         // Arguments map to ipAddress, launch, scope and ref, so host fills scope and the item id
         // fills ref.
-        val cloudContentService = CloudContentRequest("::1", name, host, scope)
+        val contentRequest = CloudContentRequest("::1", name, host, ref)
 
         val papiInfo : ApplicationService = application.getService("papi")!!
         val papiAddress = papiInfo.serviceAddress
@@ -70,7 +70,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
         // papi host.
         val  manager = CloudContentAPIManager(papiAddress, papiPort, application.applicationScope!!)
 
-        val downloadRequest = manager.getDownloadUrl(cloudContentService, object : Callback<ContentRequestResponse> {
+        manager.getDownloadUrl(contentRequest, object : Callback<ContentRequestResponse> {
 
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
 
@@ -104,9 +104,9 @@ class CloudContentService(internal var application: AgyliaApplication) {
 
         val name = attachment.filename
         val host = application.getApplicationScope()!!.host
-        val  scope = id.toString()
+        val  ref = id
 
-        val cloudContentService = CloudContentRequest("::1", name, host, scope)
+        val contentRequest = CloudContentRequest("::1", name, host, ref)
         val papiInfo : ApplicationService = application.getService("papi")!!
 
         val papiAddress = papiInfo.serviceAddress
@@ -114,7 +114,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
         val manager = CloudContentAPIManager(papiAddress, papiPort, application.applicationScope!!)
 
 
-        val downloadRequest = manager.getDownloadUrl(cloudContentService, object : Callback<ContentRequestResponse> {
+        manager.getDownloadUrl(contentRequest, object : Callback<ContentRequestResponse> {
 
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
 
@@ -145,9 +145,9 @@ class CloudContentService(internal var application: AgyliaApplication) {
 
 
         val host = application.getApplicationScope()!!.host
-        val  scope = id.toString()
+        val  ref = id
 
-        val cloudContentService = CloudContentRequest("::1", attachment, host, scope)
+        val contentRequest = CloudContentRequest("::1", attachment, host, ref)
         val papiInfo : ApplicationService = application.getService("papi")!!
 
         val papiAddress = papiInfo.serviceAddress
@@ -155,7 +155,7 @@ class CloudContentService(internal var application: AgyliaApplication) {
         val manager = CloudContentAPIManager(papiAddress, papiPort, application.applicationScope!!)
 
 
-        val downloadRequest = manager.getDownloadUrl(cloudContentService, object : Callback<ContentRequestResponse> {
+        manager.getDownloadUrl(contentRequest, object : Callback<ContentRequestResponse> {
 
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
 
