@@ -18,16 +18,12 @@ import java.util.Vector
 
 class DownloadManager(application: AgyliaApplication){
     companion object {
-        val ItemStatusIntentAction = "com.agylia.action.ITEM_STATUS_UPDATE"
-        // Callers read the action in these two forms too.
-        @get:JvmName("itemStatusIntentActionValue") val itemStatusIntentAction get() = ItemStatusIntentAction
-        @JvmName("itemStatusIntentActionFun") fun getItemStatusIntentAction() = ItemStatusIntentAction
+        val itemStatusIntentAction = "com.agylia.action.ITEM_STATUS_UPDATE"
         val TAG = "DownloadManager"
     }
     private var currentCount = 0
     private val application: AgyliaApplication = application
-    val app: AgyliaApplication = application
-    private val maxSise = 2
+    private val maxSize = 2
     private val cloudContentService = CloudContentService(application)
 
     val downloadTasks = Vector<DownloadItemTask>()
@@ -49,7 +45,7 @@ class DownloadManager(application: AgyliaApplication){
                 useVideoStream = item.friendlyType == "Video" && !item.originalFilename.contains(".mp4")
             }
 
-            val task = DownloadItemTask(app,application.applicationContext, item, this, useVideoStream)
+            val task = DownloadItemTask(application,application.applicationContext, item, this, useVideoStream)
 
             if(prioritise) downloadTasks.add(0, task)
             else downloadTasks.add(task)
@@ -157,7 +153,7 @@ class DownloadManager(application: AgyliaApplication){
     fun updateDownloadProgress(item: CatalogueItem, downloadState: DownloadState, progress: Int) {
         Log.i(TAG, "onProgressUpdate: Sending progress update for content ${item.name} ID: ${item.id} progress: ${progress}")
         val intent = Intent()
-        intent.action = ItemStatusIntentAction
+        intent.action = itemStatusIntentAction
         intent.putExtra("id", item.id)
         intent.putExtra("progress", progress)
 
