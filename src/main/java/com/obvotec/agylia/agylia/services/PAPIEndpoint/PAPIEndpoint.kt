@@ -58,7 +58,6 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         Log.v("CATCALL","STARTED")
         getService {
             val body = GetCatalogueBody(user)
-            Gson().toJson(body)
 
             it.getCatalogue(buildAuthToken(), body).enqueue(callback)
 
@@ -70,7 +69,6 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
     fun GetAttachments(ref:String, callback: Callback<in List<Attachment>>) {
         getService {
             val body = GetAttachmentsBody(ref)
-            Gson().toJson(body)
 
             it.getAttachments(buildAuthToken(), body).enqueue(callback as Callback<List<Attachment>>)
 
@@ -150,7 +148,6 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
     fun GetProfileFields(callback: Callback<Field>) {
         getService {
 
-            ResetUserPasswordBody("")
             it.getProfileFields(buildAuthToken()).enqueue(callback)
         }
     }
@@ -200,34 +197,29 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
     private fun jsonBody(body: Any): RequestBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(body))
 
     fun getTask(getTaskBody: GetTaskBody, callback: Callback<TaskItem>) {
-        val json = Gson().toJson(getTaskBody)
         getService {
             it.getTask(buildAuthToken(), getTaskBody).enqueue(callback)
         }
     }
     fun SetTask(setTaskBody: SetTaskBody, callback: Callback<Void>) {
-        val json = Gson().toJson(setTaskBody)
         getService {
             it.setTask(buildAuthToken(), setTaskBody).enqueue(callback)
         }
     }
 
     fun CancelTask(cancelTaskBody: CancelTaskBody, callback: Callback<Void>) {
-        val json = Gson().toJson(cancelTaskBody)
         getService {
             it.cancelTask(buildAuthToken(), cancelTaskBody).enqueue(callback)
         }
     }
 
     fun addTaskComment(addCommentBody: AddCommentBody,callback: Callback<Void?>) {
-        val json = Gson().toJson(addCommentBody)
         getService {
             it.addTaskComment(buildAuthToken(), addCommentBody).enqueue(callback)
         }
     }
 
     fun deleteTaskEvidence(deleteEvidence: DeleteEvidenceBody, callback: Callback<Void>) {
-        val json = Gson().toJson(deleteEvidence)
         getService {
             it.deleteTaskEvidence(buildAuthToken(), deleteEvidence).enqueue(callback)
         }
