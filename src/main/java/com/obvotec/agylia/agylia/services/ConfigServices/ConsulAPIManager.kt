@@ -38,7 +38,6 @@ class ConsulAPIManager (var appName: String, var context: Context) {
     init {
         val httpClient = OkHttpClient.Builder()
         httpClient.addInterceptor(AddHeaderInterceptor())
-        httpClient.build()
         val client = httpClient.build()
 
         val builder = Retrofit.Builder()
