@@ -41,9 +41,6 @@ class CategoryItem : Serializable, Cloneable {
      */
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        val c: Any
-        c = super.clone()
-
-        return c
+        return super.clone()
     }
 }

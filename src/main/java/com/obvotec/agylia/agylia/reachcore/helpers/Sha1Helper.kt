@@ -14,8 +14,7 @@ object Sha1Helper {
         return try {
             var digest = MessageDigest.getInstance("SHA-1")
             digest.update(StringUtils.getBytesUtf8(input))
-            var bytes = digest.digest()
-            bytes
+            digest.digest()
         } catch (e: NoSuchAlgorithmException) {
             ByteArray(1)
         }
