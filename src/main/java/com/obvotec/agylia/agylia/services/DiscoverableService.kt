@@ -42,7 +42,7 @@ abstract class DiscoverableService<API> protected constructor(protected val appl
 
         // If the lookup fails or is unsuccessful, the callback is never called and only a log
         // entry is written.
-        FindService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
+        findService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
             override fun onResponse(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, response: Response<ArrayList<DiscoverableServiceApi.ServiceResponse>>) {
                 // A service with no registered instances is answered with an empty list.
                 if (response.isSuccessful && response.body()!!.isNotEmpty()) {
@@ -100,7 +100,7 @@ abstract class DiscoverableService<API> protected constructor(protected val appl
                 .create(klass)
     }
 
-    private fun FindService(callback: Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>>): Call<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
+    private fun findService(callback: Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>>): Call<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
         //Catch all http traffic
         var httpClient = OkHttpClient.Builder()
                 .addNetworkInterceptor(StethoInterceptor())
