@@ -27,12 +27,12 @@ interface ExperienceServiceAPI {
     fun sendAgentStates(@Header("Authorization") basicAuth: String?, @Query("agent") actor: String?, @Body states: JsonObject): Call<Void>
 
     @POST("/statements")
-    fun sendStatementsCall(@Header("Authorization") basicAuth: String?, @Body states: JsonArray): Call<Void>
+    fun sendStatementsCall(@Header("Authorization") basicAuth: String?, @Body statements: JsonArray): Call<Void>
 
     /**
      * The statementId query must equal the id inside the body.
      */
     @PUT("/statements")
-    fun sendStatementCall(@Header("Authorization") basicAuth: String?, @Body body: RequestBody, @Query("statementId") statement: String): Call<Void>
+    fun sendStatementCall(@Header("Authorization") basicAuth: String?, @Body body: RequestBody, @Query("statementId") statementId: String): Call<Void>
 
 }
