@@ -228,9 +228,9 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
     /**
      * The result list type is ArrayList, so the callback must be typed to match.
      */
-    fun ReadApprovals(getApprovalsBody: ReadApprovalsBody, callback: Callback<ArrayList<Approval>>) {
+    fun ReadApprovals(readApprovalsBody: ReadApprovalsBody, callback: Callback<ArrayList<Approval>>) {
         getService {
-            it.readApprovals(buildAuthToken(), getApprovalsBody).enqueue(callback)
+            it.readApprovals(buildAuthToken(), readApprovalsBody).enqueue(callback)
         }
     }
 
