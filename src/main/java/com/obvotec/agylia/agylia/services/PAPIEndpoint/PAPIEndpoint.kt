@@ -75,7 +75,7 @@ class PAPIEndpoint(application: AgyliaApplication) : DiscoverableService<PAPIEnd
         }
     }
 
-    fun getECommarce() {
+    fun getECommerce() {
 
     }
 
