@@ -296,9 +296,6 @@ class HomeActivity : BaseActivity() {
     var registerViewHolder: RegisterFieldsAdaptor.ViewHolder? = null
     var editViewHolder: EditProfileAdaptor.ViewHolder? = null
     var itemView: View? = null
-    @JvmName("editViewHolderUpdate") fun setEditViewHolder(holder: EditProfileAdaptor.ViewHolder?) { editViewHolder = holder }
-    @JvmName("fieldUpdate") fun setField(profileField: ProfileField?) { field = profileField }
-    @JvmName("itemViewUpdate") fun setItemView(view: View?) { itemView = view }
 
     private fun checkForUpdate() {
         val appUpdateManager = AppUpdateManagerFactory.create(this)
@@ -335,8 +332,6 @@ class HomeActivity : BaseActivity() {
             })
         }
     }
-
-    @get:JvmName("localValue") val local get() = getLocal()
 
     fun getLocal(): Location? {
         var location: Location? = null

@@ -124,7 +124,7 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             val locationValues: LinkedHashMap<String, Any> = linkedMapOf()
             // local may be null. Then no initial lookup is made and the submit button gets no
             // listener, but search still works.
-            val location = (context as HomeActivity).local
+            val location = (context as HomeActivity).getLocal()
             val postcodeService = PostcodeService()
             var marker: Marker? = null
             val settingsDialog = Dialog(context, R.style.AppTheme)
@@ -295,9 +295,9 @@ class EditProfileAdaptor(val context: Context, var user: UserProfile?, private v
             if (field.name.lowercase(Locale.getDefault()) == "postcode") {
                 itemView.findViewById<TextInputEditText>(R.id.fieldEditText).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                     if (hasFocus) {
-                        (context as HomeActivity).setEditViewHolder(this)
-                        (context as HomeActivity).setField(field)
-                        (context as HomeActivity).setItemView(itemView.findViewById(R.id.fieldEditText))
+                        (context as HomeActivity).editViewHolder = this
+                        (context as HomeActivity).field = field
+                        (context as HomeActivity).itemView = itemView.findViewById(R.id.fieldEditText)
                         (context as HomeActivity).getUserLocation()
                         itemView.findViewById<TextInputEditText>(R.id.fieldEditText).clearFocus()
                     }
