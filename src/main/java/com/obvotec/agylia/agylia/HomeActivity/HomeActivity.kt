@@ -114,7 +114,7 @@ class HomeActivity : BaseActivity() {
         // The focused layout needs all three conditions. bottomNavSetup tests the same ones to
         // pick the focus menu and the focused start page, so the three checks must change
         // together.
-        if (hasTiles && controller.focusedTile != null && isSignedIn) {
+        if (hasTiles && controller.getFocusedTile() != null && isSignedIn) {
             setContentView(R.layout.focus_home_activity_layout)
         } else {
             setContentView(R.layout.home_activity_layout)
@@ -481,7 +481,7 @@ class HomeActivity : BaseActivity() {
         val navView: BottomNavigationView = findViewById(R.id.navigation)
         val isSignedIn = (application as AgyliaApplication).userProfileService.isSignedIn()
         if (hasTiles) {
-            if (controller.focusedTile != null && isSignedIn) {
+            if (controller.getFocusedTile() != null && isSignedIn) {
                 navView.inflateMenu(R.menu.focus_menu)
             } else {
                 if (isSignedIn) {
@@ -518,7 +518,7 @@ class HomeActivity : BaseActivity() {
         navHostFragment.childFragmentManager
 
         if (hasTiles) {
-            if (controller.focusedTile != null && isSignedIn) {
+            if (controller.getFocusedTile() != null && isSignedIn) {
                 navController?.navigate(R.id.focusedTinCanFragment)
             } else {
                 navController?.navigate(R.id.tile_fragment_nav)

@@ -563,8 +563,6 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         homeActivity.startActivityForResult(intent, WRITE_REQUEST_CODE)
     }
 
-    @get:JvmName("focusedTileValue") val focusedTile get() = getFocusedTile()
-
     fun getFocusedTile(): HomeItemEntry? {
         var app = homeActivity.getApplication() as AgyliaApplication
         var config = app.applicationConfig
