@@ -90,8 +90,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    @get:JvmName("tilesValue") val tiles get() = getTiles()
-
     fun getTiles(): List<HomeTile> {
         val app = getApplication<AgyliaApplication>()
 

@@ -55,9 +55,9 @@ class TileDetailFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A missing arguments bundle throws. A missing key reads as 0, and an index outside
-        // model.tiles throws.
+        // model.getTiles() throws.
         tileIndex = arguments!!.getInt("tilePosition")
-        tile = model.tiles[tileIndex]
+        tile = model.getTiles()[tileIndex]
         if (tile != null) {
             bind()
         }
