@@ -48,7 +48,6 @@ import retrofit2.Response
 
 class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
-    var home: BaseActivity = homeActivity
     private val WRITE_REQUEST_CODE = 43
 
 
@@ -66,10 +65,10 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
     fun goToBioFailed(failed: String) {
 
-        var intent = Intent(home, FailedAuthActivity::class.java)
+        var intent = Intent(homeActivity, FailedAuthActivity::class.java)
         // FailedAuthActivity receives the failure text under the "REASON" extra.
         intent.putExtra("REASON", failed)
-        home.startActivity(intent)
+        homeActivity.startActivity(intent)
     }
 
     fun checkUserInfo(function: Unit) {
