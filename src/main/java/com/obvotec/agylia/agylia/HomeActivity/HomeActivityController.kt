@@ -223,10 +223,10 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
     }
 
-    fun openWebfile(fileName: String, path: String) {
+    fun openWebfile(url: String, fileName: String) {
         // The task reads its first value as the local file name under content/ and its second as
         // the URL to fetch, so the order of these two arguments matters.
-        DownloadFileFromURL(this).execute(path, fileName)
+        DownloadFileFromURL(this).execute(fileName, url)
     }
 
     // Opens the file at the given path with an app that can view it
