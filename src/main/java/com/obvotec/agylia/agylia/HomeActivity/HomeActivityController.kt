@@ -237,23 +237,23 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         val file_path = homeActivity.filesDir
         // The content directory must already exist: listFiles() returns null otherwise, and
         // reading size on that result throws.
-        val directory2 = File(file_path, "content").listFiles()
+        val contentFiles = File(file_path, "content").listFiles()
 
         // Cancelled is set first, so the host activity reports cancelled unless a shareable URI is
         // found below.
         homeActivity.setResult(Activity.RESULT_CANCELED, null)
 
-        val fileList = directory2.size
+        val fileList = contentFiles.size
         val n = arrayOfNulls<String>(fileList)
 
         var file: File? = null
 
-        for (it  in 0 .. directory2.size -1){
+        for (it  in 0 .. contentFiles.size -1){
             n[it] = "it = $it"
             // Only an exact absolute-path match inside content/ is used; a path anywhere else
             // falls through to the second branch with file still null.
-            if(path == directory2[it].absolutePath){
-                file = File(directory2[it].absolutePath)
+            if(path == contentFiles[it].absolutePath){
+                file = File(contentFiles[it].absolutePath)
             }
         }
         val uri: Uri? = file?.let {
@@ -407,9 +407,9 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                 // is then treated as not downloaded.
                 if (dbItem.contentVersion < item.contentVersion) {
                     val applicationContext = homeActivity.applicationContext
-                    val dlNewUserProfileTask = DeleteFileTask(applicationContext)
+                    val deleteFileTask = DeleteFileTask(applicationContext)
                     val destination = item.getDownloadFolder(applicationContext)
-                    dlNewUserProfileTask.execute(destination, item)
+                    deleteFileTask.execute(destination, item)
                     itemExists = false
                 }
 
