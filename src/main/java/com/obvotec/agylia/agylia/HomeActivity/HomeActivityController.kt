@@ -243,8 +243,8 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         // found below.
         homeActivity.setResult(Activity.RESULT_CANCELED, null)
 
-        val fileList = contentFiles.size
-        val n = arrayOfNulls<String>(fileList)
+        val fileCount = contentFiles.size
+        val n = arrayOfNulls<String>(fileCount)
 
         var file: File? = null
 
