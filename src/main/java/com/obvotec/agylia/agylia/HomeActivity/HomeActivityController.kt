@@ -615,17 +615,17 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
                 // download the file
                 val input = url!!.openStream()
-                val output = BufferedInputStream(input, 8192)
+                val bufferedInput = BufferedInputStream(input, 8192)
 
                 // Output stream
-                val output1 = FileOutputStream(path)
+                val output = FileOutputStream(path)
 
                 val data = ByteArray(1024)
 
                 var total = 0L
 
                 while (true) {
-                    count = output.read(data)
+                    count = bufferedInput.read(data)
                     if (count == -1) {
                         break
                     }
@@ -637,15 +637,15 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                     publishProgress("" + (total * 100 / lenghtOfFile).toInt())
 
                     // writing data to file
-                    output1.write(data, 0, count)
+                    output.write(data, 0, count)
                 }
 
                 // flushing output
-                output1.flush()
+                output.flush()
 
                 // closing streams
-                output1.close()
                 output.close()
+                bufferedInput.close()
 
             } catch (e: Exception) {
                 val result = e.message
