@@ -45,13 +45,13 @@ class SeeAllFragment : Fragment() {
      * Orders entries oldest first by modified time. sortLists reverses the result afterwards when
      * order is "false".
      */
-    var modifiedComparable: Comparator<HomeItemEntry> = Comparator { obj: HomeItemEntry, anotherLong: HomeItemEntry ->
-        obj.modifiedDate.getTime().compareTo(anotherLong.modifiedDate.getTime())
+    var modifiedComparable: Comparator<HomeItemEntry> = Comparator { entry: HomeItemEntry, other: HomeItemEntry ->
+        entry.modifiedDate.getTime().compareTo(other.modifiedDate.getTime())
     }
 
 
-    var priorityComparable: Comparator<HomeItemEntry> = Comparator { obj: HomeItemEntry, anotherLong: HomeItemEntry ->
-        obj.priorityOrder.compareTo(anotherLong.priorityOrder)
+    var priorityComparable: Comparator<HomeItemEntry> = Comparator { entry: HomeItemEntry, other: HomeItemEntry ->
+        entry.priorityOrder.compareTo(other.priorityOrder)
     }
 
 
@@ -129,9 +129,9 @@ class SeeAllFragment : Fragment() {
                 if(selectedRow.sortType.isNotEmpty()) {
 
                     var i = 0
-                    var t = selectedRow.sortType.size
+                    var sortCount = selectedRow.sortType.size
 
-                    if(t > 0){
+                    if(sortCount > 0){
 
                         do {
                             val sortType = selectedRow.sortType[i++]
@@ -139,19 +139,19 @@ class SeeAllFragment : Fragment() {
                             val order = selectedRow.sortType[i - 1]?.ascending
 
                             var j = 0
-                            var y = selectedRow.entries.size
+                            var entryCount = selectedRow.entries.size
 
-                            if (y > 0) {
+                            if (entryCount > 0) {
                                 do {
                                     Log.v("SORT", selectedRow.entries[j++].title)
-                                } while (j < y)
+                                } while (j < entryCount)
                             }
 
                             // A null key throws inside sortLists. An unknown key sorts nothing, but
                             // ascending "false" still reverses the list.
                             sortLists(selectedRow.entries, key, order.toString())
 
-                        } while ( i < t)
+                        } while ( i < sortCount)
 
                     }
                 }
@@ -160,51 +160,51 @@ class SeeAllFragment : Fragment() {
             }
 
             CATEGORYSEARCH -> {
-                val catalogue = realmDB!!.realm.where(Category::class.java)
+                val matchingCategories = realmDB!!.realm.where(Category::class.java)
                     .equalTo("name", searchTerm)
                     .findAll()
 
-                val gg = realmDB.realm.where(CatalogueItem::class.java)
+                val itemsByName = realmDB.realm.where(CatalogueItem::class.java)
                     .findAll()
                     .sort("name")
                 // Puts the highest priorityOrder first. The sort is stable and the whole list is
                 // then reversed, so equal priorities end up in reverse name order: A(1), B(2),
                 // C(2) becomes C, B, A.
-                val hh = gg.sortedWith(compareBy{it.priorityOrder}).reversed()
+                val itemsByPriority = itemsByName.sortedWith(compareBy{it.priorityOrder}).reversed()
 
-                val rr = ArrayList<Category>()
-                val jj = ArrayList<CatalogueItem>()
+                val categories = ArrayList<Category>()
+                val items = ArrayList<CatalogueItem>()
 
-                rr.addAll(catalogue)
-                jj.addAll(hh)
+                categories.addAll(matchingCategories)
+                items.addAll(itemsByPriority)
 
                 // Runs once per category with the searched name and is skipped when none match. An
                 // item in two matched categories is added twice.
                 var i = 0
-                val t = rr.size-1
+                val lastIndex = categories.size-1
 
-                if (t >= 0) {
+                if (lastIndex >= 0) {
                     do {
 
-                        val x = i++
-                        for (j in jj) {
-                            if (j.categories.contains(rr[x].id)) {
-                                list.add(j.ToHomeItemEntry())
+                        val categoryIndex = i++
+                        for (item in items) {
+                            if (item.categories.contains(categories[categoryIndex].id)) {
+                                list.add(item.ToHomeItemEntry())
                             }
                         }
 
-                    } while(i <= t)
+                    } while(i <= lastIndex)
                 }
             }
 
             TYPESEARCH -> {
-                val gg = realmDB!!.realm.where(CatalogueItem::class.java)
+                val items = realmDB!!.realm.where(CatalogueItem::class.java)
                     .equalTo("friendlyType", searchTerm)
                     .findAll()
                     .sort("name")
 
-                    for(b in gg){
-                        list.add(b.ToHomeItemEntry())
+                    for(item in items){
+                        list.add(item.ToHomeItemEntry())
                     }
             }
         }
