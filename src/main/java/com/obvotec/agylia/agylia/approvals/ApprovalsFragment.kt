@@ -89,13 +89,13 @@ class ApprovalsFragment : Fragment() {
                             // Only a status of exactly "Pending" counts as pending. Reversing puts
                             // the last item the server returned first, so [A, B, C] is shown as C,
                             // B, A.
-                            val (p, r) = approvalList.partition { it.status == "Pending" }
-                            pending = p as ArrayList<Approval>
+                            val (pendingPart, _) = approvalList.partition { it.status == "Pending" }
+                            pending = pendingPart as ArrayList<Approval>
                             pending.reverse()
-                            val (p2, r2) = approvalList.partition { it.status == "Pending" }
+                            val (_, resolvedPart) = approvalList.partition { it.status == "Pending" }
                             // Resolved is the second half of the partition, which is every status
                             // other than "Pending".
-                            resolved = r2 as ArrayList<Approval>
+                            resolved = resolvedPart as ArrayList<Approval>
                             resolved.reverse()
                             // The adaptor must exist before setupView, because setupView attaches
                             // headingAdaptor to the RecyclerView.
@@ -129,11 +129,11 @@ class ApprovalsFragment : Fragment() {
             // pending is expanded.
             pending.clear()
             resolved.clear()
-            val (p, r) = approvalList.partition { it.status == "Pending" }
-            pending = p as ArrayList<Approval>
+            val (pendingPart, _) = approvalList.partition { it.status == "Pending" }
+            pending = pendingPart as ArrayList<Approval>
             pending.reverse()
-            val (p2, r2) = approvalList.partition { it.status == "Pending" }
-            resolved = r2 as ArrayList<Approval>
+            val (_, resolvedPart) = approvalList.partition { it.status == "Pending" }
+            resolved = resolvedPart as ArrayList<Approval>
             resolved.reverse()
             val fetching = view.findViewById<View>(R.id.fetching)
             fetching.visibility = View.GONE
