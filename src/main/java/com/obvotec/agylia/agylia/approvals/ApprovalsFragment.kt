@@ -205,9 +205,7 @@ class ApprovalsFragment : Fragment() {
         recyclerView!!.setHasFixedSize(false)
 
         searchAdaptor = SearchAdaptor(activity as BaseActivity, searchHeading, searchList)
-        val searchView: RecyclerView?
-        searchView = view.findViewById(R.id.searchListView)
-        searchListView = searchView
+        searchListView = view.findViewById(R.id.searchListView)
         searchListView!!.layoutManager = LinearLayoutManager(activity)
         searchListView!!.adapter = searchAdaptor
         searchListView!!.setHasFixedSize(false)
@@ -219,9 +217,7 @@ class ApprovalsFragment : Fragment() {
      * recyclerView stays unassigned.
      */
     fun emptyListSetup(view: View){
-        val searchView: RecyclerView?
-        searchView = view.findViewById(R.id.searchListView)
-        searchListView = searchView
+        searchListView = view.findViewById(R.id.searchListView)
         searchListView!!.visibility = View.GONE
         val title = view.findViewById<TextView>(R.id.title)
         title.visibility = View.GONE
