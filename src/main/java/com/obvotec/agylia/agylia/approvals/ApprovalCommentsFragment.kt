@@ -39,11 +39,11 @@ class ApprovalCommentsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         var recyclerView = view.findViewById<RecyclerView>(R.id.comment_lst)
 
-        val listener = view.findViewById<View>(R.id.done_btn)
+        val doneBtn = view.findViewById<View>(R.id.done_btn)
 
 
         // Done leaves this screen through the activity's back handling.
-        listener.setOnClickListener()
+        doneBtn.setOnClickListener()
         {
             activity!!.onBackPressed()
         }

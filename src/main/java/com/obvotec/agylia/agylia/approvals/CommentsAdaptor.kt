@@ -16,7 +16,7 @@ import java.util.TimeZone
 /**
  * Shows one row per comment, in the order of the given list.
  */
-class CommentsAdaptor(var act: BaseActivity, private val approvals: ArrayList<ApprovalComment>): RecyclerView.Adapter<CommentsAdaptor.HeaderViewHolder>(){
+class CommentsAdaptor(var act: BaseActivity, private val comments: ArrayList<ApprovalComment>): RecyclerView.Adapter<CommentsAdaptor.HeaderViewHolder>(){
 
     inner class HeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         private val user: TextView
@@ -51,10 +51,10 @@ class CommentsAdaptor(var act: BaseActivity, private val approvals: ArrayList<Ap
 
     override fun onBindViewHolder(holder: HeaderViewHolder, position: Int) {
         // here we set data to views
-        holder.bind(approvals[position])
+        holder.bind(comments[position])
     }
 
     override fun getItemCount(): Int {
-        return approvals?.size ?: 0
+        return comments?.size ?: 0
     }
 }

@@ -40,8 +40,8 @@ class RecAdapter (var act: BaseActivity?, private val list: List<Approval>?): Re
      */
     fun showPopup(v: View?, approval: Approval){
         val menu = PopupMenu(act!!, v!!)
-        val mnuinf = menu.menuInflater
-        mnuinf.inflate(R.menu.approval_menu, menu.menu)
+        val menuInflater = menu.menuInflater
+        menuInflater.inflate(R.menu.approval_menu, menu.menu)
         menu.show()
         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener,
             MenuItem.OnMenuItemClickListener {
