@@ -68,8 +68,7 @@ class PrefListAdaptor(
             itemTitle.post {
                 // lineCount is only known after layout, which is why this runs in post. Titles of
                 // five or more lines keep whatever max lines the recycled holder had before.
-                val lc = itemTitle.lineCount
-                when (lc) {
+                when (itemTitle.lineCount) {
                     1 -> {
                         itemDescription.setMaxLines(6)
                     }

@@ -68,17 +68,17 @@ class PrefListFragment : Fragment() {
         }
 
         val prefs = preferencesController.getFromLocalPrefs(prefsNeeded)
-        val pS = ArrayList<String>()
+        val itemIds = ArrayList<String>()
         var i = 0
-        val s = prefs!!.size
+        val prefCount = prefs!!.size
 
         // The size check keeps the do-while from reading index 0 of an empty list. Only the ids of
         // entries not marked deleted are kept.
         if (prefs.size > 0) {
             do {
                 if (!prefs[i++].isDeleted)
-                    pS.add(prefs[i -1].item)
-            } while (i < s)
+                    itemIds.add(prefs[i -1].item)
+            } while (i < prefCount)
         }
 
         val realmDB = (activity as BaseActivity).getRealmDB()!!
@@ -89,7 +89,7 @@ class PrefListFragment : Fragment() {
         bookmarks.addAll(
             realmDB.getRealm()
                 .where(CatalogueItem::class.java)
-                .`in`("id", pS.toTypedArray()).findAll().sort("type")
+                .`in`("id", itemIds.toTypedArray()).findAll().sort("type")
         )
 
         val options = bookmarks.toArray()
@@ -109,10 +109,10 @@ class PrefListFragment : Fragment() {
             context!!, bookmarks,
             this, listener
         )
-        val xx : View? = getView()
+        val rootView : View? = getView()
         // getView() is set once onCreateView returns. The layout must contain this button as a
         // TextView, or the cast throws.
-        val back = xx?.findViewById<View?>(R.id.certs_done_btn)
+        val back = rootView?.findViewById<View?>(R.id.certs_done_btn)
         (back as TextView).setOnClickListener {
             activity?.onBackPressed()
         }
