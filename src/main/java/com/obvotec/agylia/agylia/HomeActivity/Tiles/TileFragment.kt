@@ -89,14 +89,14 @@ class TileFragment : Fragment() {
         userService.isSignedIn()
         val tiles = this.model.getTiles()!!
         Log.d("ITEMS", tiles.size.toString())
-        puplateTiles(tiles)
+        populateTiles(tiles)
     }
 
 
     /**
      * Needs the fragment's view to exist, so it can only run from onViewCreated onward.
      */
-    fun puplateTiles(tiles : List<HomeTile>) {
+    fun populateTiles(tiles : List<HomeTile>) {
         this.adapter = TilesAdapter(tiles, this,activity as BaseActivity)
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener { startSync() }
         view!!.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
@@ -130,8 +130,8 @@ class TileFragment : Fragment() {
                         row?.let {
                             // Only the first entry whose ref matches is run; with no match nothing
                             // happens.
-                            val items = it.entries.firstOrNull { it.ref == itemRef }
-                            items?.let {
+                            val entry = it.entries.firstOrNull { it.ref == itemRef }
+                            entry?.let {
                                 (activity.getController().performAction(it.action))
                             }
 

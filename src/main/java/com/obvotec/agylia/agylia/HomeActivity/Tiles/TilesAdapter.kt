@@ -32,15 +32,15 @@ class TilesAdapter(private val items: List<HomeTile>, val fragment: TileFragment
 			return R.layout.home_list_header
 
 		// This child is actually one back because of the header
-		val type = items[position-1]
-		when(type.type) {
+		val tile = items[position-1]
+		when(tile.type) {
 			"detail-cell" -> return R.layout.viewholder_tile_details
 			"title-cell" -> return R.layout.viewholder_tile_title
 			"list-cell" -> return R.layout.viewholder_tile_list
 		}
 		// A tile whose type is not one of the three above throws rather than falling back to a
 		// default layout.
-		throw Exception("Unknown tile type: ${type.type}")
+		throw Exception("Unknown tile type: ${tile.type}")
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
