@@ -75,8 +75,7 @@ class TileDetailsAdapter(val fragment: Fragment?, val homeTile: HomeTile, val it
                     if (itemView.findViewById<MaterialCardView>(R.id.outerCard) != null)
                         itemView.findViewById<MaterialCardView>(R.id.outerCard).isClickable = true
                     itemView.findViewById<MaterialCardView>(R.id.outerCard).setOnClickListener {
-                        val act = fragment as TileDetailFragment
-                        act.tapItem(item, itemView.findViewById<ImageView>(R.id.titleImage))
+                        fragment.tapItem(item, itemView.findViewById<ImageView>(R.id.titleImage))
                     }
                 }
             }
