@@ -107,12 +107,12 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
     private fun  getDateTime (timestamp:String): String {
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val timeZone = TimeZone.getTimeZone("UTC")
-        val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-        sdf2.timeZone = timeZone
-        sdf2.format(Date())
+        val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        utcFormat.timeZone = timeZone
+        utcFormat.format(Date())
         if (timestamp.length > 0) {
-            sdf2.parse(timestamp)
-            val date  = sdf2.parse(timestamp) as Date
+            utcFormat.parse(timestamp)
+            val date  = utcFormat.parse(timestamp) as Date
             val time = SimpleDateFormat("HH:mm").format(date)
 
             return (android.text.format.DateFormat.format("dd-MMM-yyyy", date)).toString() + " at "+time
