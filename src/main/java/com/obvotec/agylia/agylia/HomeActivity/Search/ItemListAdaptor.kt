@@ -56,7 +56,6 @@ class ItemListAdaptor(private val searchItems: ArrayList<CatalogueItem>, private
      * throws, the item itself opens. If an entry exists but its parent isn't found, nothing opens.
      */
     fun openItem(item: CatalogueItem) {
-        val context = context
         val db = RealmDB((context as HomeActivity).agyliaApplication)
         try {
             val entries = db.fetchEntries(item.id)

@@ -190,16 +190,16 @@ class SearchFragment : Fragment() {
         }
 
 
-        searchView!!.setOnFocusChangeListener { view, b ->
+        searchView!!.setOnFocusChangeListener { view, hasFocus ->
 
-            if (!b) {
+            if (!hasFocus) {
                 categorieAdaptor = DefaultListAdaptor(categoryStrings, set.toTypedArray(), activity as BaseActivity, SearchType.CATEGORY)
                 typeAdaptor = DefaultListAdaptor(typesStrings, set.toTypedArray(), activity as BaseActivity, SearchType.TYPE)
                 typeListView.adapter = typeAdaptor
                 categorielistview.adapter = categorieAdaptor
             }
         }
-        val OrdersLLM = LinearLayoutManager(context)
+        val itemLLM = LinearLayoutManager(context)
         val categoryLLM = LinearLayoutManager(context)
         val typeLLM = LinearLayoutManager(context)
 
@@ -209,7 +209,7 @@ class SearchFragment : Fragment() {
         typeListView.isNestedScrollingEnabled = false
         categorielistview = view!!.findViewById(R.id.categorie_search_list)
         categorielistview.isNestedScrollingEnabled = false
-        itemSearchList.layoutManager = OrdersLLM
+        itemSearchList.layoutManager = itemLLM
         categorielistview.layoutManager = categoryLLM
         typeListView.layoutManager = typeLLM
 
