@@ -428,21 +428,21 @@ class HomeActivity : BaseActivity() {
 
         val homeOption = bottomMenu.findItem(R.id.home_fragment_nav)
         val magnifyOption = bottomMenu.findItem(R.id.search_fragment_nav)
-        val grandChild = bottomMenu.findItem(R.id.tile_fragment_nav)
+        val tileOption = bottomMenu.findItem(R.id.tile_fragment_nav)
         val manageOption = bottomMenu.findItem(R.id.manage_storage_nav)
         val notifOption = bottomMenu.findItem((R.id.notification_fragment_nav))
 
         if (isNetworkAvailable()) {
             homeOption?.isEnabled = true
             magnifyOption?.isEnabled = true
-            if (grandChild != null) {
-                grandChild.isEnabled = true
+            if (tileOption != null) {
+                tileOption.isEnabled = true
             }
         } else {
             homeOption?.isEnabled = false
             magnifyOption?.isEnabled = false
-            if (grandChild != null) {
-                grandChild.isEnabled = false
+            if (tileOption != null) {
+                tileOption.isEnabled = false
             }
         }
 
@@ -454,9 +454,9 @@ class HomeActivity : BaseActivity() {
             sortTitle = translateMenuTitle(magnifyOption.title.toString())
             magnifyOption.title = sortTitle
         }
-        if (grandChild != null) {
-            sortTitle = translateMenuTitle(grandChild.title.toString())
-            grandChild.title = sortTitle
+        if (tileOption != null) {
+            sortTitle = translateMenuTitle(tileOption.title.toString())
+            tileOption.title = sortTitle
         }
         if (manageOption != null) {
             sortTitle = translateMenuTitle(manageOption.title.toString())
