@@ -114,7 +114,7 @@ class HomeActivity : BaseActivity() {
         // The focused layout needs all three conditions. bottomNavSetup tests the same ones to
         // pick the focus menu and the focused start page, so the three checks must change
         // together.
-        if (hasTiles && controller.focusedTile != null && isSignedIn) {
+        if (hasTiles && controller.getFocusedTile() != null && isSignedIn) {
             setContentView(R.layout.focus_home_activity_layout)
         } else {
             setContentView(R.layout.home_activity_layout)
@@ -296,9 +296,6 @@ class HomeActivity : BaseActivity() {
     var registerViewHolder: RegisterFieldsAdaptor.ViewHolder? = null
     var editViewHolder: EditProfileAdaptor.ViewHolder? = null
     var itemView: View? = null
-    @JvmName("editViewHolderUpdate") fun setEditViewHolder(holder: EditProfileAdaptor.ViewHolder?) { editViewHolder = holder }
-    @JvmName("fieldUpdate") fun setField(profileField: ProfileField?) { field = profileField }
-    @JvmName("itemViewUpdate") fun setItemView(view: View?) { itemView = view }
 
     private fun checkForUpdate() {
         val appUpdateManager = AppUpdateManagerFactory.create(this)
@@ -335,8 +332,6 @@ class HomeActivity : BaseActivity() {
             })
         }
     }
-
-    @get:JvmName("localValue") val local get() = getLocal()
 
     fun getLocal(): Location? {
         var location: Location? = null
@@ -433,21 +428,21 @@ class HomeActivity : BaseActivity() {
 
         val homeOption = bottomMenu.findItem(R.id.home_fragment_nav)
         val magnifyOption = bottomMenu.findItem(R.id.search_fragment_nav)
-        val grandChild = bottomMenu.findItem(R.id.tile_fragment_nav)
+        val tileOption = bottomMenu.findItem(R.id.tile_fragment_nav)
         val manageOption = bottomMenu.findItem(R.id.manage_storage_nav)
         val notifOption = bottomMenu.findItem((R.id.notification_fragment_nav))
 
         if (isNetworkAvailable()) {
             homeOption?.isEnabled = true
             magnifyOption?.isEnabled = true
-            if (grandChild != null) {
-                grandChild.isEnabled = true
+            if (tileOption != null) {
+                tileOption.isEnabled = true
             }
         } else {
             homeOption?.isEnabled = false
             magnifyOption?.isEnabled = false
-            if (grandChild != null) {
-                grandChild.isEnabled = false
+            if (tileOption != null) {
+                tileOption.isEnabled = false
             }
         }
 
@@ -459,9 +454,9 @@ class HomeActivity : BaseActivity() {
             sortTitle = translateMenuTitle(magnifyOption.title.toString())
             magnifyOption.title = sortTitle
         }
-        if (grandChild != null) {
-            sortTitle = translateMenuTitle(grandChild.title.toString())
-            grandChild.title = sortTitle
+        if (tileOption != null) {
+            sortTitle = translateMenuTitle(tileOption.title.toString())
+            tileOption.title = sortTitle
         }
         if (manageOption != null) {
             sortTitle = translateMenuTitle(manageOption.title.toString())
@@ -486,7 +481,7 @@ class HomeActivity : BaseActivity() {
         val navView: BottomNavigationView = findViewById(R.id.navigation)
         val isSignedIn = (application as AgyliaApplication).userProfileService.isSignedIn()
         if (hasTiles) {
-            if (controller.focusedTile != null && isSignedIn) {
+            if (controller.getFocusedTile() != null && isSignedIn) {
                 navView.inflateMenu(R.menu.focus_menu)
             } else {
                 if (isSignedIn) {
@@ -523,7 +518,7 @@ class HomeActivity : BaseActivity() {
         navHostFragment.childFragmentManager
 
         if (hasTiles) {
-            if (controller.focusedTile != null && isSignedIn) {
+            if (controller.getFocusedTile() != null && isSignedIn) {
                 navController?.navigate(R.id.focusedTinCanFragment)
             } else {
                 navController?.navigate(R.id.tile_fragment_nav)

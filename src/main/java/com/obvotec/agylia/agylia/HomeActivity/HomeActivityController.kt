@@ -48,7 +48,6 @@ import retrofit2.Response
 
 class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
-    var home: BaseActivity = homeActivity
     private val WRITE_REQUEST_CODE = 43
 
 
@@ -66,10 +65,10 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
     fun goToBioFailed(failed: String) {
 
-        var intent = Intent(home, FailedAuthActivity::class.java)
+        var intent = Intent(homeActivity, FailedAuthActivity::class.java)
         // FailedAuthActivity receives the failure text under the "REASON" extra.
         intent.putExtra("REASON", failed)
-        home.startActivity(intent)
+        homeActivity.startActivity(intent)
     }
 
     fun checkUserInfo(function: Unit) {
@@ -224,10 +223,10 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
     }
 
-    fun openWebfile(fileName: String, path: String) {
+    fun openWebfile(url: String, fileName: String) {
         // The task reads its first value as the local file name under content/ and its second as
         // the URL to fetch, so the order of these two arguments matters.
-        DownloadFileFromURL(this).execute(path, fileName)
+        DownloadFileFromURL(this).execute(fileName, url)
     }
 
     // Opens the file at the given path with an app that can view it
@@ -238,23 +237,23 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         val file_path = homeActivity.filesDir
         // The content directory must already exist: listFiles() returns null otherwise, and
         // reading size on that result throws.
-        val directory2 = File(file_path, "content").listFiles()
+        val contentFiles = File(file_path, "content").listFiles()
 
         // Cancelled is set first, so the host activity reports cancelled unless a shareable URI is
         // found below.
         homeActivity.setResult(Activity.RESULT_CANCELED, null)
 
-        val fileList = directory2.size
-        val n = arrayOfNulls<String>(fileList)
+        val fileCount = contentFiles.size
+        val n = arrayOfNulls<String>(fileCount)
 
         var file: File? = null
 
-        for (it  in 0 .. directory2.size -1){
+        for (it  in 0 .. contentFiles.size -1){
             n[it] = "it = $it"
             // Only an exact absolute-path match inside content/ is used; a path anywhere else
             // falls through to the second branch with file still null.
-            if(path == directory2[it].absolutePath){
-                file = File(directory2[it].absolutePath)
+            if(path == contentFiles[it].absolutePath){
+                file = File(contentFiles[it].absolutePath)
             }
         }
         val uri: Uri? = file?.let {
@@ -408,9 +407,9 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                 // is then treated as not downloaded.
                 if (dbItem.contentVersion < item.contentVersion) {
                     val applicationContext = homeActivity.applicationContext
-                    val dlNewUserProfileTask = DeleteFileTask(applicationContext)
+                    val deleteFileTask = DeleteFileTask(applicationContext)
                     val destination = item.getDownloadFolder(applicationContext)
-                    dlNewUserProfileTask.execute(destination, item)
+                    deleteFileTask.execute(destination, item)
                     itemExists = false
                 }
 
@@ -563,8 +562,6 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         homeActivity.startActivityForResult(intent, WRITE_REQUEST_CODE)
     }
 
-    @get:JvmName("focusedTileValue") val focusedTile get() = getFocusedTile()
-
     fun getFocusedTile(): HomeItemEntry? {
         var app = homeActivity.getApplication() as AgyliaApplication
         var config = app.applicationConfig
@@ -618,17 +615,17 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
 
                 // download the file
                 val input = url!!.openStream()
-                val output = BufferedInputStream(input, 8192)
+                val bufferedInput = BufferedInputStream(input, 8192)
 
                 // Output stream
-                val output1 = FileOutputStream(path)
+                val output = FileOutputStream(path)
 
                 val data = ByteArray(1024)
 
                 var total = 0L
 
                 while (true) {
-                    count = output.read(data)
+                    count = bufferedInput.read(data)
                     if (count == -1) {
                         break
                     }
@@ -640,15 +637,15 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                     publishProgress("" + (total * 100 / lenghtOfFile).toInt())
 
                     // writing data to file
-                    output1.write(data, 0, count)
+                    output.write(data, 0, count)
                 }
 
                 // flushing output
-                output1.flush()
+                output.flush()
 
                 // closing streams
-                output1.close()
                 output.close()
+                bufferedInput.close()
 
             } catch (e: Exception) {
                 val result = e.message
