@@ -41,14 +41,13 @@ class AgyliaApplication : Application() {
         get() = field ?: Gson().fromJson(getSharedPreferences("theme", Context.MODE_PRIVATE).getString("THEME", ""), ApplicationTheme::class.java).also { field = it }
     internal var applicationScope: ApplicationScope? = null
         get() = field ?: Gson().fromJson(getSharedPreferences("scope", Context.MODE_PRIVATE).getString("scope", ""), ApplicationScope::class.java).also { field = it }
-    var applicationConfig: ApplicationConfig? = null
+    internal var applicationConfig: ApplicationConfig? = null
     internal var fbToken: String? = null
     var authFailed = false
     var applicationService: RealmResults<ApplicationService>? = null
 
     val userProfileInfo: UserProfile?
-        get() = userProfileService.userProfileFromRealm
-    @JvmName("userProfileInfoValue") fun getUserProfileInfo() = userProfileInfo
+        get() = userProfileService.getUserProfileFromRealm()
 
     val signInResponse: SignInResponse
         get() = userProfileService.userFromRealm
@@ -252,21 +251,6 @@ class AgyliaApplication : Application() {
 
     var taskService: TaskService? = null
 
-    // Callers reach these properties in getter and setter form too.
-    @JvmName("applicationServiceValue") fun getApplicationService() = applicationService
-    @JvmName("catalogueServiceValue") fun getCatalogueService() = catalogueService
-    @JvmName("userProfileServiceValue") fun getUserProfileService() = userProfileService
-    @JvmName("taskServiceUpdate") fun setTaskService(service: TaskService?) { taskService = service }
-    @JvmName("applicationConfigValue") fun getApplicationConfig() = getApplicationConfigg()
-    @JvmName("applicationConfigUpdate") fun setApplicationConfig(config: ApplicationConfig) = setApplicationConfigg(config)
-    @get:JvmName("applicationConfiggValue") val applicationConfigg get() = getApplicationConfigg()
-    var askedForBioMetric: Boolean
-        @JvmName("askedForBioMetricValue") get() = askedForBioMetric()
-        @JvmName("askedForBioMetricUpdate") set(value) = setAskedForBioMetric(value)
-    var useBioMetrics: Boolean
-        @JvmName("useBioMetricsValue") get() = useBioMetric()
-        @JvmName("useBioMetricsUpdate") set(value) = setUseBioMetrics(value)
-
     /**
      * A null result is not cached. Prefs are read again on each call until a theme is set.
      */
@@ -304,7 +288,7 @@ class AgyliaApplication : Application() {
     /**
      * Loaded from Realm on first use. The setter below replaces only the in-memory copy.
      */
-    fun getApplicationConfigg(): ApplicationConfig? {
+    fun getApplicationConfig(): ApplicationConfig? {
         if (applicationConfig == null) {
             applicationConfig = RealmDB(applicationContext).applicationConfig
 
@@ -312,7 +296,7 @@ class AgyliaApplication : Application() {
         return applicationConfig
     }
 
-    fun setApplicationConfigg(applicationConfig: ApplicationConfig) {
+    fun setApplicationConfig(applicationConfig: ApplicationConfig) {
         this.applicationConfig = applicationConfig
     }
 

@@ -97,7 +97,7 @@ class HomeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         controller = HomeActivityController(this)
         preferencesController = PreferencesController(this)
-        applicationConfig = (application as AgyliaApplication).applicationConfigg!!
+        applicationConfig = (application as AgyliaApplication).getApplicationConfig()!!
         if (applicationConfig?.tiles != null) {
             tiles = applicationConfig?.tiles
         }
@@ -195,14 +195,14 @@ class HomeActivity : BaseActivity() {
         MaterialAlertDialogBuilder(this, R.style.full_screen_dialog)
                 .setMessage("Do you want to allow ${agyliaApplication.getApplicationName(this)} to use Biometrics?")
                 .setNegativeButton("Don't allow") { dialog, which ->
-                    agyliaApplication.askedForBioMetric = true
+                    agyliaApplication.setAskedForBioMetric(true)
                     // Either answer marks the question as asked, and only OK goes on to the
                     // biometric prompt.
-                    agyliaApplication.useBioMetrics = false
+                    agyliaApplication.setUseBioMetrics(false)
                 }
                 .setPositiveButton("OK") { dialog, which ->
-                    agyliaApplication.askedForBioMetric = true
-                    agyliaApplication.useBioMetrics = true
+                    agyliaApplication.setAskedForBioMetric(true)
+                    agyliaApplication.setUseBioMetrics(true)
                     authUser(activityExecutor)
                 }
                 .setCancelable(false)
@@ -404,7 +404,7 @@ class HomeActivity : BaseActivity() {
         if ((application as AgyliaApplication).userProfileService.isSignedIn()) {
             checkForSync()
             if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
-                if (!agyliaApplication.askedForBioMetric) allowAuthDialog() else if (agyliaApplication.useBioMetrics) authUser(activityExecutor)
+                if (!agyliaApplication.askedForBioMetric()) allowAuthDialog() else if (agyliaApplication.useBioMetric()) authUser(activityExecutor)
             }
         }
         authFailed = false

@@ -89,7 +89,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     override fun fetchedService(services: List<ApplicationService>) {
         val appService = activity.applicationContext as AgyliaApplication
-        appService.getApplicationService()
+        appService.applicationService
 
         //Store Application services
         activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
@@ -141,7 +141,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         val appConfig = activity.applicationContext as AgyliaApplication
         appConfig.setApplicationConfig(config)
 
-        activity.getAgyliaApplication().getCatalogueService()
+        activity.getAgyliaApplication().catalogueService
         // This scope was set by fetchedScope. fetchSHAResources dereferences it with !!, so a
         // config arriving before the scope throws.
         val scope = activity.getAgyliaApplication().applicationScope
@@ -157,7 +157,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     override fun fetchedTaskService(service: TaskService) {
         val appTaskService = activity.applicationContext as AgyliaApplication
-        appTaskService.setTaskService(service)
+        appTaskService.taskService = service
         activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
             realm.delete(TaskService::class.java)
             realm.insert(service)

@@ -91,8 +91,8 @@ class ItemAdaptor(private val playlistItems: ArrayList<HomeItemEntry>, private v
     }
 
     override fun getItemCount(): Int {
-        // context must be a BaseActivity with applicationConfigg already loaded.
-        val applicationConfiguration = (context as BaseActivity).agyliaApplication.applicationConfigg!!
+        // context must be a BaseActivity with applicationConfig already loaded.
+        val applicationConfiguration = (context as BaseActivity).agyliaApplication.getApplicationConfig()!!
         return if (applicationConfiguration.shadowCards) {
             // The count is at least 5 and at most 30. For example, 2 items give 5 cards (3 empty)
             // and 40 items give 30.

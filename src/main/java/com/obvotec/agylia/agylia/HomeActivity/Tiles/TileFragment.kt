@@ -85,7 +85,7 @@ class TileFragment : Fragment() {
 
         rv.setLayoutManager(llm)
         val application = activity!!.application as AgyliaApplication
-        val userService = application.getUserProfileService()
+        val userService = application.userProfileService
         userService.isSignedIn()
         val tiles = this.model.getTiles()!!
         Log.d("ITEMS", tiles.size.toString())
@@ -105,7 +105,7 @@ class TileFragment : Fragment() {
 
     fun tapUser() {
         val application = activity!!.application as AgyliaApplication
-        val userService = application.getUserProfileService()
+        val userService = application.userProfileService
         if(!userService.isSignedIn())  {
             (activity as HomeActivity).getLoginController().showLoginDialog(false)
         } else {
@@ -210,14 +210,14 @@ class TileFragment : Fragment() {
 
     fun startSync() {
         val application = activity!!.application as AgyliaApplication
-        val catalogueService = application.getCatalogueService()
+        val catalogueService = application.catalogueService
 
         // The catalogue is fetched only after statements sync successfully; a failed sync triggers
         // no fetch.
         catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
             override fun onStatementSyncComplete(success: Boolean) {
                 if(success) {
-                    application.getCatalogueService().fetchCatalogue(object : CatalogueService.CatalogCallBack {
+                    application.catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
                             // A catalogue that comes after the fragment has left its activity is not shown.
                             val activity = activity as? HomeActivity ?: return
@@ -226,7 +226,7 @@ class TileFragment : Fragment() {
                             fetchedCatalogue()
                             var prefs : PreferencesController = (activity as HomeActivity).getPreferencesController()!!
                             prefs.getNeedsToSync()
-                            if (application.getUserProfileService().isSignedIn()) {
+                            if (application.userProfileService.isSignedIn()) {
                                 prefs = (activity as HomeActivity).getPreferencesController()!!
                                 prefs.getListPrefs(application)
                             }

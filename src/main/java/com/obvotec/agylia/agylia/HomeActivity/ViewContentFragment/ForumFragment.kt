@@ -108,7 +108,7 @@ class ForumFragment : Fragment() {
             val returnUrl = queryString.getQueryParameter("return_sso_url")
 
 
-            val userProfileInfo = (activity!!.getApplication() as AgyliaApplication).getUserProfileInfo()!!
+            val userProfileInfo = (activity!!.getApplication() as AgyliaApplication).userProfileInfo!!
             val id = userProfileInfo.ref
             val email = userProfileInfo.email
             val username = userProfileInfo.username
