@@ -104,12 +104,6 @@ class RealmDB internal constructor(internal var context: Context) {
             return user
         }
 
-    // Callers reach these properties in getter form too.
-    @JvmName("realmValue") fun getRealm() = realm
-    @JvmName("categoriesValue") fun getCategories() = categories
-    @JvmName("applicationServiceValue") fun getApplicationService() = applicationService
-    @get:JvmName("unreadCountValue") val unreadCount get() = getUnreadCount()
-
     interface RealmCallback {
         fun realmUpdate()
     }

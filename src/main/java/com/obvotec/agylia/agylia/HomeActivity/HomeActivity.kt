@@ -407,7 +407,7 @@ class HomeActivity : BaseActivity() {
                 if (!agyliaApplication.askedForBioMetric()) allowAuthDialog() else if (agyliaApplication.useBioMetric()) authUser(activityExecutor)
             }
         }
-        authFailed = false
+        setAuthFailed(false)
     }
 
     override fun onPause() {
@@ -474,9 +474,9 @@ class HomeActivity : BaseActivity() {
 
         // The badge shows the unread count. When the count is zero, the badge is removed rather
         // than set to 0.
-        if (realmDB!!.unreadCount > 0) {
+        if (realmDB!!.getUnreadCount() > 0) {
             val badge = navView.getOrCreateBadge(notifOption.itemId)
-            badge.number = realmDB!!.unreadCount
+            badge.number = realmDB!!.getUnreadCount()
         } else if (notifOption != null) {
             navView.removeBadge(notifOption.itemId)
         }

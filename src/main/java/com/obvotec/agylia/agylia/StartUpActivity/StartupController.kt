@@ -79,7 +79,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     fun getServiceEcom() {
-        val ecomEndpoint = EcomEndpoint(activity.getAgyliaApplication())
+        val ecomEndpoint = EcomEndpoint(activity.agyliaApplication)
         ecomEndpoint.GetEcomService()
     }
 
@@ -92,9 +92,9 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         appService.applicationService
 
         //Store Application services
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.insert(services)
-            activity.getRealmDB()!!.getApplicationService()
+            activity.realmDB!!.applicationService
         }
 
         // Progress is only updated while the first fragment is StartUpFragment. fragments[0]
@@ -113,7 +113,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         val appTheme = activity.applicationContext as AgyliaApplication
         appTheme.setAppTheme(theme)
 
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(ApplicationTheme::class.java)
             realm.insert(theme)
         }
@@ -135,16 +135,16 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedConfig(config: ApplicationConfig) {
-        activity.getRealmDB()!!.storeApplicationConfig(config)
+        activity.realmDB!!.storeApplicationConfig(config)
 
         //add the app config to the application
         val appConfig = activity.applicationContext as AgyliaApplication
         appConfig.setApplicationConfig(config)
 
-        activity.getAgyliaApplication().catalogueService
+        activity.agyliaApplication.catalogueService
         // This scope was set by fetchedScope. fetchSHAResources dereferences it with !!, so a
         // config arriving before the scope throws.
-        val scope = activity.getAgyliaApplication().applicationScope
+        val scope = activity.agyliaApplication.applicationScope
 
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
@@ -158,7 +158,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     override fun fetchedTaskService(service: TaskService) {
         val appTaskService = activity.applicationContext as AgyliaApplication
         appTaskService.taskService = service
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(TaskService::class.java)
             realm.insert(service)
         }
@@ -232,13 +232,13 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 replacementMap.put(key, value)
             }
-            activity.getAgyliaApplication().setTranslationMap(replacementMap)
+            activity.agyliaApplication.setTranslationMap(replacementMap)
 
         }catch (ex:Exception) {
             Log.v("Startup", ex.toString() + " : processTranslationFile")
             // Any failure, such as a missing file or a read error, leaves the application with
             // replacmentMap.
-            activity.getAgyliaApplication().setTranslationMap(activity.getAgyliaApplication().replacmentMap)
+            activity.agyliaApplication.setTranslationMap(activity.agyliaApplication.replacmentMap)
         }
     }
 
@@ -315,7 +315,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     fun downloadResources() {
         val Language = this.activity.resources.configuration.locale.language
-        val applicationScope = activity.getAgyliaApplication().getApplicationScope()
+        val applicationScope = activity.agyliaApplication.getApplicationScope()
         // Same naming as the sha file, with a .zip suffix. A null scope would put "null" in the
         // name, but the !! below throws first.
         val filename = Language + "-" + applicationScope?.name + "-resources.zip"

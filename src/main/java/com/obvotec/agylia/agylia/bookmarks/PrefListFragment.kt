@@ -46,7 +46,7 @@ class PrefListFragment : Fragment() {
         // The host must be HomeActivity with a preferences controller; otherwise the cast or the
         // !! throws.
         val homeActivity = activity as HomeActivity
-        preferencesController = homeActivity.getPreferencesController()!!
+        preferencesController = homeActivity.preferencesController!!
 
         val rootView = inflater.inflate(R.layout.fragment_bookmarks_layout, container, false)
 
@@ -81,13 +81,13 @@ class PrefListFragment : Fragment() {
             } while (i < s)
         }
 
-        val realmDB = (activity as BaseActivity).getRealmDB()!!
+        val realmDB = (activity as BaseActivity).realmDB!!
 
         val bookmarks = ArrayList<CatalogueItem>()
         // Copies the Realm results into a plain list sorted by type. Ids with no matching
         // CatalogueItem produce no row.
         bookmarks.addAll(
-            realmDB.getRealm()
+            realmDB.realm
                 .where(CatalogueItem::class.java)
                 .`in`("id", pS.toTypedArray()).findAll().sort("type")
         )
@@ -100,7 +100,7 @@ class PrefListFragment : Fragment() {
             override fun onClick(view: View, position: Int) {
                 // Open the tapped item
                 val item = bookmarks.get(position)
-                (activity as HomeActivity?)!!.getController().viewContent(item,true)
+                (activity as HomeActivity?)!!.controller.viewContent(item,true)
             }
         }
 
@@ -132,6 +132,6 @@ class PrefListFragment : Fragment() {
      */
     fun tapItem(item : HomeItemEntry){
         (activity as HomeActivity).showActionBar(false)
-        (activity as HomeActivity).getController().performAction(item.action)
+        (activity as HomeActivity).controller.performAction(item.action)
     }
 }

@@ -122,7 +122,7 @@ class SearchFragment : Fragment() {
         typesStrings.add(0, "Types")
 
 
-        for (category in db.getCategories()) {
+        for (category in db.categories) {
             categoryStrings.add(category.name!!)
         }
         categoryStrings.sort()
