@@ -30,8 +30,7 @@ open class BaseActivity : AppCompatActivity() {
     var realmDB : RealmDB? = null
 
     var userProfile : UserProfile? = null
-    @get:JvmName("needsToOpenValue") @set:JvmName("needsToOpenUpdate")
-    var needsToOpen: Boolean = false
+    private var needsToOpen: Boolean = false
 
     lateinit var loginController : LoginController
     var preferencesController : PreferencesController? = null
@@ -40,24 +39,15 @@ open class BaseActivity : AppCompatActivity() {
 
     var navController: NavController? = null
 
-    @get:JvmName("forceUpdateUserValue") @set:JvmName("forceUpdateUserUpdate")
     var forceUpdateUser : Boolean = false
     var mLangReceiver : BroadcastReceiver? = null
-    @get:JvmName("authFailedValue") @set:JvmName("authFailedUpdate")
-    var authFailed : Boolean = false
+    private var authFailed : Boolean = false
 
     fun getAuthFailed(): Boolean {
         return authFailed
     }
     fun setAuthFailed(status: Boolean) {
         authFailed = status
-    }
-
-    fun getForceUpdateUser(): Boolean {
-        return forceUpdateUser
-    }
-    fun setForceUpdateUser(status: Boolean) {
-        forceUpdateUser = status
     }
 
     fun getNeedsToOpen(): Boolean {
@@ -71,26 +61,16 @@ open class BaseActivity : AppCompatActivity() {
 
     }
 
-    @get:JvmName("isNetworkAvailableValue") val isNetworkAvailable get() = isNetworkAvailable()
-
     fun isNetworkAvailable(): Boolean {
         val connectivityManager: ConnectivityManager = getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
         return (activeNetworkInfo != null && activeNetworkInfo.isConnected)
     }
 
-    fun getAgyliaApplication() : AgyliaApplication
-        {
+    val agyliaApplication : AgyliaApplication
+        get() {
             return this.application as AgyliaApplication
         }
-
-    // The screens reach these members in property and getter forms both.
-    @get:JvmName("agyliaApplicationProperty")
-    val agyliaApplication: AgyliaApplication get() = getAgyliaApplication()
-    @JvmName("realmDBValue") fun getRealmDB() = realmDB
-    @JvmName("controllerValue") fun getController() = controller
-    @JvmName("preferencesControllerValue") fun getPreferencesController() = preferencesController
-    @JvmName("loginControllerValue") fun getLoginController() = loginController
 
     /**
      * The receiver is created and registered only once per activity instance, and later calls
@@ -155,8 +135,6 @@ open class BaseActivity : AppCompatActivity() {
      * map. Returns null when no profile is stored. Requires onCreate to have run, because realmDB
      * is dereferenced with !!.
      */
-    @get:JvmName("userProfileFromRealmValue") val userProfileFromRealm get() = getUserProfileFromRealm()
-
     fun getUserProfileFromRealm() : UserProfile? {
         var profile : UserProfile? = null
             realmDB?.let {
@@ -185,7 +163,7 @@ open class BaseActivity : AppCompatActivity() {
     fun disableFireBase()
         {
             FirebaseApp.initializeApp(this)
-            getAgyliaApplication().fbToken
+            agyliaApplication.fbToken
         }
 
     /**
@@ -215,7 +193,7 @@ open class BaseActivity : AppCompatActivity() {
                 (activity.application as AgyliaApplication).userProfileInfo
 
                 // register the device
-                PAPIEndpoint(getAgyliaApplication()).RegisterDevice("GCM",
+                PAPIEndpoint(agyliaApplication).RegisterDevice("GCM",
                     fbEndpoint!!, userProfile.ref, token!!)
             })
     }

@@ -317,8 +317,8 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                 var intent = Intent(homeActivity, LearnerPortalActivity::class.java);
                 var uri = Uri.parse(url.getQueryParameter("loc"));
                 intent.putExtra("loc", uri.toString())
-                intent.putExtra("key", homeActivity.getAgyliaApplication().getApplicationScope()!!.apiKey)
-                intent.putExtra("host", homeActivity.getAgyliaApplication().getApplicationScope()!!.host)
+                intent.putExtra("key", homeActivity.agyliaApplication.getApplicationScope()!!.apiKey)
+                intent.putExtra("host", homeActivity.agyliaApplication.getApplicationScope()!!.host)
                 // Requires a stored profile; the non-null assertion throws when no user is saved.
                 intent.putExtra("user", profile!!.username);
                 homeActivity.startActivity(intent);
@@ -327,7 +327,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
             "ce" -> {
                 // For "ce" links the URI host is taken as the catalogue item id.
                 var itemId = url.getHost()!!
-                var catalogueService = (homeActivity.getAgyliaApplication().catalogueService);
+                var catalogueService = (homeActivity.agyliaApplication.catalogueService);
                 var catItem = catalogueService.getItemById(itemId)
                 catItem?.let {
                     val taskRealmDb = RealmDB(((homeActivity as HomeActivity).agyliaApplication))
@@ -357,7 +357,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                     arg.putString("uri", actionUri)
                     // The forum only opens for a signed-in user; otherwise a warning toast is
                     // shown.
-                    arg.putString("secret", homeActivity.getAgyliaApplication().getApplicationScope()?.apiKey)
+                    arg.putString("secret", homeActivity.agyliaApplication.getApplicationScope()?.apiKey)
                     nav_frag.navigate(R.id.action_global_forumFragment, arg)
                 } else {
                     Toast.makeText(homeActivity, R.string.unauthed_forum_warning, Toast.LENGTH_LONG).show()
@@ -460,7 +460,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                 } else {
                     var url = Uri.parse(item.linkText);
                     var i = Intent(Intent.ACTION_VIEW, url);
-                    item.itemComplete(homeActivity.getAgyliaApplication());
+                    item.itemComplete(homeActivity.agyliaApplication);
                     homeActivity.startActivity(i);
                 }
             }
@@ -478,7 +478,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         // A downloaded course launches offline with its download folder as the start URL.
         if (isDownloaded) {
             // kick off scorm.
-            item.itemStart(homeActivity.getAgyliaApplication());
+            item.itemStart(homeActivity.agyliaApplication);
             val intent = Intent(this.homeActivity, TincanContentActivity::class.java);
             intent.putExtra("ITEMID", item.id);
             intent.putExtra("STARTURL", item.getDownloadFolder(homeActivity.getApplicationContext()));
@@ -487,7 +487,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         } else {
             // Without a network and without a local copy, nothing is launched.
             if (this.homeActivity.isNetworkAvailable()) {
-                val catalogueService = CloudContentService(homeActivity.getAgyliaApplication());
+                val catalogueService = CloudContentService(homeActivity.agyliaApplication);
                 catalogueService.fetchItemDownloadUrls(item, object : CloudContentCallback {
                     override fun publishProgress(progress: Int) {
 
@@ -501,7 +501,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
                         // Online launches use the course URL returned by the content service.
                         var startURL = requestResponse.getCourseUrl(item);
 
-                        item.itemStart(homeActivity.getAgyliaApplication());
+                        item.itemStart(homeActivity.agyliaApplication);
                         val intent = Intent(homeActivity, TincanContentActivity::class.java);
                         intent.putExtra("ITEMID", item.id);
                         intent.putExtra("STARTURL", startURL);

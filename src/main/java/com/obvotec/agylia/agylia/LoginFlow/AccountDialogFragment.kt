@@ -156,7 +156,7 @@ class AccountDialogFragment : Fragment() {
     }
 
     fun checkUserInfo(){
-        val user = (activity as BaseActivity).userProfileFromRealm
+        val user = (activity as BaseActivity).getUserProfileFromRealm()
         val avatar = user?.email
         val username = user?.username
         val name = user?.name

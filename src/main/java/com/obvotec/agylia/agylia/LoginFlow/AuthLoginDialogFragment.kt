@@ -80,7 +80,7 @@ class AuthLoginDialogFragment : Fragment() {
         }
 
         // Get SSO Connection here so we know if we need to enable show on SSO
-        ssoConnection  = (activity as BaseActivity).getAgyliaApplication().applicationScope!!.ssoConnection
+        ssoConnection  = (activity as BaseActivity).agyliaApplication.applicationScope!!.ssoConnection
         if(!supportsSSOToggle()){
             flipButton!!.visibility = View.INVISIBLE
         }

@@ -133,7 +133,7 @@ class ProfileFragment : Fragment() {
         // When the activity flags a forced user update, the user is asked whether to refresh the
         // catalogue.
         if((activity as BaseActivity).forceUpdateUser) {
-            (activity as BaseActivity).getController()
+            (activity as BaseActivity).controller
             showUpdatedUser()
         }
     }

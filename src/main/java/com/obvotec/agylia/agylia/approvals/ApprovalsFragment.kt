@@ -60,9 +60,9 @@ class ApprovalsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val agylia = (activity as HomeActivity)?.getAgyliaApplication()
+        val agylia = (activity as HomeActivity)?.agyliaApplication
         val approvalsObj = PAPIEndpoint(agylia!!)
-        val user = (activity as HomeActivity)?.getAgyliaApplication()?.userProfileInfo!!
+        val user = (activity as HomeActivity)?.agyliaApplication?.userProfileInfo!!
         val username: String = user.ref
         val doneBtn = view.findViewById<View>(R.id.done_btn)
         doneBtn.setOnClickListener(View.OnClickListener {

@@ -111,10 +111,10 @@ class HomeViewFragment : Fragment() {
         // built.
         if(!isSignedIn)
         {
-            (activity as HomeActivity).getLoginController().showLoginDialog(false)
+            (activity as HomeActivity).loginController.showLoginDialog(false)
         }
         else {
-            (activity as HomeActivity).getLoginController().showSignOutDialog()
+            (activity as HomeActivity).loginController.showSignOutDialog()
         }
     }
 

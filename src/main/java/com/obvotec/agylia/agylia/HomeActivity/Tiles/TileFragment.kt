@@ -107,9 +107,9 @@ class TileFragment : Fragment() {
         val application = activity!!.application as AgyliaApplication
         val userService = application.userProfileService
         if(!userService.isSignedIn())  {
-            (activity as HomeActivity).getLoginController().showLoginDialog(false)
+            (activity as HomeActivity).loginController.showLoginDialog(false)
         } else {
-            (activity as HomeActivity).getLoginController().showSignOutDialog()
+            (activity as HomeActivity).loginController.showSignOutDialog()
         }
     }
 
@@ -132,7 +132,7 @@ class TileFragment : Fragment() {
                             // happens.
                             val items = it.entries.firstOrNull { it.ref == itemRef }
                             items?.let {
-                                (activity.getController().performAction(it.action))
+                                (activity.controller.performAction(it.action))
                             }
 
                         }
@@ -173,7 +173,7 @@ class TileFragment : Fragment() {
                 }
                 "link" -> {
                     hasBeenPressed = true
-                    activity.getController().performAction(tile.action)
+                    activity.controller.performAction(tile.action)
                 }
                 "feed" -> {
                     hasBeenPressed = true
@@ -224,10 +224,10 @@ class TileFragment : Fragment() {
                             // Rows are rebuilt before the preference work, and list preferences
                             // are loaded only for a signed-in user.
                             fetchedCatalogue()
-                            var prefs : PreferencesController = (activity as HomeActivity).getPreferencesController()!!
+                            var prefs : PreferencesController = (activity as HomeActivity).preferencesController!!
                             prefs.getNeedsToSync()
                             if (application.userProfileService.isSignedIn()) {
-                                prefs = (activity as HomeActivity).getPreferencesController()!!
+                                prefs = (activity as HomeActivity).preferencesController!!
                                 prefs.getListPrefs(application)
                             }
                         }

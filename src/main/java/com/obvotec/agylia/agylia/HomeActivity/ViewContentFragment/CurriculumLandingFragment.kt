@@ -158,7 +158,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        preferencesController = (activity as HomeActivity).getPreferencesController()!!
+        preferencesController = (activity as HomeActivity).preferencesController!!
 
         val realmDB = (activity as BaseActivity).realmDB
         val bundle = this.arguments

@@ -65,7 +65,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		preferencesController = (activity as HomeActivity).getPreferencesController()!!
+		preferencesController = (activity as HomeActivity).preferencesController!!
 
 		attachmentBottomSheet = AttachmentBottomSheet()
 		titleTextView = view.findViewById(R.id.title_txt)

@@ -145,8 +145,8 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     super.onResume()
     // The flag is cleared before opening, so each request opens the content once. itemStart runs
     // before openContent.
-    if((activity as HomeActivity).needsToOpen){
-      (activity as HomeActivity).needsToOpen = false
+    if((activity as HomeActivity).getNeedsToOpen()){
+      (activity as HomeActivity).setNeedsToOpen(false)
       item!!.itemStart(((activity as BaseActivity).agyliaApplication));
       (activity as HomeActivity).controller.openContent(item!!, true)
     }

@@ -130,11 +130,11 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
 
         // The open request is a one-shot flag. It is cleared before the item is started, so a
         // later resume does not open the content again.
-        if ((activity as HomeActivity).needsToOpen == true)
+        if ((activity as HomeActivity).getNeedsToOpen() == true)
         {
 
             // Clear the pending open request
-            (activity as HomeActivity).needsToOpen = false
+            (activity as HomeActivity).setNeedsToOpen(false)
 
             // Start the item
             item!!.itemStart((activity as BaseActivity).agyliaApplication)
@@ -381,7 +381,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
     {
         // The task is requested for this item and the current user's profile ref. A missing
         // profile throws before any request is sent.
-        val taskRef = GetTaskBody(item!!.id, (activity as BaseActivity).userProfileFromRealm!!.ref)
+        val taskRef = GetTaskBody(item!!.id, (activity as BaseActivity).getUserProfileFromRealm()!!.ref)
 
         val pApiEndpoint = PAPIEndpoint(activity!!.application as AgyliaApplication)
         pApiEndpoint.getTask(taskRef, object : Callback<TaskItem> {

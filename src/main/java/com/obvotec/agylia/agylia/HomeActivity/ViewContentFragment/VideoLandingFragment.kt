@@ -768,7 +768,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                     if (player != null && player!!.playbackState == Player.STATE_READY) {
 
                     }else {
-                        if ((activity as HomeActivity).isNetworkAvailable) {
+                        if ((activity as HomeActivity).isNetworkAvailable()) {
                             this.status!!.text = "In progress"
                             loadOnline()
                         } else {
@@ -808,7 +808,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
                             }else {
 
-                                if ((activity as HomeActivity).isNetworkAvailable) {
+                                if ((activity as HomeActivity).isNetworkAvailable()) {
                                     loadOnline()
                                 } else {
                                     if (item!!.isDownloaded(context!!)) {

@@ -65,7 +65,7 @@ class EvidenceAdaptor : AttachmentAdaptor, CloudContentCallback {
                 // the !! throws on tap.
                 val homeActivity = context as HomeActivity
                 val papi = PAPIEndpoint(homeActivity.application as AgyliaApplication)
-                val userProfile: UserProfile = homeActivity.userProfileFromRealm!!
+                val userProfile: UserProfile = homeActivity.getUserProfileFromRealm()!!
                 // Sends one delete request per attachment, each independent of the others.
                 // Failures are only logged, and the list shown here is not changed.
                 for (evidence in attachments) {
