@@ -79,7 +79,7 @@ class ManageStorageFragment : Fragment() {
 
                 // Only fully downloaded items open. Taps on items still downloading or in any
                 // other state are ignored.
-                if(localCatalogueItem?.downloadState_2 == DownloadState.DOWNLOADED)
+                if(localCatalogueItem?.getDownloadState() == DownloadState.DOWNLOADED)
                     (activity!! as HomeActivity).controller.openContent(localCatalogueItem, false)
             }
         }, object : IRecyclerViewClickListener {

@@ -100,7 +100,7 @@ ManageStoreListAdapter.ViewHolder>(items, true) {
                 }
             }
 
-            when (item.downloadState_2){
+            when (item.getDownloadState()){
                 DownloadState.DOWNLOADED -> {
                     downloadBar.visibility = View.INVISIBLE
                     val drawable = context.resources.getDrawable(R.drawable.ic_cloud_done)

@@ -175,18 +175,10 @@ open class CatalogueItem : RealmObject(), Serializable {
         return DownloadState.DEFAULT
     }
 
-    // Callers reach these members in property and getter form too.
-    val downloadState_2 get() = getDownloadState()
-    @get:JvmName("completionStateValue") val completionState get() = getCompletionState()
-    @JvmName("friendlyTypeValue") fun getFriendlyType() = friendlyType
-    @JvmName("nameValue") fun getName() = name
-    var locked: Boolean get() = isLocked
-        @JvmName("lockedUpdate") set(value) { isLocked = value }
-
     @Ignore
     var isLocked: Boolean = false
 
-    fun getCompletionState(): String {
+    val completionState: String get() {
         if (enrolmentMode == ENROLMENT_NO_APPROVAL && enrolmentStatus == ENROLMENT_NOT_ENROLLED) {
             return "Not enrolled"
         } else if (enrolmentMode == ENROLMENT_NOT_REQUIRED || enrolmentMode == ENROLMENT_NO_APPROVAL) {

@@ -86,7 +86,7 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
 
         if (item.canDownload()) {
             // Downloadable items must carry a download state, or binding throws.
-            val downloadState = items[position].downloadState_2!!
+            val downloadState = items[position].getDownloadState()!!
             when (downloadState) {
                 DownloadState.DOWNLOADED -> {
                     downloadIcon.setBackground(context.getResources().getDrawable(R.drawable.ic_cloud_done))
@@ -134,7 +134,7 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
             // The state is read at tap time, not at bind time. A DOWNLOADED item deletes its file
             // at the download location, a DEFAULT item queues a download, and any other state
             // ignores the tap.
-            when (item.downloadState_2!!) {
+            when (item.getDownloadState()!!) {
                 DownloadState.DOWNLOADED -> {
                     val intent = item.getDownloadLocation(context)
                     val task = DeleteFileTask(context)

@@ -191,7 +191,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     }
                     locked = unlock
                 }
-                catalogueItem!!.locked = locked
+                catalogueItem!!.isLocked = locked
                 this.catalogueItems.add(catalogueItem)
             }
 
@@ -241,7 +241,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         val roundedButton: Drawable =
             resources.getDrawable(R.drawable.rounded_button).mutate()
         val acColor =
-            (activity as HomeActivity).agyliaApplication.getAppTheme()?.getPrimaryColorr()!!
+            (activity as HomeActivity).agyliaApplication.getAppTheme()?.primaryColorInt!!
         roundedButton
             .setColorFilter(PorterDuffColorFilter(acColor, PorterDuff.Mode.SRC_IN))
         openBtn!!.setBackground(roundedButton)
@@ -378,7 +378,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     }
                     locked = unlock
                 }
-                catalogueItem!!.locked = locked
+                catalogueItem!!.isLocked = locked
                 this.catalogueItems.add(catalogueItem)
             }
         }

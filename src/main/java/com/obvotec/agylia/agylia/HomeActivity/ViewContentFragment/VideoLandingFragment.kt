@@ -156,7 +156,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
      unlock the content when it is available
      */
     fun unlockContent(){
-        val theme = (activity as HomeActivity).agyliaApplication.appTheme?.primaryColorr
+        val theme = (activity as HomeActivity).agyliaApplication.appTheme?.primaryColorInt
 
         val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
 
@@ -384,7 +384,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
 
             // Course items never show the download controls, whatever their download state.
-            if (item!!.getFriendlyType() == "Course"){
+            if (item!!.friendlyType == "Course"){
                 downloadBar!!.visibility = View.INVISIBLE
                 downloadIcon!!.visibility = View.INVISIBLE
 
@@ -392,18 +392,18 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             else{
                 // Progress is shown only while processing or downloading. Other states ignore the
                 // value passed in.
-                val downloadState = item!!.downloadState_2!!
+                val downloadState = item!!.getDownloadState()!!
                 if (downloadState == DownloadState.DOWNLOADED) {
                     downloadBar!!.visibility = View.INVISIBLE
                     downloadIcon!!.setBackground(context!!.resources.getDrawable(R.drawable.ic_cloud_done))
                     downloadIcon!!.visibility = View.VISIBLE
 
-                } else if (item!!.downloadState_2!! == DownloadState.QUEUED) {
+                } else if (item!!.getDownloadState()!! == DownloadState.QUEUED) {
                     downloadBar!!.visibility = View.INVISIBLE
                     downloadIcon!!.visibility = View.VISIBLE
 
-                } else if (item!!.downloadState_2!! == DownloadState.PROCESSING ||
-                    item!!.downloadState_2!! == DownloadState.DOWNLOADING
+                } else if (item!!.getDownloadState()!! == DownloadState.PROCESSING ||
+                    item!!.getDownloadState()!! == DownloadState.DOWNLOADING
                 ) {
                     downloadIcon!!.setBackground(context!!.resources.getDrawable(R.drawable.ic_cloud_circle))
                     downloadIcon!!.visibility = View.INVISIBLE
@@ -666,14 +666,14 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         })
 
         val titlefield = view.findViewById<TextView>(R.id.title_txt)
-        titlefield.text = item!!.getName()
+        titlefield.text = item!!.name
 
         status = view.findViewById<TextView>(R.id.status_txt)
-        status!!.text = item!!.getCompletionState()
+        status!!.text = item!!.completionState
 
         (activity as BaseActivity).translateView(status!!)
         val temp = (activity as HomeActivity)
-        val theme = temp.agyliaApplication.appTheme?.primaryColorr
+        val theme = temp.agyliaApplication.appTheme?.primaryColorInt
 
         val playbuttonColor: Int
 
