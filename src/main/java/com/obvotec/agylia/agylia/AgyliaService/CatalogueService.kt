@@ -32,7 +32,7 @@ class CatalogueService(private val application: AgyliaApplication) {
      */
     fun fetchCatalogue(callback: CatalogCallBack?) {
         val profile = application.userProfileService
-        val user = if (profile.isSignedIn()) profile.getUserUID() else ""
+        val user = if (profile.isSignedIn()) profile.userUID else ""
         PAPIEndpoint(application).GetUserCatalogue(user, object : Callback<UserCatalogue> {
             override fun onResponse(call: Call<UserCatalogue>, response: Response<UserCatalogue>) {
                 val catalogue = response.body()

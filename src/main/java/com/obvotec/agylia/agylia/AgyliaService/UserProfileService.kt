@@ -19,14 +19,14 @@ class UserProfileService(internal var agyliaApplication : AgyliaApplication) {
         return RealmDB(agyliaApplication).savedUser
     }
 
-    fun getUserFromRealm() : SignInResponse {
+    val userFromRealm : SignInResponse get() {
         // Never returns null: with no stored sign-in, a blank response carrying the default LRS
         // config is returned.
         return RealmDB(agyliaApplication).signedInUser ?: SignInResponse().apply { this.lrsConfig = LrsConfig.GetDefault() }
     }
 
-    fun getUserUID(): String {
-        return getUserFromRealm().userId
+    val userUID: String get() {
+        return userFromRealm.userId
     }
 
     fun getUsername(): String {
@@ -41,13 +41,6 @@ class UserProfileService(internal var agyliaApplication : AgyliaApplication) {
     fun updateUser(user: UserProfile) {
         RealmDB(agyliaApplication).saveUserProfile(user)
     }
-
-    // Callers reach these getters in property form too.
-    @get:JvmName("isSignedInValue") val isSignedIn get() = isSignedIn()
-    @get:JvmName("userProfileFromRealmValue") val userProfileFromRealm get() = getUserProfileFromRealm()
-    @get:JvmName("userFromRealmValue") val userFromRealm get() = getUserFromRealm()
-    @get:JvmName("userUIDValue") val userUID get() = getUserUID()
-    @get:JvmName("usernameValue") val username get() = getUsername()
 
     fun storeUserSigninResponse(signInResponse: SignInResponse) {
         RealmDB(agyliaApplication).saveUser(signInResponse)

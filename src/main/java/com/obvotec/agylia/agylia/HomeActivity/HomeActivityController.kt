@@ -80,7 +80,7 @@ class HomeActivityController(val homeActivity: BaseActivity): Serializable {
         if (app.userProfileService.isSignedIn()) {
 
             val papiEndpoint = PAPIEndpoint(homeActivity.agyliaApplication)
-            val username = app.userProfileService.username
+            val username = app.userProfileService.getUsername()
             papiEndpoint.GetUserProfile(username, object : Callback<UserProfile> {
 
                 override fun onFailure(call: Call<UserProfile>, t: Throwable) {

@@ -153,9 +153,9 @@ class ProfileFragment : Fragment() {
 
     fun fetchUpdatedUserInfo(){
         val app = activity!!.application as AgyliaApplication
-        if(app.userProfileService.isSignedIn) {
+        if(app.userProfileService.isSignedIn()) {
             val endpoint = PAPIEndpoint(app)
-            val username = app.userProfileService.username
+            val username = app.userProfileService.getUsername()
 
             endpoint.GetUserProfile(username, object : Callback<UserProfile> {
                 override fun onResponse(call: Call<UserProfile>, response: Response<UserProfile>) {
@@ -216,7 +216,7 @@ class ProfileFragment : Fragment() {
 
         val app = activity?.application as AgyliaApplication
         val endpoint = AvatarService()
-        val userProfileFromRealm = app.userProfileService.userProfileFromRealm!!
+        val userProfileFromRealm = app.userProfileService.getUserProfileFromRealm()!!
 
         val url = endpoint.getProfileImageURL(userProfileFromRealm.email, userImage.height)
         val target = object : Target {
@@ -270,7 +270,7 @@ class ProfileFragment : Fragment() {
     fun checkUserInfo(){
         val app = activity!!.application as AgyliaApplication
 
-        if(app.userProfileService.isSignedIn) {
+        if(app.userProfileService.isSignedIn()) {
             // Reached only when signed in, and the stored profile is then expected to exist. Any
             // other path leaves userProfile unset.
             userProfile = (activity as BaseActivity).getUserProfileFromRealm()!!

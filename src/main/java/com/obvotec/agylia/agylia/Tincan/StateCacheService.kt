@@ -27,7 +27,7 @@ class StateCacheService(private val application: AgyliaApplication) {
      * type.
      */
     fun GetCachedState(activityId: String, stateId: String, registration: String): CachedState? {
-        if (!application.userProfileService.isSignedIn) {
+        if (!application.userProfileService.isSignedIn()) {
             return null
         }
         var result: CachedState? = null
@@ -53,7 +53,7 @@ class StateCacheService(private val application: AgyliaApplication) {
      * repeated saves of one state keep a single row holding the latest body.
      */
     fun SetCachedState(activityId: String, stateId: String, registration: String, mimeType: String, stateValue: String) {
-        if (!application.userProfileService.isSignedIn) {
+        if (!application.userProfileService.isSignedIn()) {
             return
         }
         Log.i(TAG, "SetCachedState: Caching state for $activityId with ID $stateId for registration $registration")
@@ -82,7 +82,7 @@ class StateCacheService(private val application: AgyliaApplication) {
      * flag.
      */
     fun SyncState(stateCacheServiceCallback: (Boolean) -> Unit) {
-        if (syncing || !application.userProfileService.isSignedIn) {
+        if (syncing || !application.userProfileService.isSignedIn()) {
             stateCacheServiceCallback(true)
             return
         }

@@ -39,7 +39,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
         val h = Handler(Looper.getMainLooper())
         h.post {
             Log.d("UI thread", "I am the UI thread")
-            if (!application.userProfileService.isSignedIn) {
+            if (!application.userProfileService.isSignedIn()) {
                 return@post
             }
 
@@ -63,7 +63,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
      * catalogue lookup finds nothing.
      */
     fun CacheStatement(statementBody: String) {
-        if (!application.userProfileService.isSignedIn) {
+        if (!application.userProfileService.isSignedIn()) {
             return
         }
         // store in cache db, through its own realm: the field belongs to a running sync
@@ -146,7 +146,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
      * Otherwise the callback is kept until the last batch has been sent.
      */
     fun SyncCachedContent(callback: (Boolean) -> Unit) {
-        if (syncing || !application.userProfileService.isSignedIn) {
+        if (syncing || !application.userProfileService.isSignedIn()) {
             callback(true)
             return
         }

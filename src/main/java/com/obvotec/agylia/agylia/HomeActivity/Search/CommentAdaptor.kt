@@ -27,7 +27,7 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
 
     override fun getItemViewType(position: Int): Int {
         val application = (context as HomeActivity).application as AgyliaApplication
-        val userid = application.userProfileService.getUserUID()
+        val userid = application.userProfileService.userUID
         // The row at index equal to the comment count is the extra input row from getItemCount.
         // With 5 comments, rows 0–4 are comments and row 5 is the input.
         if (position == taskComment.count()) {

@@ -208,7 +208,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 			registerInterestButton.setTextColor(Color.BLACK)
 			registerInterestButton.setOnClickListener(null)
 		} else {
-			registerInterestButton.isEnabled = (activity?.application as AgyliaApplication).userProfileService.isSignedIn
+			registerInterestButton.isEnabled = (activity?.application as AgyliaApplication).userProfileService.isSignedIn()
 			registerInterestButton.setText(R.string.register_interest)
 			registerInterestButton.setOnClickListener(View.OnClickListener { registerInterest() })
 		}
@@ -253,7 +253,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 		// reported as having zero seats, must not have started, and its enrolment deadline must
 		// not have passed. The !! on startDate and enrolmentDeadline throws if either date is
 		// null.
-		if ((activity?.application as AgyliaApplication).userProfileService.isSignedIn && item?.enrolmentMode != CatalogueItem.ENROLMENT_MODE_NO_SELF_ENROLMENT &&
+		if ((activity?.application as AgyliaApplication).userProfileService.isSignedIn() && item?.enrolmentMode != CatalogueItem.ENROLMENT_MODE_NO_SELF_ENROLMENT &&
 			session.status != Session.SESSIONSTATE_ATTENDED && session.status != Session.SESSIONSTATE_NOT_ATTENDED && session.availableSeats != 0 &&
 			!session.startDate!!.before(Date()) && !session.enrolmentDeadline!!.before(Date())) {
 			// Once the cancellation deadline has passed, an attending session cannot be cancelled,

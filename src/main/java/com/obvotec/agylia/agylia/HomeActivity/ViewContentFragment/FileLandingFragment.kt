@@ -316,7 +316,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
 
 
     view.findViewById<TextView>(R.id.title_txt).setText(item!!.name)
-    val color= (activity as HomeActivity).agyliaApplication.appTheme!!.primaryColorr
+    val color= (activity as HomeActivity).agyliaApplication.appTheme!!.primaryColorInt
     // mutate() gives each drawable its own state, so the tint does not spread to other users of
     // the same resource.
     val greyBtn: Drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
@@ -379,7 +379,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
           if(item!!.linkText!!.length!=0) {
             // The Vimeo lookup runs only from the DEFAULT state. The marker below is also added
             // from that same state.
-            if (item!!.downloadState_2!!.equals(DownloadState.DEFAULT)) {
+            if (item!!.getDownloadState()!!.equals(DownloadState.DEFAULT)) {
               // h is whatever follows the last "video" in linkText. It builds both the API path
               // and the saved file name (h + ".mp4").
               val content = item!!.linkText.split("video")
@@ -413,10 +413,10 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
             }
           }
           //Download Marker
-          if(item!!.downloadState_2!!.equals(DownloadState.DEFAULT)){
+          if(item!!.getDownloadState()!!.equals(DownloadState.DEFAULT)){
             downloadManager.addDownloadTask(item!!, false)
             updateDownloadState(0)
-          }else if(item!!.downloadState_2!!.equals(DownloadState.DOWNLOADED)){
+          }else if(item!!.getDownloadState()!!.equals(DownloadState.DOWNLOADED)){
             DeleteFileTask(context!!).execute(downloadPath, item)
           }
         }
@@ -449,7 +449,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
   }
 
   fun unlockContent(){
-    val color= (activity as HomeActivity).agyliaApplication.appTheme!!.primaryColorr
+    val color= (activity as HomeActivity).agyliaApplication.appTheme!!.primaryColorInt
     val roundedButton: Drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
     roundedButton.setColorFilter(PorterDuffColorFilter(color!!, PorterDuff.Mode.SRC_IN))
     openBtn!!.setBackground(roundedButton)
@@ -541,7 +541,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
 
   fun enrol() {
     // Nothing happens when no user is signed in.
-    if ((activity as HomeActivity).agyliaApplication.userProfileService.isSignedIn) {
+    if ((activity as HomeActivity).agyliaApplication.userProfileService.isSignedIn()) {
       val papiEndpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
       // The course id is host, item id and user ref joined by colons. For example, host "hostA",
       // id "42" and ref "u7" give "hostA:42:u7".
@@ -660,22 +660,22 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
   /**
    * Order matters here. The download-state branch sets the icon first. The enrolment and
    * canDownload checks can then hide it, and the link rules at the end override both. A progress
-   * of 100 or more counts as downloaded even if downloadState_2 has not yet changed.
+   * of 100 or more counts as downloaded even if getDownloadState() has not yet changed.
    */
   fun updateDownloadState(downloadProgress: Int) {
     if (btnCanShow) {
       if (item!!.type.equals(CatalogueItem.TYPE_LINK) && !item!!.linkText.contains("player.vimeo")) {
         downloadIcon!!.setVisibility(View.INVISIBLE)
-      } else if (item!!.downloadState_2!! == DownloadState.DOWNLOADED || downloadProgress >= 100) {
+      } else if (item!!.getDownloadState()!! == DownloadState.DOWNLOADED || downloadProgress >= 100) {
         downloadBar!!.setVisibility(View.INVISIBLE)
         downloadIcon!!.setBackground(context!!.getResources().getDrawable(R.drawable.ic_cloud_done))
         downloadIcon!!.setVisibility(View.VISIBLE)
         downloadBar!!.visibility = View.INVISIBLE
-      } else if (item!!.downloadState_2!! == DownloadState.QUEUED) {
+      } else if (item!!.getDownloadState()!! == DownloadState.QUEUED) {
         downloadIcon!!.setBackground(context!!.resources.getDrawable(R.drawable.ic_cloud_queue_24px))
         downloadBar!!.visibility = View.INVISIBLE
         downloadIcon!!.visibility = View.VISIBLE
-      } else if (item!!.downloadState_2!! == DownloadState.PROCESSING || item!!.downloadState_2!! == DownloadState.DOWNLOADING) {
+      } else if (item!!.getDownloadState()!! == DownloadState.PROCESSING || item!!.getDownloadState()!! == DownloadState.DOWNLOADING) {
         downloadIcon!!.visibility = View.INVISIBLE
         downloadBar!!.visibility = View.VISIBLE
         downloadBar!!.progress = downloadProgress
@@ -706,7 +706,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     // Vimeo links show the icon in every state except DOWNLOADING. Other links never show it,
     // whatever btnCanShow or enrolment say.
     if(item!!.type.equals("link") && item!!.linkText.contains("vimeo")){
-      if(item!!.downloadState_2!!!=DownloadState.DOWNLOADING)
+      if(item!!.getDownloadState()!!!=DownloadState.DOWNLOADING)
         downloadIcon!!.setVisibility(View.VISIBLE)
       else
         downloadIcon!!.setVisibility(View.INVISIBLE)
