@@ -36,15 +36,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             GROUP_NAME = this@MyFirebaseMessagingService.baseContext.packageName
 
             val notificationStore = StoredNotification()
-            notificationStore.setMessage(remoteMessage.data["message"] ?: "")
-            notificationStore.setDate(formattedDate)
+            notificationStore.message = remoteMessage.data["message"] ?: ""
+            notificationStore.date = formattedDate
             notificationStore.id = (System.currentTimeMillis() and 0xfffffffL).toInt()
             notificationStore.primaryKey = "$formattedDate ${notificationStore.id}"
             data.put("prime", notificationStore.primaryKey)
             data.put("id", notificationStore.id.toString())
 
             if (remoteMessage.data.containsKey("content_ref")) {
-                notificationStore.setContentRef(remoteMessage.data["content_ref"] as String)
+                notificationStore.contentRef = remoteMessage.data["content_ref"] as String
             }
 
             val db = RealmDB(applicationContext)

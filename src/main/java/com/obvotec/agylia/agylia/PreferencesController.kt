@@ -18,7 +18,6 @@ import retrofit2.Response
 class PreferencesController {
 
     var needsToSync : Boolean = false
-    @JvmName("needsToSyncValue") fun getNeedsToSync() = needsToSync
     var activity : BaseActivity
 
     constructor (act: BaseActivity) {

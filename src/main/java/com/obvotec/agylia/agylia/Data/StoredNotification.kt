@@ -16,9 +16,4 @@ open class StoredNotification : RealmObject(), RealmModel {
     var read = false
     var id = 0
     var contentRef = ""
-
-    // Callers set these properties in setter form too.
-    @JvmName("messageUpdate") fun setMessage(value: String) { message = value }
-    @JvmName("dateUpdate") fun setDate(value: String) { date = value }
-    @JvmName("contentRefUpdate") fun setContentRef(value: String) { contentRef = value }
 }

@@ -205,10 +205,8 @@ open class ApplicationScope : RealmObject(), Serializable {
      * Joins host and key with a colon: host "h" and key "k" give "h:k". With the empty defaults
      * the result is ":".
      */
-    fun getCredentials(): String{
+    val credentials: String get() {
         return "${host}:${apiKey}"
     }
-
-    @get:JvmName("credentialsValue") val credentials get() = getCredentials()
 
 }

@@ -76,11 +76,9 @@ open class ApplicationTheme : RealmObject, Serializable {
      * Throws if no colour is set, so call hasPrimaryColor first. ColorParsing.ParseRGBA converts
      * the string into an Int.
      */
-    fun getPrimaryColorr(): Int {
+    val primaryColorInt: Int get() {
         return ColorParsing.ParseRGBA(primaryColor!!)
     }
-
-    @get:JvmName("primaryColorrValue") val primaryColorr get() = getPrimaryColorr()
 
     fun setPrimaryColorr(primaryColor: String) {
         this.primaryColor = primaryColor

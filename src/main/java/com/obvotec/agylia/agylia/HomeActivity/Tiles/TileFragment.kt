@@ -225,7 +225,7 @@ class TileFragment : Fragment() {
                             // are loaded only for a signed-in user.
                             fetchedCatalogue()
                             var prefs : PreferencesController = (activity as HomeActivity).preferencesController!!
-                            prefs.getNeedsToSync()
+                            prefs.needsToSync
                             if (application.userProfileService.isSignedIn()) {
                                 prefs = (activity as HomeActivity).preferencesController!!
                                 prefs.getListPrefs(application)
