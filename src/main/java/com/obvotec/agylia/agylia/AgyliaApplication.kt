@@ -323,12 +323,12 @@ class AgyliaApplication : Application() {
 
     internal var fields: Field? = null
 
-    fun getFieldss(): Field? {
+    fun getFields(): Field? {
 
         return fields
     }
 
-    fun setFieldss(field: Field) {
+    fun setFields(field: Field) {
         this.fields = field
 
     }
