@@ -13,7 +13,7 @@ import com.obvotec.agylia.agylia.R
  */
 class StartUpFragment : Fragment() {
 
-    fun getProgess(): ProgressBar? {
+    fun getProgress(): ProgressBar? {
         return view?.findViewById(R.id.startup_progress)
     }
 

@@ -88,8 +88,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedService(services: List<ApplicationService>) {
-        val appService = activity.applicationContext as AgyliaApplication
-        appService.applicationService
+        val application = activity.applicationContext as AgyliaApplication
+        application.applicationService
 
         //Store Application services
         activity.realmDB!!.realm.executeTransaction { realm ->
@@ -101,7 +101,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         // throws if no fragment is attached.
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(30)
         }
         //fetch config
@@ -110,8 +110,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     override fun fetchedTheme(theme: ApplicationTheme) {
         //add the theme from the server to the app
-        val appTheme = activity.applicationContext as AgyliaApplication
-        appTheme.setAppTheme(theme)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setAppTheme(theme)
 
         activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(ApplicationTheme::class.java)
@@ -122,12 +122,12 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     override fun fetchedScope(scope: ApplicationScope) {
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(15)
         }
 
-        val appScope = activity.applicationContext as AgyliaApplication
-        appScope.setApplicationScope(scope)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setApplicationScope(scope)
 
         // The scope is stored on the application before the next request, because fetchedConfig
         // and downloadResources read it back from there.
@@ -138,8 +138,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
         activity.realmDB!!.storeApplicationConfig(config)
 
         //add the app config to the application
-        val appConfig = activity.applicationContext as AgyliaApplication
-        appConfig.setApplicationConfig(config)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setApplicationConfig(config)
 
         activity.agyliaApplication.catalogueService
         // This scope was set by fetchedScope. fetchSHAResources dereferences it with !!, so a
@@ -148,7 +148,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(50)
         }
 
@@ -156,16 +156,15 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedTaskService(service: TaskService) {
-        val appTaskService = activity.applicationContext as AgyliaApplication
-        appTaskService.taskService = service
+        val application = activity.applicationContext as AgyliaApplication
+        application.taskService = service
         activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(TaskService::class.java)
             realm.insert(service)
         }
 
         //get Scope from the application
-        val scope = activity.applicationContext as AgyliaApplication
-        scope.getApplicationScope()
+        application.getApplicationScope()
     }
 
     fun goToStartActivity() {
@@ -263,8 +262,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     val launch = response.body()!!.getLaunch()
                     val token = response.body()!!.getToken()
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
-                    val join = DownloadShaFile(activity,this@StartupController)
-                    join.execute(url,response.body()!!.getRef())
+                    val shaDownload = DownloadShaFile(activity,this@StartupController)
+                    shaDownload.execute(url,response.body()!!.getRef())
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Fetched sha unSuccessful: "+response.message())
                     downloadedResourcesSha(null)
@@ -289,7 +288,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                     val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                    val progress_bar = fragment.getProgess()
+                    val progress_bar = fragment.getProgress()
                     progress_bar!!.setProgress(70)
                 }
 
@@ -302,7 +301,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                     val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                    val progress_bar = fragment.getProgess()
+                    val progress_bar = fragment.getProgress()
                     progress_bar!!.setProgress(80)
                 }
 
@@ -340,7 +339,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                 if (response.isSuccessful) {
                     if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                         val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                        val progress_bar = fragment.getProgess()
+                        val progress_bar = fragment.getProgress()
                         progress_bar!!.setProgress(95)
                     }
 
