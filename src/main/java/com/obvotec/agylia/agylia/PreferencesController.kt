@@ -155,23 +155,23 @@ class PreferencesController {
                     val prefs: MutableMap<String, *>? = allLocalPrefs
                     // Removing each server-listed type leaves only local keys the server does not
                     // know.
-                    var keys1: MutableSet<String> = prefs!!.keys
+                    var localKeys: MutableSet<String> = prefs!!.keys
 
                     if (list.size > 0) {
                         for (j in 0 until response.body()!!.size) {
-                            keys1.remove(response.body()!![j].type)
+                            localKeys.remove(response.body()!![j].type)
                             fetchPrefsFromServer(response.body()!![j].timestamp, response.body()!![j].type, application)
                         }
                     }
 
                     // Local keys the server does not list are merged against an empty remote list
-                    if (keys1!!.size > 0) {
-                        for (i in 0 until keys1!!.size) {
+                    if (localKeys.size > 0) {
+                        for (i in 0 until localKeys.size) {
                             // The server lists no timestamp for this key, so no local item is
                             // dropped as older.
                             var timestamp = ""
 
-                            merge(timestamp, application, keys1.elementAt(i), ArrayList<PreferencesValue>())
+                            merge(timestamp, application, localKeys.elementAt(i), ArrayList<PreferencesValue>())
                         }
                     }
                 }
