@@ -347,9 +347,9 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     val launch = response.body()!!.getLaunch()
                     val token = response.body()!!.getToken()
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
-                    val join = DownloadResources(activity, this@StartupController)
+                    val resourcesDownload = DownloadResources(activity, this@StartupController)
                     // The downloaded archive is saved as "res.zip".
-                    join.execute(url, "res.zip")
+                    resourcesDownload.execute(url, "res.zip")
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Download Resources unSuccessful: "+response.message())
                     goToStartActivity()
