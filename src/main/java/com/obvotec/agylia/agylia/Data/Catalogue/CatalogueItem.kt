@@ -212,14 +212,14 @@ open class CatalogueItem : RealmObject(), Serializable {
         if (categories.size > 0) {
             // Joins the names of the known categories whose ids this item references
             for (category in this.categories) {
-                for (category2 in categories) {
-                    if (category.equals(category2.getId())) {
+                for (knownCategory in categories) {
+                    if (category.equals(knownCategory.getId())) {
                         if (countIn > 0) {
 
                             theReturn += ", "
                         }
                         countIn++
-                        theReturn += category2.getName()
+                        theReturn += knownCategory.getName()
                     }
                 }
             }
