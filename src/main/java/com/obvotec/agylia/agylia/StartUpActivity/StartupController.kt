@@ -79,7 +79,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     fun getServiceEcom() {
-        val ecomEndpoint = EcomEndpoint(activity.getAgyliaApplication())
+        val ecomEndpoint = EcomEndpoint(activity.agyliaApplication)
         ecomEndpoint.GetEcomService()
     }
 
@@ -88,20 +88,20 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedService(services: List<ApplicationService>) {
-        val appService = activity.applicationContext as AgyliaApplication
-        appService.getApplicationService()
+        val application = activity.applicationContext as AgyliaApplication
+        application.applicationService
 
         //Store Application services
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.insert(services)
-            activity.getRealmDB()!!.getApplicationService()
+            activity.realmDB!!.applicationService
         }
 
         // Progress is only updated while the first fragment is StartUpFragment. fragments[0]
         // throws if no fragment is attached.
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(30)
         }
         //fetch config
@@ -110,10 +110,10 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     override fun fetchedTheme(theme: ApplicationTheme) {
         //add the theme from the server to the app
-        val appTheme = activity.applicationContext as AgyliaApplication
-        appTheme.setAppTheme(theme)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setAppTheme(theme)
 
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(ApplicationTheme::class.java)
             realm.insert(theme)
         }
@@ -122,12 +122,12 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     override fun fetchedScope(scope: ApplicationScope) {
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(15)
         }
 
-        val appScope = activity.applicationContext as AgyliaApplication
-        appScope.setApplicationScope(scope)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setApplicationScope(scope)
 
         // The scope is stored on the application before the next request, because fetchedConfig
         // and downloadResources read it back from there.
@@ -135,20 +135,20 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedConfig(config: ApplicationConfig) {
-        activity.getRealmDB()!!.storeApplicationConfig(config)
+        activity.realmDB!!.storeApplicationConfig(config)
 
         //add the app config to the application
-        val appConfig = activity.applicationContext as AgyliaApplication
-        appConfig.setApplicationConfig(config)
+        val application = activity.applicationContext as AgyliaApplication
+        application.setApplicationConfig(config)
 
-        activity.getAgyliaApplication().getCatalogueService()
+        activity.agyliaApplication.catalogueService
         // This scope was set by fetchedScope. fetchSHAResources dereferences it with !!, so a
         // config arriving before the scope throws.
-        val scope = activity.getAgyliaApplication().applicationScope
+        val scope = activity.agyliaApplication.applicationScope
 
         if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
             val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-            val progress_bar = fragment.getProgess()
+            val progress_bar = fragment.getProgress()
             progress_bar!!.setProgress(50)
         }
 
@@ -156,16 +156,15 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
     }
 
     override fun fetchedTaskService(service: TaskService) {
-        val appTaskService = activity.applicationContext as AgyliaApplication
-        appTaskService.setTaskService(service)
-        activity.getRealmDB()!!.getRealm().executeTransaction { realm ->
+        val application = activity.applicationContext as AgyliaApplication
+        application.taskService = service
+        activity.realmDB!!.realm.executeTransaction { realm ->
             realm.delete(TaskService::class.java)
             realm.insert(service)
         }
 
         //get Scope from the application
-        val scope = activity.applicationContext as AgyliaApplication
-        scope.getApplicationScope()
+        application.getApplicationScope()
     }
 
     fun goToStartActivity() {
@@ -232,13 +231,13 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 replacementMap.put(key, value)
             }
-            activity.getAgyliaApplication().setTranslationMap(replacementMap)
+            activity.agyliaApplication.setTranslationMap(replacementMap)
 
         }catch (ex:Exception) {
             Log.v("Startup", ex.toString() + " : processTranslationFile")
             // Any failure, such as a missing file or a read error, leaves the application with
             // replacmentMap.
-            activity.getAgyliaApplication().setTranslationMap(activity.getAgyliaApplication().replacmentMap)
+            activity.agyliaApplication.setTranslationMap(activity.agyliaApplication.replacmentMap)
         }
     }
 
@@ -263,8 +262,8 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     val launch = response.body()!!.launch
                     val token = response.body()!!.token
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
-                    val join = DownloadShaFile(activity,this@StartupController)
-                    join.execute(url,response.body()!!.ref)
+                    val shaDownload = DownloadShaFile(activity,this@StartupController)
+                    shaDownload.execute(url,response.body()!!.ref)
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Fetched sha unSuccessful: "+response.message())
                     downloadedResourcesSha(null)
@@ -289,7 +288,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                     val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                    val progress_bar = fragment.getProgess()
+                    val progress_bar = fragment.getProgress()
                     progress_bar!!.setProgress(70)
                 }
 
@@ -302,7 +301,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
                 if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                     val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                    val progress_bar = fragment.getProgess()
+                    val progress_bar = fragment.getProgress()
                     progress_bar!!.setProgress(80)
                 }
 
@@ -315,7 +314,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
 
     fun downloadResources() {
         val Language = this.activity.resources.configuration.locale.language
-        val applicationScope = activity.getAgyliaApplication().getApplicationScope()
+        val applicationScope = activity.agyliaApplication.getApplicationScope()
         // Same naming as the sha file, with a .zip suffix. A null scope would put "null" in the
         // name, but the !! below throws first.
         val filename = Language + "-" + applicationScope?.name + "-resources.zip"
@@ -340,7 +339,7 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                 if (response.isSuccessful) {
                     if(activity.supportFragmentManager.fragments[0] is StartUpFragment) {
                         val fragment = activity.supportFragmentManager.fragments[0] as StartUpFragment
-                        val progress_bar = fragment.getProgess()
+                        val progress_bar = fragment.getProgress()
                         progress_bar!!.setProgress(95)
                     }
 
@@ -348,9 +347,9 @@ class StartupController(activity: BaseActivity): ConsulServiceCallback {
                     val launch = response.body()!!.launch
                     val token = response.body()!!.token
                     val url = "https://" + host + launch + "?access_token=" + token + "&bypass_rewrite=true"
-                    val join = DownloadResources(activity, this@StartupController)
+                    val resourcesDownload = DownloadResources(activity, this@StartupController)
                     // The downloaded archive is saved as "res.zip".
-                    join.execute(url, "res.zip")
+                    resourcesDownload.execute(url, "res.zip")
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController","Download Resources unSuccessful: "+response.message())
                     goToStartActivity()

@@ -175,18 +175,10 @@ open class CatalogueItem : RealmObject(), Serializable {
         return DownloadState.DEFAULT
     }
 
-    // Callers reach these members in property and getter form too.
-    val downloadState_2 get() = getDownloadState()
-    @get:JvmName("completionStateValue") val completionState get() = getCompletionState()
-    @JvmName("friendlyTypeValue") fun getFriendlyType() = friendlyType
-    @JvmName("nameValue") fun getName() = name
-    var locked: Boolean get() = isLocked
-        @JvmName("lockedUpdate") set(value) { isLocked = value }
-
     @Ignore
     var isLocked: Boolean = false
 
-    fun getCompletionState(): String {
+    val completionState: String get() {
         if (enrolmentMode == ENROLMENT_NO_APPROVAL && enrolmentStatus == ENROLMENT_NOT_ENROLLED) {
             return "Not enrolled"
         } else if (enrolmentMode == ENROLMENT_NOT_REQUIRED || enrolmentMode == ENROLMENT_NO_APPROVAL) {
@@ -220,14 +212,14 @@ open class CatalogueItem : RealmObject(), Serializable {
         if (categories.size > 0) {
             // Joins the names of the known categories whose ids this item references
             for (category in this.categories) {
-                for (category2 in categories) {
-                    if (category.equals(category2.getId())) {
+                for (knownCategory in categories) {
+                    if (category.equals(knownCategory.getId())) {
                         if (countIn > 0) {
 
                             theReturn += ", "
                         }
                         countIn++
-                        theReturn += category2.getName()
+                        theReturn += knownCategory.getName()
                     }
                 }
             }

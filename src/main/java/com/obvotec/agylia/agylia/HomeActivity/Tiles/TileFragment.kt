@@ -85,7 +85,7 @@ class TileFragment : Fragment() {
 
         rv.setLayoutManager(llm)
         val application = activity!!.application as AgyliaApplication
-        val userService = application.getUserProfileService()
+        val userService = application.userProfileService
         userService.isSignedIn()
         val tiles = this.model.getTiles()!!
         Log.d("ITEMS", tiles.size.toString())
@@ -105,11 +105,11 @@ class TileFragment : Fragment() {
 
     fun tapUser() {
         val application = activity!!.application as AgyliaApplication
-        val userService = application.getUserProfileService()
+        val userService = application.userProfileService
         if(!userService.isSignedIn())  {
-            (activity as HomeActivity).getLoginController().showLoginDialog(false)
+            (activity as HomeActivity).loginController.showLoginDialog(false)
         } else {
-            (activity as HomeActivity).getLoginController().showSignOutDialog()
+            (activity as HomeActivity).loginController.showSignOutDialog()
         }
     }
 
@@ -132,7 +132,7 @@ class TileFragment : Fragment() {
                             // happens.
                             val entry = it.entries.firstOrNull { it.ref == itemRef }
                             entry?.let {
-                                (activity.getController().performAction(it.action))
+                                (activity.controller.performAction(it.action))
                             }
 
                         }
@@ -173,7 +173,7 @@ class TileFragment : Fragment() {
                 }
                 "link" -> {
                     hasBeenPressed = true
-                    activity.getController().performAction(tile.action)
+                    activity.controller.performAction(tile.action)
                 }
                 "feed" -> {
                     hasBeenPressed = true
@@ -210,24 +210,24 @@ class TileFragment : Fragment() {
 
     fun startSync() {
         val application = activity!!.application as AgyliaApplication
-        val catalogueService = application.getCatalogueService()
+        val catalogueService = application.catalogueService
 
         // The catalogue is fetched only after statements sync successfully; a failed sync triggers
         // no fetch.
         catalogueService.syncStatements(object: CatalogueService.UpdateCatalogueCallback {
             override fun onStatementSyncComplete(success: Boolean) {
                 if(success) {
-                    application.getCatalogueService().fetchCatalogue(object : CatalogueService.CatalogCallBack {
+                    application.catalogueService.fetchCatalogue(object : CatalogueService.CatalogCallBack {
                         override fun fetchedCatalog() {
                             // A catalogue that comes after the fragment has left its activity is not shown.
                             val activity = activity as? HomeActivity ?: return
                             // Rows are rebuilt before the preference work, and list preferences
                             // are loaded only for a signed-in user.
                             fetchedCatalogue()
-                            var prefs : PreferencesController = (activity as HomeActivity).getPreferencesController()!!
-                            prefs.getNeedsToSync()
-                            if (application.getUserProfileService().isSignedIn()) {
-                                prefs = (activity as HomeActivity).getPreferencesController()!!
+                            var prefs : PreferencesController = (activity as HomeActivity).preferencesController!!
+                            prefs.needsToSync
+                            if (application.userProfileService.isSignedIn()) {
+                                prefs = (activity as HomeActivity).preferencesController!!
                                 prefs.getListPrefs(application)
                             }
                         }
