@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
 /**
  * Every row uses the same layout and one ViewHolder type, whatever the item.
  */
-class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private val entires: ArrayList<Entire>, private val context: BaseActivity)
+class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private val entries: ArrayList<Entire>, private val context: BaseActivity)
     : RecyclerView.Adapter<CurriculumItemAdaptor.ViewHolder>() {
     private var EMPTY_ITEM = 0
     private val ITEM = 1
