@@ -411,10 +411,10 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         // Without access, every entry is locked through the adapter no matter its prerequisites.
         // With access, locks are recomputed per entry by checkLock.
         if(!hasAccess){
-            curriculumItemAdaptor!!.setHasAccess(false)
+            curriculumItemAdaptor!!.hasAccess = false
             curriculumItemAdaptor!!.lockContent()
         }else{
-            curriculumItemAdaptor!!.setHasAccess(true)
+            curriculumItemAdaptor!!.hasAccess = true
             checkLock()
         }
         if (curriculumItemAdaptor != null) {
