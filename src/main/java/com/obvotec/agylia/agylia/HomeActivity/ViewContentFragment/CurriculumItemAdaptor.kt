@@ -135,9 +135,9 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
             // ignores the tap.
             when (item.downloadState_2!!) {
                 DownloadState.DOWNLOADED -> {
-                    val intent = item.getDownloadLocation(context)
+                    val downloadLocation = item.getDownloadLocation(context)
                     val task = DeleteFileTask(context)
-                    task.execute(intent, item)
+                    task.execute(downloadLocation, item)
                 }
                 DownloadState.DEFAULT -> context.agyliaApplication.downloadManager.addDownloadTask(item,false)
                 else -> {}
