@@ -84,7 +84,7 @@ class TaskLandingFragmentTest {
             input.findViewById<View>(R.id.send_btn).performClick()
             waitUntil("comment added") { rows(list, R.id.comment_txt).contains("Photo taken at the depot.") }
             val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
-            assertTrue(abs(utc.parse(comments.tskItem.comments.last().timestamp)!!.time - System.currentTimeMillis()) < 60_000)
+            assertTrue(abs(utc.parse(comments.taskItem.comments.last().timestamp)!!.time - System.currentTimeMillis()) < 60_000)
 
             var submit = page.tab<SubmitFragment>(1)
             assertEquals("Draft: slippery platform edge, ...", submit.submissionText.text.toString())
@@ -116,7 +116,7 @@ class TaskLandingFragmentTest {
         waitUntil("task read again") { again.find<TabLayout>(R.id.tab_layout).tabCount == 3 }
         assertTrue(again.tab<InstructionsFragment>(0).find<TextView>(R.id.description_txt).text.startsWith("Assess the risks at your site."))
         assertEquals("Draft: slippery platform edge, ...", again.tab<SubmitFragment>(1).submissionText.text.toString())
-        assertTrue(again.tab<CommentsFragment>(2).tskItem.comments.isNotEmpty())
+        assertTrue(again.tab<CommentsFragment>(2).taskItem.comments.isNotEmpty())
     }
 
     @Test

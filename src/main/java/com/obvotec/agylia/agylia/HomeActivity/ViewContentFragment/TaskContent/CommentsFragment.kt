@@ -32,9 +32,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * addComment appends to tskItem.getComments() and refreshes the adapter built from that list.
+ * addComment appends to taskItem.getComments() and refreshes the adapter built from that list.
  */
-class CommentsFragment(var tskItem: TaskItem) : Fragment() {
+class CommentsFragment(var taskItem: TaskItem) : Fragment() {
 
     // The framework makes the page again with no arguments after a rotation or a restore of the
     // app; it then takes back the task it kept when it was saved.
@@ -42,12 +42,12 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        savedInstanceState?.let { tskItem = Gson().fromJson(it.getString("task"), TaskItem::class.java) }
+        savedInstanceState?.let { taskItem = Gson().fromJson(it.getString("task"), TaskItem::class.java) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("task", Gson().toJson(tskItem))
+        outState.putString("task", Gson().toJson(taskItem))
     }
 
     var commentList: RecyclerView? = null
@@ -64,7 +64,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
         var layoutManager = LinearLayoutManager(context)
         commentList = view.findViewById(R.id.comments_lst)
         commentList!!.setLayoutManager(layoutManager)
-        val comments = tskItem.getComments()
+        val comments = taskItem.getComments()
         val commentAdaptor =
             CommentAdaptor(comments, context!!, this)
         commentList!!.adapter = commentAdaptor
@@ -75,13 +75,13 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
         scrollMyListViewToBottom(commentList!!, commentAdaptor)
     }
 
-    fun addComment(string: String) {
+    fun addComment(comment: String) {
         // The hosting activity must be a BaseActivity with a stored user profile, or the casts and
         // !! throw.
         val userInfo = (getActivity() as BaseActivity).getUserProfileFromRealm()
 
         // The task, its id and the user profile must all be non-null here.
-        val apiBody = AddCommentBody(tskItem!!.getTask()!!.id!!, userInfo!!.ref, string)
+        val apiBody = AddCommentBody(taskItem.getTask()!!.id!!, userInfo!!.ref, comment)
 
         //Post the comment through the PAPI interface
         val papiEndpoint = PAPIEndpoint(activity!!.application as AgyliaApplication)
@@ -101,7 +101,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
 
                     //Add the new comment to the task item
                     val newComment: TaskComment = TaskComment()
-                    newComment.comment = string
+                    newComment.comment = comment
                     newComment.commenterId = userInfo.ref
                     // UTC, as the server writes comment times and CommentAdaptor reads them.
                     val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -109,7 +109,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
                     df.timeZone = TimeZone.getTimeZone("UTC")
                     val time = df.format(Date())
                     newComment.timestamp = time //Add to task item
-                    tskItem.getComments().add(newComment)
+                    taskItem.getComments().add(newComment)
 
 
                     //Refresh the list
