@@ -72,10 +72,10 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
      * Otherwise only the status text is re-translated, and the fetched item is not used.
      */
     internal var catalogueItemChangeListener: RealmChangeListener<RealmResults<CatalogueItem>> =
-    RealmChangeListener { t ->
-        if (t.size > 0) {
+    RealmChangeListener { results ->
+        if (results.size > 0) {
 
-            val item = t.first()
+            val item = results.first()
 
             (activity as BaseActivity).translateView(this.status!!)
 
@@ -230,7 +230,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
         val scrollView = view.findViewById<NestedScrollView>(R.id.nest_scrollview)
         scrollView.isFillViewport = true
 
-        likeBtn = view.findViewById<ImageView>(R.id.like_btn) as ImageView
+        likeBtn = view.findViewById<ImageView>(R.id.like_btn)
         // Posting defers the work until the button is attached. The loop does not stop at the
         // first match, so the last entry for this item decides the state. With no entry, the
         // button keeps its layout image and isLiked stays false.
@@ -256,7 +256,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
             }
         }
 
-        bookmarkBtn = view.findViewById<ImageView>(R.id.bookmark_btn) as ImageView
+        bookmarkBtn = view.findViewById<ImageView>(R.id.bookmark_btn)
         // Uses the same rules as the like button, read from the "bookmarks" preference list.
         bookmarkBtn!!.post {
 
@@ -287,7 +287,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
          *              Toggle the like/bookmark state and store it in the preferences
          * -----------------------------------------------------------------------------------------------
          */
-        likeBtn!!.setOnClickListener { b ->
+        likeBtn!!.setOnClickListener {
 
             // grab the time & date
             val tz: TimeZone = TimeZone.getTimeZone("UTC")
@@ -319,7 +319,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
             preferencesController.addSinglePref("likes", newVal)
         }
 
-        bookmarkBtn!!.setOnClickListener { b ->
+        bookmarkBtn!!.setOnClickListener {
 
             // grab the time & date
             val tz: TimeZone = TimeZone.getTimeZone("UTC")
@@ -353,14 +353,14 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
      * This runs from the network callback. If the view has already been destroyed, view!! throws,
      * and the exception is logged instead of crashing.
      */
-    fun populatePager(itm: TaskItem)
+    fun populatePager(task: TaskItem)
     {
 
         try {
 
             taskPagerAdaptor = TaskPagerAdaptor(childFragmentManager,
                 item!!,
-                itm,
+                task,
                 this)
 
             viewPager = view!!.findViewById(R.id.pager) as ViewPager
@@ -402,10 +402,10 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
                     if(response.body() != null)
                     {
                         // populate the pager
-                        val item = response.body()
+                        val taskItem = response.body()
 
-                        if (item != null) {
-                            this@TaskLandingFragment.populatePager(item)
+                        if (taskItem != null) {
+                            this@TaskLandingFragment.populatePager(taskItem)
                         }
 
                         this@TaskLandingFragment.setStatusText(response.body()!!.task!!.completionState)
@@ -440,7 +440,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
 
 
     companion object {
-        private const val TAG = "FileLandingFragment"
+        private const val TAG = "TaskLandingFragment"
 
         private const val CATALOGUE_ITEM_KEY = "catalogueItemId"
 
