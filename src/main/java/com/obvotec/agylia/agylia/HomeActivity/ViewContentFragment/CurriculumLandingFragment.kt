@@ -215,8 +215,8 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
             markwon.setMarkdown(descriptionView, getTenCharPerLineString(descString!!))
         }
 
-        val mngr = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        itemList!!.layoutManager = mngr
+        val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        itemList!!.layoutManager = layoutManager
 
         curriculumItemAdaptor =
             CurriculumItemAdaptor(catalogueItems, entries!!,(activity as BaseActivity))
@@ -311,7 +311,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     isLiked = true
                     preferencesValue = PreferencesController.PreferencesValue(item!!.id,nowAsISO,!isLiked)
                 }
-                preferencesController!!.addSinglePref("likes",preferencesValue)
+                preferencesController.addSinglePref("likes",preferencesValue)
 
             }
 
@@ -336,7 +336,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     isBookMarked = true
                     preferencesValue = PreferencesController.PreferencesValue(item!!.id,nowAsISO,!isBookMarked)
                 }
-                preferencesController!!.addSinglePref("bookmarks",preferencesValue)
+                preferencesController.addSinglePref("bookmarks",preferencesValue)
 
             }
 
@@ -520,7 +520,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                             }
 
                         })
-                        (activity as HomeActivity).backgroundCatalogueRefresh(false)
+                        activity.backgroundCatalogueRefresh(false)
                     }
                 }
             })
@@ -554,7 +554,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                             }
 
                         })
-                        (activity as HomeActivity).backgroundCatalogueRefresh(false)
+                        activity.backgroundCatalogueRefresh(false)
                     }
 
                 }
