@@ -60,7 +60,7 @@ import ru.noties.markwon.Markwon
 class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface {
 
   companion object{
-    private val TAG : String = FileLandingFragment::class.java!!.getSimpleName()
+    private val TAG : String = FileLandingFragment::class.java.getSimpleName()
     private val CATALOGUE_ITEM_KEY : String = "catalogueItemId";
     fun newInstance(itemKey: String): FileLandingFragment {
       val fragment = FileLandingFragment()
@@ -190,7 +190,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     // Posted to the view's queue, so the saved like state is applied after this method returns.
     likeBtn!!.post(Runnable {
       run {
-        val list = preferencesController!!.getFromLocalPrefs(
+        val list = preferencesController.getFromLocalPrefs(
           "likes"
         )
         val size = list!!.size
@@ -210,7 +210,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     bookmarkBtn = view!!.findViewById((R.id.bookmark_btn))
     bookmarkBtn!!.post(Runnable {
       run {
-        val list = preferencesController!!.getFromLocalPrefs(
+        val list = preferencesController.getFromLocalPrefs(
           "bookmarks"
         )
         val size = list!!.size
@@ -253,7 +253,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
             !isLiked
           );
       }
-      preferencesController!!.addSinglePref(
+      preferencesController.addSinglePref(
         "likes",
         preferencesValue
       )
@@ -289,7 +289,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
             !isBookMarked
           );
       }
-      preferencesController!!.addSinglePref(
+      preferencesController.addSinglePref(
         "bookmarks",
         preferencesValue
       )
@@ -319,13 +319,13 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
     val color= (activity as HomeActivity).agyliaApplication.appTheme!!.primaryColorr
     // mutate() gives each drawable its own state, so the tint does not spread to other users of
     // the same resource.
-    val greyBtn: Drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
+    val themedButton: Drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
     val unlockedButton: Drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
 
     unlockedButton.setColorFilter(PorterDuffColorFilter(color!!, PorterDuff.Mode.SRC_IN))
-    greyBtn.setColorFilter(PorterDuffColorFilter(color!!, PorterDuff.Mode.SRC_IN))
+    themedButton.setColorFilter(PorterDuffColorFilter(color!!, PorterDuff.Mode.SRC_IN))
 
-    openBtn!!.setBackground(greyBtn)
+    openBtn!!.setBackground(themedButton)
 
     openBtn!!.setText(enrollmentState(openBtn!!.getText().toString()))
     val imgHeader = view.findViewById<ImageView>(R.id.expandedImage)
@@ -336,12 +336,12 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
       .tag("LANDING_IMAGE")
       .fit().centerCrop().into(imgHeader)
 
-    val view2 = view.findViewById<TextView>(R.id.description_txt)
+    val descriptionView = view.findViewById<TextView>(R.id.description_txt)
     val markwon = Markwon.create(context!!)
 
     item?.description?.let {
       markwon.setMarkdown(
-        view2,
+        descriptionView,
         getTenCharPerLineString(
           it
         )
@@ -558,7 +558,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
               openBtn!!.setOnClickListener{
                 stopenrol()
               }
-              (activity as HomeActivity).getCatalogue()
+              activity.getCatalogue()
             }
 
           }
@@ -587,7 +587,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback, DownloadTaskInterface 
             openBtn!!.setOnClickListener{
               enrol()
             }
-            (activity as HomeActivity).getCatalogue()
+            activity.getCatalogue()
           }
 
         }
