@@ -272,8 +272,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     private fun initFullscreenButton() {
 
         val controlView = playerView!!.findViewById<PlayerControlView>(R.id.exo_controller)
-        val exoFullscreenIcon = controlView.findViewById<ImageView>(R.id.exo_fullscreen_icon)
-        val fullscreenButton = exoFullscreenIcon
+        val fullscreenButton = controlView.findViewById<ImageView>(R.id.exo_fullscreen_icon)
         fullscreenButton.setOnClickListener {
             if (!mExoPlayerFullscreen)
                 openFullscreenDialog()
@@ -505,7 +504,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                     if (player!!.contentPosition / 1000 >= targetLength) {
                         item!!.itemComplete(activity.agyliaApplication)
                         status!!.text = "Complete"
-                        (activity as BaseActivity).translateView(status!!)
+                        activity.translateView(status!!)
                     }
 
                     Log.d("VideoFrag", targetLength.toString())
@@ -562,13 +561,6 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         downloadBar = view.findViewById(R.id.download_progressbar)
 
 
-        bookmarkBtn = view.findViewById(R.id.bookmark_btn)
-        likeBtn = view.findViewById(R.id.like_btn)
-
-        likeBtn = view.findViewById(R.id.like_btn)
-        bookmarkBtn = view.findViewById(R.id.bookmark_btn)
-
-
         likeBtn = view.findViewById(R.id.like_btn)
         likeBtn!!.post(Runnable {
 
@@ -581,7 +573,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                     // A stored entry counts as liked when it is not marked deleted. If several
                     // entries match, the last one decides.
                     isLiked = !it.isDeleted
-                    if (isLiked!!) {
+                    if (isLiked) {
                         likeBtn!!.setImageResource(R.drawable.favorite_icon_24)
 
                     }
@@ -605,7 +597,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             bookmarkItems!!.forEach {
                 if (it.item == item!!.id){
                     isBookMarked = !it.isDeleted
-                    if (isBookMarked!!) {
+                    if (isBookMarked) {
                         bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_24)
 
                     }
@@ -628,17 +620,17 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             val nowAsISO = df.format(Date())
 
             val preferencesValue: PreferencesController.PreferencesValue
-            preferencesValue = if (isLiked!!) {
+            preferencesValue = if (isLiked) {
                 likeBtn!!.setImageResource(R.drawable.favorite_border_24)
                 isLiked = false
                 // After the flip, the third argument is the inverse of the new state, matching how
                 // entries are read back through isDeleted above.
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked)
 
             } else {
                 likeBtn!!.setImageResource(R.drawable.favorite_icon_24)
                 isLiked = true
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked)
             }
             preferencesController.addSinglePref("likes",preferencesValue)
 
@@ -651,16 +643,16 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             val nowAsISO = df.format(Date())
 
             val preferencesValue: PreferencesController.PreferencesValue
-            preferencesValue = if (isBookMarked!!) {
+            preferencesValue = if (isBookMarked) {
                 bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_border_24)
                 isBookMarked = false
                 // Same rule as likes: the third argument is the inverse of the new bookmark state.
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked)
 
             } else {
                 bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_24)
                 isBookMarked = true
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked)
             }
             preferencesController.addSinglePref("bookmarks",preferencesValue)
         })
@@ -944,7 +936,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Cancel"
                             openBtn!!.setOnClickListener(View.OnClickListener { stopenrol() })
-                            (activity as HomeActivity).getCatalogue()
+                            activity.getCatalogue()
 
                         }
                     }
@@ -969,7 +961,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Enrol"
                             openBtn!!.setOnClickListener(View.OnClickListener { enrol() })
-                            (activity as HomeActivity).getCatalogue()
+                            activity.getCatalogue()
 
                         }
                     }
