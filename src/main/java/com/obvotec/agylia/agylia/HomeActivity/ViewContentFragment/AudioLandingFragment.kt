@@ -1,6 +1,5 @@
 package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
@@ -43,10 +42,10 @@ class AudioLandingFragment: VideoLandingFragment() {
         val view = inflater.inflate(R.layout.media_content_fragment, container, false)
         // Needs arguments holding a String under CATALOGUE_ITEM_KEY. Missing arguments throw a
         // NullPointerException, and any other type fails the cast.
-        val value = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
-        item = realmDB!!.getBaseCatalogueItemViaKey(value)
+        val catalogueItemId = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
+        item = realmDB!!.getBaseCatalogueItemViaKey(catalogueItemId)
 
-        val context = activity!! as Context
+        val context = activity!!
 
         // The item must already be loaded here, because the notification adapter is built from it
         // with !!.
@@ -55,7 +54,7 @@ class AudioLandingFragment: VideoLandingFragment() {
              item!!
             )).build()
         // Throws if getPlayTime returns null.
-        currentTime = item?.getPlayTime(activity!! as Context)!!
+        currentTime = item?.getPlayTime(activity!!)!!
 
         attachmentBottomSheet = AttachmentBottomSheet()
 
