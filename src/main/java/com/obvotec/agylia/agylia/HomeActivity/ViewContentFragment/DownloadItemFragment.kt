@@ -112,10 +112,10 @@ class DownloadItemFragment : Fragment() {
     companion object {
         val ITEM_KEY = "catalogueItemId"
 
-        fun newInstance(item: String): DownloadItemFragment {
+        fun newInstance(itemId: String): DownloadItemFragment {
             val fragment = DownloadItemFragment()
             val args = Bundle()
-            args.putSerializable(ITEM_KEY, item)
+            args.putSerializable(ITEM_KEY, itemId)
             fragment.arguments = args
             return fragment
         }
