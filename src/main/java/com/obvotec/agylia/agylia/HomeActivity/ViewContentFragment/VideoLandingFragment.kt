@@ -145,8 +145,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     fun lockContent(){
         // mutate() gives this button its own drawable state, so changes here do not affect other
         // views that use the same resource.
-        val drawable1 = resources.getDrawable(R.drawable.rounded_grey_button).mutate()
-        openBtn!!.background = drawable1
+        val drawable = resources.getDrawable(R.drawable.rounded_grey_button).mutate()
+        openBtn!!.background = drawable
         openBtn!!.setOnClickListener(View.OnClickListener { })
         downloadIcon!!.visibility = View.INVISIBLE
         view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.INVISIBLE
@@ -158,16 +158,16 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     fun unlockContent(){
         val theme = (activity as HomeActivity).agyliaApplication.appTheme?.primaryColorr
 
-        val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
+        val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
 
         // SRC_IN replaces the drawable's colour with the theme colour while keeping its shape.
-        drawable1.setColorFilter(
+        drawable.setColorFilter(
             PorterDuffColorFilter(
                 theme!!,
                 PorterDuff.Mode.SRC_IN
             )
         )
-        openBtn!!.background = drawable1
+        openBtn!!.background = drawable
         openBtn!!.setOnClickListener(View.OnClickListener { })
         downloadIcon!!.visibility = View.VISIBLE
         view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.VISIBLE
@@ -181,8 +181,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         if (!hasAccess){
             downloadIcon!!.visibility = View.INVISIBLE
             view?.findViewById<TextView>(R.id.attachment_btn)!!.visibility = View.INVISIBLE
-            val drawable1 = resources.getDrawable(R.drawable.grey_rounded_button).mutate()
-            openBtn!!.background = drawable1
+            val drawable = resources.getDrawable(R.drawable.grey_rounded_button).mutate()
+            openBtn!!.background = drawable
             openBtn!!.isEnabled = false
         }
         else{
@@ -192,8 +192,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                 view?.findViewById<TextView>(R.id.attachment_btn)!!.visibility = View.VISIBLE
             }
 
-            val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
-            openBtn!!.background = drawable1
+            val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
+            openBtn!!.background = drawable
             openBtn!!.isEnabled = true
 
         }
@@ -674,15 +674,15 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
         commentBtn.setTextColor(playbuttonColor)
 
-        val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
+        val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
 
-        drawable1.setColorFilter(
+        drawable.setColorFilter(
             PorterDuffColorFilter(
                 playbuttonColor,
                 PorterDuff.Mode.SRC_IN
             )
         )
-        openBtn!!.background = drawable1
+        openBtn!!.background = drawable
 
 
         val descriptiontxt = view.findViewById<TextView>(R.id.description_txt)
