@@ -545,7 +545,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         this.myView = view
 
-        val playBtn = view.findViewById<View>(R.id.exo_controller) as PlayerControlView
+        val controlView = view.findViewById<PlayerControlView>(R.id.exo_controller)
         val imageView = view.findViewById<ImageView>(R.id.imageView)
         imageView.visibility = View.INVISIBLE
 
