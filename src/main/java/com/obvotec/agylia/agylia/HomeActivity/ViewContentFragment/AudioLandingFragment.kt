@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
@@ -49,7 +50,7 @@ class AudioLandingFragment: VideoLandingFragment() {
 
         // The item must already be loaded here, because the notification adapter is built from it
         // with !!.
-        playerNotificationManager = PlayerNotificationManager.Builder(context, 1, "exoplayer-notifications").setMediaDescriptionAdapter(
+        playerNotificationManager = PlayerNotificationManager.Builder(context, 1, AgyliaApplication.EXOPLAYER_NOTIFICATION_CHANNEL).setMediaDescriptionAdapter(
             MediaDescriptionAdapter(
              item!!
             )).build()

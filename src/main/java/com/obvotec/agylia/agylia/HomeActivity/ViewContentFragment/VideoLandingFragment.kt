@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.CustomUi.UiUpdateCallback
@@ -126,7 +127,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         playerNotificationManager = PlayerNotificationManager.Builder(
             activity!!,
             1,
-            "exoplayer-notifications"
+            AgyliaApplication.EXOPLAYER_NOTIFICATION_CHANNEL
         ).setMediaDescriptionAdapter(MediaDescriptionAdapter(item!!)).build()
 
         // The saved resume point in seconds, which initializePlayer seeks to.
