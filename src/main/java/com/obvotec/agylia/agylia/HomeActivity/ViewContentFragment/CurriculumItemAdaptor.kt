@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
 /**
  * Every row uses the same layout and one ViewHolder type, whatever the item.
  */
-class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private val entires: ArrayList<Entire>, private val context: BaseActivity)
+class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private val entries: ArrayList<Entire>, private val context: BaseActivity)
     : RecyclerView.Adapter<CurriculumItemAdaptor.ViewHolder>() {
     private var EMPTY_ITEM = 0
     private val ITEM = 1
@@ -30,7 +30,6 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
     private var curriculumItemAdaptor: CurriculumItemAdaptor? = null
 
     var hasAccess:Boolean = false
-    @JvmName("hasAccessUpdate") fun setHasAccess(access: Boolean) { hasAccess = access }
     internal var downloadsProgress = HashMap<String, Int>()
     class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         var itemTitle: TextView
@@ -136,9 +135,9 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
             // ignores the tap.
             when (item.getDownloadState()!!) {
                 DownloadState.DOWNLOADED -> {
-                    val intent = item.getDownloadLocation(context)
+                    val downloadLocation = item.getDownloadLocation(context)
                     val task = DeleteFileTask(context)
-                    task.execute(intent, item)
+                    task.execute(downloadLocation, item)
                 }
                 DownloadState.DEFAULT -> context.agyliaApplication.downloadManager.addDownloadTask(item,false)
                 else -> {}

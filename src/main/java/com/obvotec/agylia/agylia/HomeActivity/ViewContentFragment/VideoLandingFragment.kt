@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.CustomUi.UiUpdateCallback
@@ -126,7 +127,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         playerNotificationManager = PlayerNotificationManager.Builder(
             activity!!,
             1,
-            "exoplayer-notifications"
+            AgyliaApplication.EXOPLAYER_NOTIFICATION_CHANNEL
         ).setMediaDescriptionAdapter(MediaDescriptionAdapter(item!!)).build()
 
         // The saved resume point in seconds, which initializePlayer seeks to.
@@ -145,8 +146,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     fun lockContent(){
         // mutate() gives this button its own drawable state, so changes here do not affect other
         // views that use the same resource.
-        val drawable1 = resources.getDrawable(R.drawable.rounded_grey_button).mutate()
-        openBtn!!.background = drawable1
+        val drawable = resources.getDrawable(R.drawable.rounded_grey_button).mutate()
+        openBtn!!.background = drawable
         openBtn!!.setOnClickListener(View.OnClickListener { })
         downloadIcon!!.visibility = View.INVISIBLE
         view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.INVISIBLE
@@ -158,16 +159,16 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     fun unlockContent(){
         val theme = (activity as HomeActivity).agyliaApplication.appTheme?.primaryColorInt
 
-        val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
+        val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
 
         // SRC_IN replaces the drawable's colour with the theme colour while keeping its shape.
-        drawable1.setColorFilter(
+        drawable.setColorFilter(
             PorterDuffColorFilter(
                 theme!!,
                 PorterDuff.Mode.SRC_IN
             )
         )
-        openBtn!!.background = drawable1
+        openBtn!!.background = drawable
         openBtn!!.setOnClickListener(View.OnClickListener { })
         downloadIcon!!.visibility = View.VISIBLE
         view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.VISIBLE
@@ -181,8 +182,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         if (!hasAccess){
             downloadIcon!!.visibility = View.INVISIBLE
             view?.findViewById<TextView>(R.id.attachment_btn)!!.visibility = View.INVISIBLE
-            val drawable1 = resources.getDrawable(R.drawable.grey_rounded_button).mutate()
-            openBtn!!.background = drawable1
+            val drawable = resources.getDrawable(R.drawable.grey_rounded_button).mutate()
+            openBtn!!.background = drawable
             openBtn!!.isEnabled = false
         }
         else{
@@ -192,8 +193,8 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                 view?.findViewById<TextView>(R.id.attachment_btn)!!.visibility = View.VISIBLE
             }
 
-            val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
-            openBtn!!.background = drawable1
+            val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
+            openBtn!!.background = drawable
             openBtn!!.isEnabled = true
 
         }
@@ -272,8 +273,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     private fun initFullscreenButton() {
 
         val controlView = playerView!!.findViewById<PlayerControlView>(R.id.exo_controller)
-        val exoFullscreenIcon = controlView.findViewById<ImageView>(R.id.exo_fullscreen_icon)
-        val fullscreenButton = exoFullscreenIcon
+        val fullscreenButton = controlView.findViewById<ImageView>(R.id.exo_fullscreen_icon)
         fullscreenButton.setOnClickListener {
             if (!mExoPlayerFullscreen)
                 openFullscreenDialog()
@@ -505,7 +505,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                     if (player!!.contentPosition / 1000 >= targetLength) {
                         item!!.itemComplete(activity.agyliaApplication)
                         status!!.text = "Complete"
-                        (activity as BaseActivity).translateView(status!!)
+                        activity.translateView(status!!)
                     }
 
                     Log.d("VideoFrag", targetLength.toString())
@@ -546,7 +546,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         this.myView = view
 
-        val playBtn = view.findViewById<View>(R.id.exo_controller) as PlayerControlView
+        val controlView = view.findViewById<PlayerControlView>(R.id.exo_controller)
         val imageView = view.findViewById<ImageView>(R.id.imageView)
         imageView.visibility = View.INVISIBLE
 
@@ -562,13 +562,6 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
         downloadBar = view.findViewById(R.id.download_progressbar)
 
 
-        bookmarkBtn = view.findViewById(R.id.bookmark_btn)
-        likeBtn = view.findViewById(R.id.like_btn)
-
-        likeBtn = view.findViewById(R.id.like_btn)
-        bookmarkBtn = view.findViewById(R.id.bookmark_btn)
-
-
         likeBtn = view.findViewById(R.id.like_btn)
         likeBtn!!.post(Runnable {
 
@@ -581,7 +574,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                     // A stored entry counts as liked when it is not marked deleted. If several
                     // entries match, the last one decides.
                     isLiked = !it.isDeleted
-                    if (isLiked!!) {
+                    if (isLiked) {
                         likeBtn!!.setImageResource(R.drawable.favorite_icon_24)
 
                     }
@@ -605,7 +598,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             bookmarkItems!!.forEach {
                 if (it.item == item!!.id){
                     isBookMarked = !it.isDeleted
-                    if (isBookMarked!!) {
+                    if (isBookMarked) {
                         bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_24)
 
                     }
@@ -628,17 +621,17 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             val nowAsISO = df.format(Date())
 
             val preferencesValue: PreferencesController.PreferencesValue
-            preferencesValue = if (isLiked!!) {
+            preferencesValue = if (isLiked) {
                 likeBtn!!.setImageResource(R.drawable.favorite_border_24)
                 isLiked = false
                 // After the flip, the third argument is the inverse of the new state, matching how
                 // entries are read back through isDeleted above.
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked)
 
             } else {
                 likeBtn!!.setImageResource(R.drawable.favorite_icon_24)
                 isLiked = true
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isLiked)
             }
             preferencesController.addSinglePref("likes",preferencesValue)
 
@@ -651,16 +644,16 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
             val nowAsISO = df.format(Date())
 
             val preferencesValue: PreferencesController.PreferencesValue
-            preferencesValue = if (isBookMarked!!) {
+            preferencesValue = if (isBookMarked) {
                 bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_border_24)
                 isBookMarked = false
                 // Same rule as likes: the third argument is the inverse of the new bookmark state.
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked)
 
             } else {
                 bookmarkBtn!!.setImageResource(R.drawable.outline_bookmark_24)
                 isBookMarked = true
-                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked!!)
+                PreferencesController.PreferencesValue(item!!.id, nowAsISO, !isBookMarked)
             }
             preferencesController.addSinglePref("bookmarks",preferencesValue)
         })
@@ -682,15 +675,15 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
 
         commentBtn.setTextColor(playbuttonColor)
 
-        val drawable1 = resources.getDrawable(R.drawable.rounded_button).mutate()
+        val drawable = resources.getDrawable(R.drawable.rounded_button).mutate()
 
-        drawable1.setColorFilter(
+        drawable.setColorFilter(
             PorterDuffColorFilter(
                 playbuttonColor,
                 PorterDuff.Mode.SRC_IN
             )
         )
-        openBtn!!.background = drawable1
+        openBtn!!.background = drawable
 
 
         val descriptiontxt = view.findViewById<TextView>(R.id.description_txt)
@@ -944,7 +937,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Cancel"
                             openBtn!!.setOnClickListener(View.OnClickListener { stopenrol() })
-                            (activity as HomeActivity).getCatalogue()
+                            activity.getCatalogue()
 
                         }
                     }
@@ -969,7 +962,7 @@ open class VideoLandingFragment : Fragment(), CloudContentCallback,UiUpdateCallb
                         if (response.isSuccessful){
                             openBtn!!.text = "Enrol"
                             openBtn!!.setOnClickListener(View.OnClickListener { enrol() })
-                            (activity as HomeActivity).getCatalogue()
+                            activity.getCatalogue()
 
                         }
                     }
