@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  */
 open class AttachmentBottomSheet : BottomSheetDialogFragment() {
     internal var mAdapter: AttachmentAdaptor? = null
-    var notificationList: RecyclerView? = null
+    var attachmentList: RecyclerView? = null
     var itemId: String = ""
 
     var attachments: List<Attachment>? = null
@@ -30,19 +30,19 @@ open class AttachmentBottomSheet : BottomSheetDialogFragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        notificationList = view.findViewById(R.id.attach_list)
+        attachmentList = view.findViewById(R.id.attach_list)
 
         val llm = LinearLayoutManager(context)
-        notificationList!!.layoutManager = llm
+        attachmentList!!.layoutManager = llm
         val dividerItemDecoration = DividerItemDecoration(
-            notificationList!!.context,
+            attachmentList!!.context,
             llm.orientation
         )
-        notificationList!!.addItemDecoration(dividerItemDecoration)
+        attachmentList!!.addItemDecoration(dividerItemDecoration)
         // The list is read only once, here. Calling populateAdaptor after the view exists does not
         // refresh the adapter. context!! requires the fragment to be attached.
         mAdapter = AttachmentAdaptor(itemId, attachments!!, context!!)
-        notificationList!!.adapter = mAdapter
+        attachmentList!!.adapter = mAdapter
     }
     /**
      * Only stores the values. It must run before the sheet is shown so that onViewCreated can

@@ -25,19 +25,19 @@ class EvidenceBottomSheet : AttachmentBottomSheet() {
      * built for this sheet.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        notificationList = view.findViewById(R.id.attach_list)
+        attachmentList = view.findViewById(R.id.attach_list)
 
         val llm = LinearLayoutManager(context)
-        notificationList!!.layoutManager = llm
+        attachmentList!!.layoutManager = llm
         val dividerItemDecoration = DividerItemDecoration(
-            notificationList!!.context,
+            attachmentList!!.context,
             llm.orientation
         )
-        notificationList!!.addItemDecoration(dividerItemDecoration)
+        attachmentList!!.addItemDecoration(dividerItemDecoration)
         // The cast only holds if EvidenceAdaptor is a subtype of AttachmentAdaptor. Otherwise it
         // throws ClassCastException.
         mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!) as AttachmentAdaptor
-        notificationList!!.adapter = mAdapter
+        attachmentList!!.adapter = mAdapter
     }
     /**
      * As in the parent, this must be called before the sheet is shown.

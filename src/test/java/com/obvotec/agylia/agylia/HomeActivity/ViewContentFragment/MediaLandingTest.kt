@@ -188,7 +188,7 @@ class MediaLandingTest {
         assertEquals("1 attachment", button.text.toString())
         button.performClick()
         idle()
-        val list = (home.supportFragmentManager.findFragmentByTag("ModalBottomSheet") as AttachmentBottomSheet).notificationList!!
+        val list = (home.supportFragmentManager.findFragmentByTag("ModalBottomSheet") as AttachmentBottomSheet).attachmentList!!
         waitUntil("the list") { idle(20); list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Video transcript.pdf", row.findViewById<TextView>(R.id.attachment_name_txt).text.toString())
