@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obvotec.agylia.agylia.Data.Attachment
-import com.obvotec.agylia.agylia.HomeActivity.NotificationFragment.AttachmentAdaptor
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.EvidenceAdaptor
 import com.obvotec.agylia.agylia.R
 
@@ -34,9 +33,7 @@ class EvidenceBottomSheet : AttachmentBottomSheet() {
             llm.orientation
         )
         attachmentList!!.addItemDecoration(dividerItemDecoration)
-        // The cast only holds if EvidenceAdaptor is a subtype of AttachmentAdaptor. Otherwise it
-        // throws ClassCastException.
-        mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!) as AttachmentAdaptor
+        mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!)
         attachmentList!!.adapter = mAdapter
     }
     /**
