@@ -34,7 +34,7 @@ class FullScreenVideoActivity : Activity()  {
     var itemId = ""
     internal var path: String = ""
     internal var time: Int = 0
-    var timer = 0L
+    var playbackPosition = 0L
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,14 +140,14 @@ class FullScreenVideoActivity : Activity()  {
         super.onSaveInstanceState(savedInstanceState)
         // Saves the position captured in onPause, because the player may already be released by
         // the time this runs.
-        savedInstanceState.putLong("timer", timer);
+        savedInstanceState.putLong("timer", playbackPosition);
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        timer = savedInstanceState.getLong("timer")
+        playbackPosition = savedInstanceState.getLong("timer")
         // Runs after onCreate, so it overrides the TIME seek with the saved position.
-        player!!.seekTo(timer)
+        player!!.seekTo(playbackPosition)
     }
 
     override fun onResume() {
@@ -155,14 +155,14 @@ class FullScreenVideoActivity : Activity()  {
         // A player released in onPause or onStop is built again, at the position captured then.
         if (player == null) {
             initializePlayer()
-            player!!.seekTo(timer)
+            player!!.seekTo(playbackPosition)
         }
     }
 
     override fun onPause() {
         super.onPause()
         // The position is read before the player can be released below.
-        timer = player!!.currentPosition
+        playbackPosition = player!!.currentPosition
 
         // On API 23 and below the player is released on pause. On later versions it is released in
         // onStop, because a paused activity can still be visible in multi-window mode.
