@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.view.View
 
 // Drops clicks that arrive within defaultInterval milliseconds of the last accepted one
-class SafeClickListener(private var defaultInterval: Int = 1000,private val onSafeCLick: (View) -> Unit): View.OnClickListener {
+class SafeClickListener(private var defaultInterval: Int = 1000,private val onSafeClick: (View) -> Unit): View.OnClickListener {
     /**
      * Zero lets the first click through, since elapsed time since boot is normally well past the
      * interval.
@@ -17,6 +17,6 @@ class SafeClickListener(private var defaultInterval: Int = 1000,private val onSa
         }
         // Only accepted clicks restart the window; dropped clicks do not extend it.
         lastTimeClicked = SystemClock.elapsedRealtime()
-        onSafeCLick(v)
+        onSafeClick(v)
     }
 }
