@@ -44,7 +44,7 @@ class TincanContentActivity : BaseActivity()  {
     var act: TincanContentActivity? = null
     var downloadId:Long = 0
     private var startUrl = ""
-    var FILE:String = ""
+    var downloadFileName:String = ""
 
 
 
@@ -225,7 +225,7 @@ class TincanContentActivity : BaseActivity()  {
         val intent  = Intent(this,PDFViewer::class.java)
 
 
-        val pdfFile = Environment.getExternalStorageDirectory().absolutePath + "/Download/" +FILE
+        val pdfFile = Environment.getExternalStorageDirectory().absolutePath + "/Download/" +downloadFileName
 
         val f = File(pdfFile)
 
@@ -274,8 +274,8 @@ class TincanContentActivity : BaseActivity()  {
                 }
 
 
-            } catch (e1: IOException) {
-                e1.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
 
 
@@ -322,8 +322,8 @@ class TincanContentActivity : BaseActivity()  {
                 }
 
 
-            } catch (e1: IOException) {
-                e1.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
 
         }
