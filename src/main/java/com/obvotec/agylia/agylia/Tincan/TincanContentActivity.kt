@@ -11,10 +11,10 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -54,15 +54,13 @@ class TincanContentActivity : BaseActivity()  {
 
         setContentView(R.layout.tincan_activity)
 
-        webView = findViewById<View>(R.id.browser_webview) as WebView
+        webView = findViewById(R.id.browser_webview)
 
         val actionBar = supportActionBar!!
 
         actionBar.setTitle(R.string.consul_name)
         supportActionBar!!.hide()
             this.act = this
-
-            val intent = intent
 
             val itemid = intent.getStringExtra("ITEMID")
             val launchMode = intent.getStringExtra("LAUNCH_MODE")
@@ -94,12 +92,12 @@ class TincanContentActivity : BaseActivity()  {
             webSettings.setAppCachePath(applicationContext.cacheDir.absolutePath)
             webSettings.allowUniversalAccessFromFileURLs = false
         webView.getSettings().setDomStorageEnabled(true);
-        webView.settings.mixedContentMode = 0;
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
-        webView!!.addJavascriptInterface(
+        webView.addJavascriptInterface(
             WebAppInterface(
                 (act as BaseActivity).agyliaApplication,
-                this.act as Context,
+                this,
                 this.item!!
             ), "Android"
         )
@@ -230,8 +228,6 @@ class TincanContentActivity : BaseActivity()  {
         val f = File(pdfFile)
 
         if(f.exists()){
-
-            val pdf = f.name
 
             // The file's path is handed to PDFViewer as the "FILE" extra, which stays small for any file.
             intent.putExtra("FILE", f.absolutePath)
@@ -371,7 +367,7 @@ class TincanContentActivity : BaseActivity()  {
         // The page is swapped to about:blank first, and the server is stopped 500 ms later on a
         // timer thread.
         Timer("ClearDown", false).schedule(500) {
-            server!!.stop()
+            server.stop()
         }
     }
 
