@@ -42,27 +42,27 @@ class LearnerPortalActivity : BaseActivity() {
 
         setContentView(R.layout.learner_portal_activity_layout)
 
-        var d: String = getDate()
+        var expiry: String = getDate()
         val application = application as AgyliaApplication
 
         val key = application.applicationScope?.apiKey
         val host = application.applicationScope?.host
         val user = application.userProfileService.userFromRealm.userName
 
-        var data = "user=" + user + "&exp=" + d
-        var ev = encoder(data)
+        var data = "user=" + user + "&exp=" + expiry
+        var sso = encoder(data)
 
         val extras = intent.extras
         loc = extras?.get("loc") as String?
 
-        var enc: String
+        var hash: String
         if (key != null) {
-            enc = encode(ev, key!!)
+            hash = encode(sso, key)
         } else
-            enc = ""
+            hash = ""
 
         // SSO callback: the Base64 token is signed with the API key
-        var url = loc + "/#/access/sso/callback/hash/" + enc + "?sso=" + ev
+        var url = loc + "/#/access/sso/callback/hash/" + hash + "?sso=" + sso
 
         webView = findViewById(R.id.webview) as WebView
 
@@ -100,9 +100,9 @@ class LearnerPortalActivity : BaseActivity() {
 
             override fun onCreateWindow(view: WebView , isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
 
-                val hrData = view.getHitTestResult()
+                val hitTestResult = view.getHitTestResult()
                 view.context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(hrData.extra ?: return false))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(hitTestResult.extra ?: return false))
                 )
                 return false
             }
@@ -118,12 +118,12 @@ class LearnerPortalActivity : BaseActivity() {
                     val bytes = readAssetsFile(this@LearnerPortalActivity, "style.css")
                     val css = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
-                    val s1 = "window.close = function() { location.href = 'ios://window.close'; };"
-                    val s2 = "window.localStorage['ngStorage-returnTo'] = '[\"app.private.cpd.list\",{}]'"
-                    val s3 = "window.localStorage['ngStorage-scope'] = '\"$appHost\";'"
-                    val jString = "$s1\n${s2}\n$s3"
+                    val closeScript = "window.close = function() { location.href = 'ios://window.close'; };"
+                    val returnToScript = "window.localStorage['ngStorage-returnTo'] = '[\"app.private.cpd.list\",{}]'"
+                    val scopeScript = "window.localStorage['ngStorage-scope'] = '\"$appHost\";'"
+                    val script = "$closeScript\n${returnToScript}\n$scopeScript"
 
-                    webView.evaluateJavascript(jString, null)
+                    webView.evaluateJavascript(script, null)
                     // Inject the bundled stylesheet into the page head
                     webView.evaluateJavascript("var parent = document.getElementsByTagName('head').item(0);var style = document.createElement('style');style.type = 'text/css';style.innerHTML = window.atob('$css');parent.appendChild(style)",
                             null)
@@ -147,9 +147,9 @@ class LearnerPortalActivity : BaseActivity() {
 
     }
 
-    private fun readAssetsFile(context: LearnerPortalActivity, s: String): ByteArray? {
+    private fun readAssetsFile(context: LearnerPortalActivity, fileName: String): ByteArray? {
         try {
-            val inputStream = context.assets.open(s)
+            val inputStream = context.assets.open(fileName)
             val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
             inputStream.close()
@@ -173,11 +173,11 @@ class LearnerPortalActivity : BaseActivity() {
     // HMAC-SHA256 of the data as lowercase hex
     private fun encode(data: String , key:String) : String {
         try {
-            val sha256_HMAC = Mac.getInstance("HmacSHA256")
-            val secret_key = SecretKeySpec(key.toByteArray(Charset.forName("UTF-8")), "HmacSHA256")
-            sha256_HMAC.init(secret_key)
+            val mac = Mac.getInstance("HmacSHA256")
+            val secretKey = SecretKeySpec(key.toByteArray(Charset.forName("UTF-8")), "HmacSHA256")
+            mac.init(secretKey)
 
-            return Hex.bytesToStringUppercase(sha256_HMAC.doFinal(data.toByteArray(Charset.forName("UTF-8")))).lowercase()
+            return Hex.bytesToStringUppercase(mac.doFinal(data.toByteArray(Charset.forName("UTF-8")))).lowercase()
         } catch (e: Exception) {
             println("Error")
 
