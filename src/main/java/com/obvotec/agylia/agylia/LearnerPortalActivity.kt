@@ -64,7 +64,7 @@ class LearnerPortalActivity : BaseActivity() {
         // SSO callback: the Base64 token is signed with the API key
         var url = loc + "/#/access/sso/callback/hash/" + hash + "?sso=" + sso
 
-        webView = findViewById(R.id.webview) as WebView
+        webView = findViewById(R.id.webview)
 
         val settings = webView.settings
         settings.apply {
@@ -138,7 +138,7 @@ class LearnerPortalActivity : BaseActivity() {
         try {
             webView.loadUrl(url)
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
             }
         } catch (e: UnsupportedEncodingException) {
