@@ -213,9 +213,9 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
             val files = HashMap<String, String>()
             var method = session.method
             if (Method.OPTIONS == method) {
-                val _res = NanoHTTPD.newFixedLengthResponse("")
-                _res.status = Status.NO_CONTENT
-                return _res
+                val res = NanoHTTPD.newFixedLengthResponse("")
+                res.status = Status.NO_CONTENT
+                return res
             }
 
             try {
@@ -303,9 +303,9 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
         }
 
         private fun getEmptyResponse(status : IStatus, message: String): Response {
-            val _res = NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message)
-            addAcceptRangesHeader(_res)
-            return _res
+            val res = NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message)
+            addAcceptRangesHeader(res)
+            return res
         }
 
         private fun addAcceptRangesHeader(res: Response) {
@@ -320,9 +320,9 @@ class AppWebServer(activity : BaseActivity, host: String, port : Int, private va
         }
 
         private fun createResponse(status: IStatus, mimeType: String, message: InputStream, totalBytes: Long): Response {
-            val _res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message, totalBytes)
-            addAcceptRangesHeader(_res)
-            return _res
+            val res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message, totalBytes)
+            addAcceptRangesHeader(res)
+            return res
         }
 
         @Throws(IOException::class)
