@@ -20,10 +20,10 @@ class ScormManifest : CourseManifest {
     fun Parse() {
         try {
 
-            val iS = FileInputStream(manifestPath)
-            val fct = newDocumentBuilderFactory()
-            val builder = fct.newDocumentBuilder()
-            val doc = builder.parse(iS)
+            val manifest = FileInputStream(manifestPath)
+            val factory = newDocumentBuilderFactory()
+            val builder = factory.newDocumentBuilder()
+            val doc = builder.parse(manifest)
 
             val nodes = doc.documentElement.childNodes
             var length = nodes.length
