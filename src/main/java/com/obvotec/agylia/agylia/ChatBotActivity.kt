@@ -80,7 +80,7 @@ class ChatBotActivity : AppCompatActivity() {
          val mac = Mac.getInstance("HmacSHA256")
             mac.init(SecretKeySpec(key!!.toByteArray(charset("UTF-8")), "HmacSHA256"))
             return Hex.bytesToStringUppercase(mac.doFinal(data.toByteArray(charset("UTF-8")))).toLowerCase()
-        } catch (invKey: Exception) {
+        } catch (e: Exception) {
             System.out.println("Error");
         }
 
