@@ -71,9 +71,9 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
             try {
                 val app = (application as AgyliaApplication)
                 val endpoint = PAPIEndpoint(app)
-                val call = endpoint.getLearnerCertificate(userId, certId.toString())?.await()
-                if (call != null) {
-                    call.byteStream()?.let {
+                val body = endpoint.getLearnerCertificate(userId, certId.toString())?.await()
+                if (body != null) {
+                    body.byteStream()?.let {
                         // saveToFile closes the body stream and the file, and returns the number
                         // of bytes copied.
                         saveToFile(it, "test.pdf") }
@@ -155,12 +155,12 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
         return true
     }
 
-    private fun shareImage(bp : Bitmap){
+    private fun shareImage(bitmap : Bitmap){
         try {
             val file = File(this.cacheDir, "images")
             file.mkdirs()
             val fOut = FileOutputStream("$file/image.png")
-            bp?.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
             fOut.close()
         } catch (e: IOException) {
             e.printStackTrace()
