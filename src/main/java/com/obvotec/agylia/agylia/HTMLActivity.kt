@@ -17,7 +17,7 @@ class HTMLActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.webactivitylayout)
 
-        webView = findViewById(R.id.webView) as WebView
+        webView = findViewById(R.id.webView)
 
         webView.webViewClient = object : WebViewClient() {}
 

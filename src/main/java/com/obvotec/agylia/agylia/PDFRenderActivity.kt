@@ -142,11 +142,10 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
         val inflater: MenuInflater = menuInflater
         inflater.inflate(R.menu.pdf_menu, menu)
 
-        val context = this
         //delegate listeners to callbacks
         menu.findItem(R.id.share_action).setOnMenuItemClickListener {
             // mBitmap stays null until a render succeeds, so sharing does nothing before then.
-            mBitmap?.let { it1 -> context.shareImage(it1) }
+            mBitmap?.let { shareImage(it) }
             true
         }
 

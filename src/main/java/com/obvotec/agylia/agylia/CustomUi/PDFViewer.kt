@@ -14,7 +14,6 @@ class PDFViewer : AppCompatActivity() {
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         setContentView(R.layout.pdf_viewer_activity)
         val pdfView = findViewById<PDFView>(R.id.pdfView)
-        val intent = intent
         val title = intent.getStringExtra("TITLE")
         if (title != null) {
             setTitle(title)
@@ -24,7 +23,7 @@ class PDFViewer : AppCompatActivity() {
         // present, File(null) throws.
         if (intent.hasExtra("BYTES")) {
             val bytes = intent.getByteArrayExtra("BYTES")
-            pdfView!!.fromBytes(bytes).onLoad(fun(_: Int) {}).load()
+            pdfView.fromBytes(bytes).onLoad(fun(_: Int) {}).load()
         }
         else{
             pdfView.fromFile(File(file)).load()
