@@ -71,9 +71,9 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
             try {
                 val app = (application as AgyliaApplication)
                 val endpoint = PAPIEndpoint(app)
-                val call = endpoint.getLearnerCertificate(userId, certId.toString())?.await()
-                if (call != null) {
-                    call.byteStream()?.let {
+                val body = endpoint.getLearnerCertificate(userId, certId.toString())?.await()
+                if (body != null) {
+                    body.byteStream()?.let {
                         // saveToFile closes the body stream and the file, and returns the number
                         // of bytes copied.
                         saveToFile(it, "test.pdf") }
@@ -142,11 +142,10 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
         val inflater: MenuInflater = menuInflater
         inflater.inflate(R.menu.pdf_menu, menu)
 
-        val context = this
         //delegate listeners to callbacks
         menu.findItem(R.id.share_action).setOnMenuItemClickListener {
             // mBitmap stays null until a render succeeds, so sharing does nothing before then.
-            mBitmap?.let { it1 -> context.shareImage(it1) }
+            mBitmap?.let { shareImage(it) }
             true
         }
 
@@ -155,12 +154,12 @@ class PDFRenderActivity : AppCompatActivity(), CoroutineScope {
         return true
     }
 
-    private fun shareImage(bp : Bitmap){
+    private fun shareImage(bitmap : Bitmap){
         try {
             val file = File(this.cacheDir, "images")
             file.mkdirs()
             val fOut = FileOutputStream("$file/image.png")
-            bp?.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
             fOut.close()
         } catch (e: IOException) {
             e.printStackTrace()

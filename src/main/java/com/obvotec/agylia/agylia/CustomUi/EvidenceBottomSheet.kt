@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obvotec.agylia.agylia.Data.Attachment
-import com.obvotec.agylia.agylia.HomeActivity.NotificationFragment.AttachmentAdaptor
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.EvidenceAdaptor
 import com.obvotec.agylia.agylia.R
 
@@ -25,19 +24,17 @@ class EvidenceBottomSheet : AttachmentBottomSheet() {
      * built for this sheet.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        notificationList = view.findViewById(R.id.attach_list)
+        attachmentList = view.findViewById(R.id.attach_list)
 
         val llm = LinearLayoutManager(context)
-        notificationList!!.layoutManager = llm
+        attachmentList!!.layoutManager = llm
         val dividerItemDecoration = DividerItemDecoration(
-            notificationList!!.context,
+            attachmentList!!.context,
             llm.orientation
         )
-        notificationList!!.addItemDecoration(dividerItemDecoration)
-        // The cast only holds if EvidenceAdaptor is a subtype of AttachmentAdaptor. Otherwise it
-        // throws ClassCastException.
-        mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!) as AttachmentAdaptor
-        notificationList!!.adapter = mAdapter
+        attachmentList!!.addItemDecoration(dividerItemDecoration)
+        mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!)
+        attachmentList!!.adapter = mAdapter
     }
     /**
      * As in the parent, this must be called before the sheet is shown.
