@@ -48,6 +48,8 @@ class AgyliaApplication : Application() {
 
     val userProfileInfo: UserProfile?
         get() = userProfileService.getUserProfileFromRealm()
+    // CurriculumLandingFragment, its licence check among them, reads it in getter form.
+    @JvmName("userProfileInfoValue") fun getUserProfileInfo() = userProfileInfo
 
     val signInResponse: SignInResponse
         get() = userProfileService.userFromRealm

@@ -30,6 +30,8 @@ class CurriculumItemAdaptor(private val items: ArrayList<CatalogueItem>, private
     private var curriculumItemAdaptor: CurriculumItemAdaptor? = null
 
     var hasAccess:Boolean = false
+    // The licence check's lines set it in setter form.
+    @JvmName("hasAccessUpdate") fun setHasAccess(access: Boolean) { hasAccess = access }
     internal var downloadsProgress = HashMap<String, Int>()
     class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         var itemTitle: TextView

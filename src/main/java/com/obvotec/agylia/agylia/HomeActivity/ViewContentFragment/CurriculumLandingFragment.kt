@@ -346,12 +346,12 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         // In ecommerce mode, access starts denied and is granted only once checkHasLicence reports
         // back through updateAccessUi. With no user profile, neither branch changes access.
         if((activity as HomeActivity).agyliaApplication.getApplicationScope()!!.getEcommerce()){
-            if ((activity as HomeActivity).agyliaApplication.userProfileInfo != null) {
+            if ((activity as HomeActivity).agyliaApplication.getUserProfileInfo() != null) {
                 updateAccessUi(false)
                 checkHasLicence()
             }
         }else {
-            if ((activity as HomeActivity).agyliaApplication.userProfileInfo != null) {
+            if ((activity as HomeActivity).agyliaApplication.getUserProfileInfo() != null) {
                 updateAccessUi(true)
             }
         }
@@ -411,10 +411,10 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         // Without access, every entry is locked through the adapter no matter its prerequisites.
         // With access, locks are recomputed per entry by checkLock.
         if(!hasAccess){
-            curriculumItemAdaptor!!.hasAccess = false
+            curriculumItemAdaptor!!.setHasAccess(false)
             curriculumItemAdaptor!!.lockContent()
         }else{
-            curriculumItemAdaptor!!.hasAccess = true
+            curriculumItemAdaptor!!.setHasAccess(true)
             checkLock()
         }
         if (curriculumItemAdaptor != null) {
@@ -499,9 +499,9 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         val caller =
             (activity as HomeActivity).agyliaApplication.getApplicationScope()!!.getHost() +
             ":" + item!!.id + ":" +
-            (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref
+            (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.ref
         endpoint.enrol(
-            (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username,
+            (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.username,
             caller, object : retrofit2.Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     Log.e(TAG, "Enrolment not changed: " + t.message)
@@ -534,9 +534,9 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         val caller =
             (activity as HomeActivity).agyliaApplication.getApplicationScope()!!.getHost() +
                     ":" + item!!.id + ":" +
-                    (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref
+                    (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.ref
         endpoint.unenrolLearner(
-            (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username, caller,
+            (activity as HomeActivity).agyliaApplication.getUserProfileInfo()!!.username, caller,
             object : retrofit2.Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     Log.e(TAG, "Enrolment not changed: " + t.message)
